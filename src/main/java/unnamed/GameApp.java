@@ -13,17 +13,17 @@ public final class GameApp extends project.BaseMidlet {
 
     public boolean started = false;
 
-    private GameScreen screen;
+    private GameScreen2 screen;
     private static GameApp instance;
 
     /**
      * The first call creates the screen and sets instance. Later calls only re-notify the existing
      * screen.
      */
-    public final void showMainScreen() {
+    public final void start2() {
             if (screen == null) {
                 instance = this;
-                screen = new GameScreen(this);
+                screen = new GameScreen2();
                 Screens.show(XMIDlet.getDisplay(), screen, screen);
             } else {
                 screen.showNotify();
@@ -31,13 +31,13 @@ public final class GameApp extends project.BaseMidlet {
     }
 
     /**
-     * Null until showMainScreen has run once.
+     * Null until start2 has run once.
      */
     public static GameApp getInstance() {
         return instance;
     }
 
-    public final void shutdown() {
+    public final void tick() {
         if (Screens.isPurchased()) {
             openPurchaseStore();
         }
@@ -46,7 +46,7 @@ public final class GameApp extends project.BaseMidlet {
     }
 
     /**
-     * Requires instance to be set, so it can only be used after showMainScreen.
+     * Requires instance to be set, so it can only be used after start2.
      */
     public static InputStream getResource(String name) {
         return instance.getClass().getResourceAsStream(name);

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStoreException;
 
 import project.XMIDlet;
 
-public class GameCanvas extends Canvas implements GameHost {
+public class GameCanvas extends Canvas implements GameView {
 	public MidiPlayer2 engine;
 
 	int paused;
@@ -704,9 +704,9 @@ public class GameCanvas extends Canvas implements GameHost {
 
 			// Paint the current screen into the buffer
 			try {
-				GameScreen.getInstance().paint2(bufferGraphics);
+				GameScreen2.getInstance().paintScreen(bufferGraphics);
 
-				if (GameScreen.isPaintable() == true) {
+				if (GameScreen2.isHudVisible() == true) {
 					cv.drawSoftKeys(bufferGraphics);
 				}
 			} catch (Throwable e) {
@@ -856,7 +856,7 @@ public class GameCanvas extends Canvas implements GameHost {
 		if (fonts == null)
 			return;
 
-		fonts[languageIndex].setMode(mode);
+		fonts[languageIndex].setStyle(mode);
 	}
 
 	public static int getTextWidth(String s) {
@@ -869,7 +869,7 @@ public class GameCanvas extends Canvas implements GameHost {
 			s = s.toLowerCase();
 		}
 
-		return fonts[languageIndex].getTextWidth(s);
+		return fonts[languageIndex].stringWidth(s);
 	}
 
 	static int getStringLineHeight() {
@@ -920,7 +920,7 @@ public class GameCanvas extends Canvas implements GameHost {
 	}
 
 	public static void exitApp() {
-		GameScreen.exitRequested = 1;
+		GameScreen2.exitRequested = 1;
 		((MIDlet) XMIDlet.getInstance()).notifyDestroyed();
 	}
 
@@ -1015,7 +1015,7 @@ public class GameCanvas extends Canvas implements GameHost {
 			GameCanvas.commands = textLoader.getLines("cmd");
 			GameCanvas.helpTopics = textLoader.getLines("help_topic");
 			GameCanvas.helpText = textLoader.getLines("help");
-			GameScreen.cachedScreen = null;
+			GameScreen2.menuIndexOffsets = null;
 
 			// Split the about section into displayable 170 pixel-wide lines.
 			GameCanvas.aboutText = GameCanvas.wrapText(170, textLoader.getLines("about"));
@@ -1066,7 +1066,7 @@ public class GameCanvas extends Canvas implements GameHost {
 				version = ((MIDlet) XMIDlet.getInstance()).getAppProperty("MIDlet-Version");
 
 				if (version != null) {
-					source = BitmapFont.substitute("~", version, source);
+					source = BitmapFont.replace("~", version, source);
 				}
 			}
 
@@ -1116,7 +1116,7 @@ public class GameCanvas extends Canvas implements GameHost {
 					// languageIndex stays 0 after this returns. Example with 6-pixel characters
 					// and spacing 1: each character adds 7, so at maximumPixels 100 the 15th
 					// character reaches 105 and forces a break.
-					pixelWidth += fonts[languageIndex].getCharWidth(currentChar) + fontSpacing[languageIndex];
+					pixelWidth += fonts[languageIndex].charWidth(currentChar) + fontSpacing[languageIndex];
 
 					if (pixelWidth > maximumPixels) {
 						addNewline = true;

@@ -97,9 +97,9 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
     // Easing weights (out of 10000) for scrolling and sliding
     private static final int[] easeTable;
     private int slideIndex = 0;
-    private GameScreen3Sprite bannerAnim;
-    private GameScreen3Sprite[] frameAnims;
-    private GameScreen3Sprite[] menuAnims;
+    private Sprite2 bannerAnim;
+    private Sprite2[] frameAnims;
+    private Sprite2[] menuAnims;
     private String nameBuffer;
     private int activeSlot;
     private boolean pendingSave;
@@ -136,7 +136,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
         enumCounter++;
         phaseTable = new int[]{phaseOne, phaseOne, phaseOne, phaseOne, phaseOne, phaseTwo};
         levelTrack = -1;
-        // Resource names handed to MusicPlayer.
+        // Resource names handed to MidiPlayer.
         resourceNames = new String[]{"title", "l1", "l5", "j1", "j2", "j3"};
         frameStartTime = 0L;
         int[] colors = {GameScreen3.rgb(255, 255, 255), GameScreen3.rgb(237, 190, 157), GameScreen3.rgb(148, 196, 218),
@@ -245,7 +245,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                             nextState = 2;
                         }
                     } else {
-                        confirmExit();
+                        exitGame();
                     }
                 }
                 if (currentState == 2) {
@@ -1264,7 +1264,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
         } catch (Exception e) {
         }
         closeRecordStore();
-        controller = new MusicPlayer(resourceNames);
+        controller = new MidiPlayer(resourceNames);
     }
 
     /**
@@ -1543,16 +1543,16 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                 unloadImage(uiImages, 33);
                 unloadImage(uiImages, 34);
                 bannerAnim.release();
-                GameScreen3Sprite.freeResource(GameData.bannerAnimId);
+                Sprite2.release(GameData.bannerAnimId);
                 bannerAnim = null;
                 for (int i = 0; i < frameAnims.length; i++) {
                     frameAnims[i].release();
-                    GameScreen3Sprite.freeResource(GameData.bookAnimBase + i);
+                    Sprite2.release(GameData.bookAnimBase + i);
                     frameAnims[i] = null;
                 }
                 frameAnims = null;
                 System.gc();
-                GameScreen3Sprite.releaseUnused();
+                Sprite2.refreshImages();
                 System.gc();
             }
             if (step == 2) {
@@ -1574,12 +1574,12 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                 level.build();
             }
             // Sprite data is shared and only loaded when it is missing.
-            if (step == 5 && GameScreen3Sprite.spriteData == null) {
+            if (step == 5 && Sprite2.sprites == null) {
                 Constants2.loadSpriteData();
             }
             if (step == 6) {
                 try {
-                    level.loadMonkeys(currentLevel, levelReader);
+                    level.loadLayer(currentLevel, levelReader);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1597,9 +1597,9 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                     // still load.
                     for (int i = 0; i < 160; i++) {
                         try {
-                            int spawnX = TileMap3.sprites[i].posX;
-                            int spawnY = TileMap3.sprites[i].posY;
-                            int kind = TileMap3.sprites[i].kind;
+                            int spawnX = TileMap3.sprites[i].x;
+                            int spawnY = TileMap3.sprites[i].y;
+                            int kind = TileMap3.sprites[i].spriteId;
                             Constants2 sprite;
                             if (kind == 0) {
                                 sprite = new Constants2(kind, level);
@@ -1611,7 +1611,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                                 // Monkey params count from 1. Rescued monkeys are counted in
                                 // totalCollectibles but not spawned; remaining counts only the
                                 // ones spawned.
-                                int monkeyId = TileMap3.sprites[i].param - 1;
+                                int monkeyId = TileMap3.sprites[i].speedFactor - 1;
                                 totalCollectibles++;
                                 if (getSlot(currentSlotIndexStatic).rescued[monkeyId] == 1) {
                                     continue;
@@ -1620,7 +1620,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                                 sprite.spawn = TileMap3.sprites[i];
                                 byte flipped = 0;
                                 // Spawn flag 1 adds flippedState to the starting state.
-                                if (TileMap3.sprites[i].flag == 1) {
+                                if (TileMap3.sprites[i].flags == 1) {
                                     flipped = Constants2.flippedState;
                                 }
                                 sprite.setState(flipped + 1);
@@ -1633,7 +1633,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                                 // kept for placing the player.
                                 if (sprite.kind != 6 && sprite.kind != 3 && sprite.kind == 14) {
                                     int targetLevel;
-                                    if ((targetLevel = sprite.spawn.param) > currentLevel) {
+                                    if ((targetLevel = sprite.spawn.speedFactor) > currentLevel) {
                                         sprite.setState(Constants2.stateOpen);
                                     } else if (getSlot(currentSlotIndexStatic).completedLevels[currentLevel] == 1) {
                                         sprite.setState(Constants2.stateOpen);
@@ -1663,10 +1663,10 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                                 if (sprite.monkeyData[4] == 1) {
                                     // A waypoint matches within 3 pixels on both axes, measured at
                                     // ground level, which is y minus 24 per elevation.
-                                    for (int j = 0; j < Waypoint.all.length; j++) {
-                                        if (Math.abs(Waypoint.all[j].x - sprite.x) < 3
-                                                && Math.abs(Waypoint.all[j].y - sprite.y + sprite.elevation * 24) < 3) {
-                                            sprite.attachTo(Waypoint.all[j]);
+                                    for (int j = 0; j < MapNode.all.length; j++) {
+                                        if (Math.abs(MapNode.all[j].x - sprite.x) < 3
+                                                && Math.abs(MapNode.all[j].y - sprite.y + sprite.elevation * 24) < 3) {
+                                            sprite.attachTo(MapNode.all[j]);
                                             break;
                                         }
                                     }
@@ -1703,7 +1703,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                 }
             }
             if (step == 8) {
-                GameScreen3Sprite.releaseUnused();
+                Sprite2.refreshImages();
             }
             if (step == 9) {
                 // The 14 HUD images are read once and kept for later levels.
@@ -1711,7 +1711,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                     effectImages = new Image[14];
                 }
                 if (effectImages[0] == null) {
-                    DataInputStream ins = openStream("/game.bin");
+                    DataInputStream ins = openResource("/game.bin");
                     for (int i = 0; i < effectImages.length; i++) {
                         effectImages[i] = readImage(ins);
                     }
@@ -2164,7 +2164,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                     lastDrawTime = System.currentTimeMillis();
                 }
                 if (duration <= System.currentTimeMillis() - lastDrawTime) {
-                    bannerAnim.nextFrame();
+                    bannerAnim.update();
                     lastDrawTime = System.currentTimeMillis();
                 }
                 bannerAnim.paint(g, 74, 54);
@@ -2184,7 +2184,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
         }
         if (currentState == 130 && subState != 20) {
             level.paint(g);
-            drawSprites(g, level.getCameraX(), level.getCameraY(), true, -1);
+            drawSprites(g, level.getOffsetX(), level.getOffsetY(), true, -1);
             if (subState == 21) {
                 // In-game HUD
                 try {
@@ -3542,13 +3542,13 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                     int[] entryIds;
                     int showAll;
                     if (0 == cursor) {
-                        titles = pageOneTitles;
-                        texts = pageOneTexts;
+                        titles = noviceNames;
+                        texts = noviceDescriptions;
                         entryIds = Requirement.firstPageIds;
                         showAll = 1;
                     } else {
-                        titles = pageTwoTitles;
-                        texts = pageTwoTexts;
+                        titles = proNames;
+                        texts = proDescriptions;
                         entryIds = Requirement.secondPageIds;
                         showAll = 0;
                     }
@@ -3596,7 +3596,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                             if (showAll != 0) {
                                 if (unlockedFlags[entryId]) {
                                     drawImage(g, uiImages[34], x + 12, iconY, 20);
-                                    frameAnims[animIndex].nextFrame();
+                                    frameAnims[animIndex].update();
                                     frameAnims[animIndex].paint(g, x + 12 + GameData.animOffsets[animIndex][0],
                                             iconY + GameData.animOffsets[animIndex][1]);
                                 } else {
@@ -3604,7 +3604,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                                 }
                             } else {
                                 drawImage(g, uiImages[34], x + 12, iconY, 20);
-                                frameAnims[animIndex].nextFrame();
+                                frameAnims[animIndex].update();
                                 frameAnims[animIndex].paint(g, x + 12 + GameData.animOffsets[animIndex][0],
                                         iconY + GameData.animOffsets[animIndex][1]);
                             }
@@ -3881,7 +3881,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
 
     private void drawSoundIcon(Graphics g, int unused, int x, int y) {
         y += 4;
-        menuAnims[0].nextFrame();
+        menuAnims[0].update();
         menuAnims[0].paint(g, x, y);
     }
 
@@ -3893,7 +3893,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
     private void loadNextAsset() {
         switch (stepCounter) {
             case 0:
-                if (GameScreen3Sprite.spriteData == null) {
+                if (Sprite2.sprites == null) {
                     Constants2.loadSpriteData();
                     return;
                 }
@@ -3906,7 +3906,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                 break;
             case 2:
                 if (null == frameAnims) {
-                    frameAnims = new GameScreen3Sprite[10];
+                    frameAnims = new Sprite2[10];
                     for (int i = 0; i < frameAnims.length; i++) {
                         frameAnims[i] = Constants2.createAnimation(GameData.bookAnimBase + i, 0);
                     }
@@ -3915,7 +3915,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                 break;
             case 3:
                 if (null == menuAnims) {
-                    menuAnims = new GameScreen3Sprite[2];
+                    menuAnims = new Sprite2[2];
                     for (int i = 0; i < menuAnims.length; i++) {
                         menuAnims[i] = Constants2.createAnimation(GameData.softKeyAnimId, 0);
                     }
@@ -3923,7 +3923,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                 }
                 break;
             case 4:
-                GameScreen3Sprite.releaseUnused();
+                Sprite2.refreshImages();
                 return;
             case 5:
                 openResource(uiImages, "/menu.bin", false);
@@ -4071,12 +4071,12 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
      * fall back to monkey 0.
      */
     public final void showMonkeyFact(int monkeyId) {
-        if (monkeyFacts.length <= (monkeyId << 1) + 1) {
+        if (monkeyPairs.length <= (monkeyId << 1) + 1) {
             monkeyId = 0;
         }
         subState = 24;
         resetSlide();
-        showStory(3, monkeyFacts[monkeyId << 1] + "|" + monkeyFacts[(monkeyId << 1) + 1]);
+        showStory(3, monkeyPairs[monkeyId << 1] + "|" + monkeyPairs[(monkeyId << 1) + 1]);
     }
 
     private void showRandomCutscene() {
@@ -4104,7 +4104,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                 text = storyTexts[GameData.cutscenes[cutsceneId][2]];
                 break;
             case 1:
-                text = cutsceneTexts[GameData.cutscenes[cutsceneId][2]];
+                text = natsumiCutscene[GameData.cutscenes[cutsceneId][2]];
                 break;
             default:
                 break;
@@ -4120,8 +4120,8 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
         isSpecialMenu = type == 3;
         menuSubtype = type;
         // $W and $L are replaced by the world and level names
-        String withWorld = TextUtil.replace("$W", gameStrings[GameData.worldNameIds[currentWorld]], text);
-        openMenuFromId(null, 170, TextUtil.replace("$L", gameStrings[GameData.levelNameIds[currentLevel]], withWorld), 0, 14,
+        String withWorld = BitmapFont.replace("$W", gameStrings[GameData.worldNameIds[currentWorld]], text);
+        openMenuFromId(null, 170, BitmapFont.replace("$L", gameStrings[GameData.levelNameIds[currentLevel]], withWorld), 0, 14,
                 commandLabels[1], null);
         switch (menuSubtype) {
             case 0:
@@ -4233,7 +4233,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
      */
     private byte[] getCachedLevelData(int levelIndex, boolean cached) {
         if (false == cached) {
-            cachedLevelData = levelReader.getLevelMonkeys(levelIndex, level);
+            cachedLevelData = levelReader.findTiles(levelIndex, level);
         }
         if (cachedLevelData == null && unlockAll) {
             return new byte[]{1};
@@ -4362,8 +4362,8 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                     Constants2 sprite;
                     if ((sprite = (Constants2) sprites.elementAt(i)).category < Constants2.categoryCount && sprite.category != 0) {
                         sprite.spawn.release();
-                        GameScreen3Sprite.freeResource(sprite.category);
-                        GameScreen3Sprite.releaseUnused();
+                        Sprite2.release(sprite.category);
+                        Sprite2.refreshImages();
                     }
                 } catch (Exception e) {
                 }
@@ -4392,11 +4392,11 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
     private void resetSoftKeyAnims() {
         buttonFrames = new int[2];
         buttonFrames[0] = paused == 1 ? 21 : 19;
-        menuAnims[0].setAnimation(buttonFrames[0]);
-        menuAnims[1].setAnimation(buttonFrames[1]);
+        menuAnims[0].setSequence(buttonFrames[0]);
+        menuAnims[1].setSequence(buttonFrames[1]);
     }
 
-    private static boolean isLastFrame(GameScreen3Sprite anim, int animation) {
+    private static boolean isLastFrame(Sprite2 anim, int animation) {
         if (anim.frame == anim.getFrameCount(animation) - 1) {
             return true;
         }
@@ -4409,28 +4409,28 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
             case 18:
                 if (isLastFrame(menuAnims[0], buttonFrames[0])) {
                     buttonFrames[0] = 19;
-                    menuAnims[0].setAnimation(buttonFrames[0]);
+                    menuAnims[0].setSequence(buttonFrames[0]);
                     return;
                 }
                 break;
             case 19:
                 if (soundOn) {
                     buttonFrames[0] = 20;
-                    menuAnims[0].setAnimation(buttonFrames[0]);
+                    menuAnims[0].setSequence(buttonFrames[0]);
                     return;
                 }
                 break;
             case 20:
                 if (isLastFrame(menuAnims[0], buttonFrames[0])) {
                     buttonFrames[0] = 21;
-                    menuAnims[0].setAnimation(buttonFrames[0]);
+                    menuAnims[0].setSequence(buttonFrames[0]);
                     return;
                 }
                 break;
             case 21:
                 if (!soundOn) {
                     buttonFrames[0] = 18;
-                    menuAnims[0].setAnimation(buttonFrames[0]);
+                    menuAnims[0].setSequence(buttonFrames[0]);
                 }
                 break;
             default:

@@ -20,24 +20,24 @@ import project.XMIDlet;
  */
 public class GameScreen3 extends Canvas implements GameView {
 
-	static int menuCounter = 0;
+	static int viewHeight = 0;
 	int paused;
 	public MidiPlayer controller;
 	static int screenWidth;
 	static int screenHeight;
 	static int frameTick;
 	static String[] gameStrings;
-	static String[] commands;
+	static String[] commandLabels;
 	static String[] helpTopics;
-	static String[] helpText;
-	static String[] extraStrings;
+	static String[] helpTexts;
+	static String[] colorHelpLines;
 	static String[] aboutText;
 	static String[] monkeyPairs;
 	static String[][] monkeyNames;
 	static String[][] monkeyDescriptions;
-	static String[] professorCutscene;
+	static String[] storyTexts;
 	static String[] natsumiCutscene;
-	static String[] hints;
+	static String[] hintTexts;
 	private static String[] noviceEntitlements;
 	static String[][] noviceNames;
 	static String[][] noviceDescriptions;
@@ -49,14 +49,14 @@ public class GameScreen3 extends Canvas implements GameView {
 	public static Image[] uiImages = new Image[40];
 	public static Image[] backgroundImages = new Image[11];
 	public static Image[] characterImages = new Image[13];
-	public static Image[] itemImages = new Image[7];
+	public static Image[] gadgetImages = new Image[7];
 	public static Image[] effectImages = new Image[14];
-	public static Image[] mapImages = new Image[20];
+	public static Image[] effectImages2 = new Image[20];
 	public static Image[] iconImages = new Image[5];
 	public static Image[] portraitImages = new Image[9];
 	public static Image[] logoImages = new Image[2];
 	public static Image titleImage;
-	static int x = 34;
+	static int bottomBarHeight = 34;
 	private Command leftCommand = null;
 	private Command rightCommand = null;
 	private static int keyBits;
@@ -84,16 +84,16 @@ public class GameScreen3 extends Canvas implements GameView {
 		50, 55, 51, 42
 	}};
 	private static int[] cheatProgress = new int[cheatCodes.length];
-	static boolean[] cheatTriggered = new boolean[cheatCodes.length];
+	static boolean[] debugFlags = new boolean[cheatCodes.length];
 	private int[] keyQueue = new int[20];
-	static boolean cheatToggle = false;
+	static boolean unlockAll = false;
 	final static int WHITE = rgb(255, 255, 255);
 	public static BitmapFont[] fonts;
 	private static String[] fontFileNames = new String[]{"font_s", "font_l"};
 	public static int fontIndex;
 	private static int[] fontSpacing = new int[]{1, -1};
 	static int languageCount;
-	private static String[] languageNames;
+	static String[] languageNames;
 	static String[] languageCodes;
 	static boolean loaded;
 	static int savedSetting = 0;
@@ -107,7 +107,7 @@ public class GameScreen3 extends Canvas implements GameView {
 
 	public GameScreen3() {
 		setFullScreenMode(true);
-		resetKeys();
+		clearKeys();
 	}
 
 	/**
@@ -115,7 +115,7 @@ public class GameScreen3 extends Canvas implements GameView {
 	 * went down and [3] bits that went up. Example: previous 0110 and current 0011 give pressed
 	 * 0001 and released 0100.
 	 */
-	public final void updateKeys() {
+	public final void keyPressed() {
 		keyStates[1] = keyStates[0];
 		keyStates[0] = consumeKeyBits();
 		keyStates[2] = ~keyStates[1] & keyStates[0];
@@ -137,7 +137,7 @@ public class GameScreen3 extends Canvas implements GameView {
 		return bits;
 	}
 
-	public static void resetKeys() {
+	public static void clearKeys() {
 		keyBits = 0;
 		keyStates[0] = 0;
 		keyStates[1] = 0;
@@ -151,11 +151,11 @@ public class GameScreen3 extends Canvas implements GameView {
 			// A triggered sequence stops advancing until its flag is cleared. On a mismatch
 			// progress restarts at zero, and the mismatching key is not tested against the first
 			// entry.
-			if (!cheatTriggered[idx] && key == cheatCodes[idx][cheatProgress[idx]]) {
+			if (!debugFlags[idx] && key == cheatCodes[idx][cheatProgress[idx]]) {
 				cheatProgress[idx]++;
 				if (cheatProgress[idx] == cheatCodes[idx].length) {
 					cheatProgress[idx] = 0;
-					cheatTriggered[idx] = true;
+					debugFlags[idx] = true;
 					// The completing key becomes 0 so it sets no key bit.
 					key = 0;
 				}
@@ -164,11 +164,11 @@ public class GameScreen3 extends Canvas implements GameView {
 			}
 		}
 
-		// Only sequence 3 is cleared here, so it flips cheatToggle each time it is entered. The
+		// Only sequence 3 is cleared here, so it flips unlockAll each time it is entered. The
 		// other flags are not cleared here.
-		if (cheatTriggered[3]) {
-			cheatTriggered[3] = false;
-			cheatToggle = !cheatToggle;
+		if (debugFlags[3]) {
+			debugFlags[3] = false;
+			unlockAll = !unlockAll;
 		}
 
 		setKeyState(key, true);
@@ -350,7 +350,7 @@ public class GameScreen3 extends Canvas implements GameView {
 		}
 	}
 
-	public final void setSoftLabels(String leftLabel, String rightLabel) {
+	public final void openMenuBase(String leftLabel, String rightLabel) {
 		this.setCommandLabel(0, leftLabel);
 		this.setCommandLabel(1, rightLabel);
 	}
@@ -390,11 +390,11 @@ public class GameScreen3 extends Canvas implements GameView {
 	/**
 	 * True only on the update where the bit went from up to down, not while it stays down.
 	 */
-	static boolean isKeyPressed(int bit) {
+	static boolean isKeyHit(int bit) {
 		return (keyStates[2] & 1 << bit) != 0;
 	}
 
-	static boolean isKeyReleased(int bit) {
+	static boolean isKeyClicked(int bit) {
 		return (keyStates[3] & 1 << bit) != 0;
 	}
 
@@ -403,7 +403,7 @@ public class GameScreen3 extends Canvas implements GameView {
 	 * the same update returns false. Because keyStates[1] becomes 0 at the next updateKeys, a key
 	 * still held is reported as newly pressed again.
 	 */
-	static boolean consumeKey(int bit) {
+	static boolean isKeyDown(int bit) {
 		boolean pressed = (keyStates[0] & 1 << bit) != 0;
 		if (pressed) {
 			keyStates[0] = 0;
@@ -416,48 +416,48 @@ public class GameScreen3 extends Canvas implements GameView {
 	 * Bit 12 is the LEFT game action and bit 4 the '4' key. Up, right, down and fire pair bits
 	 * 13/2, 14/6, 15/8 and 16/5 the same way.
 	 */
+	final boolean leftPressed() {
+		return this.isKeyHit(12) || this.isKeyHit(4);
+	}
+
+	final boolean rightPressed() {
+		return this.isKeyHit(14) || this.isKeyHit(6);
+	}
+
+	final boolean upPressed() {
+		return this.isKeyHit(13) || this.isKeyHit(2);
+	}
+
+	final boolean downPressed() {
+		return this.isKeyHit(15) || this.isKeyHit(8);
+	}
+
+	final boolean firePressed() {
+		return this.isKeyHit(16) || this.isKeyHit(5);
+	}
+
 	final boolean isLeftHeld() {
-		return this.isKeyPressed(12) || this.isKeyPressed(4);
+		return isKeyDown(12) || isKeyDown(4);
 	}
 
 	final boolean isRightHeld() {
-		return this.isKeyPressed(14) || this.isKeyPressed(6);
+		return isKeyDown(14) || isKeyDown(6);
 	}
 
 	final boolean isUpHeld() {
-		return this.isKeyPressed(13) || this.isKeyPressed(2);
+		return isKeyDown(13) || isKeyDown(2);
 	}
 
 	final boolean isDownHeld() {
-		return this.isKeyPressed(15) || this.isKeyPressed(8);
+		return isKeyDown(15) || isKeyDown(8);
 	}
 
-	final boolean isFireHeld() {
-		return this.isKeyPressed(16) || this.isKeyPressed(5);
+	final boolean leftSoftPressed() {
+		return this.isKeyHit(17);
 	}
 
-	final boolean consumeLeft() {
-		return consumeKey(12) || consumeKey(4);
-	}
-
-	final boolean consumeRight() {
-		return consumeKey(14) || consumeKey(6);
-	}
-
-	final boolean consumeUp() {
-		return consumeKey(13) || consumeKey(2);
-	}
-
-	final boolean consumeDown() {
-		return consumeKey(15) || consumeKey(8);
-	}
-
-	final boolean isOptionOneHeld() {
-		return this.isKeyPressed(17);
-	}
-
-	final boolean isOptionTwoHeld() {
-		return this.isKeyPressed(18);
+	final boolean rightSoftPressed() {
+		return this.isKeyHit(18);
 	}
 
 	/**
@@ -466,7 +466,7 @@ public class GameScreen3 extends Canvas implements GameView {
 	 * the resource is not opened. Any failure stops loading silently, and slots decoded before it
 	 * keep their images.
 	 */
-	public final void loadImages(Image[] images, String resName, boolean z) {
+	public final void openResource(Image[] images, String resName, boolean z) {
 		if (images != null) {
 			boolean allLoaded = true;
 
@@ -526,7 +526,7 @@ public class GameScreen3 extends Canvas implements GameView {
 
 	}
 
-	public final void loadImageAt(Image[] images, int index, String resName) {
+	public final void openResource(Image[] images, int index, String resName) {
 		if (images == null || images[index] == null) {
 			try {
 				DataInputStream stream = this.openResource(resName);
@@ -551,7 +551,7 @@ public class GameScreen3 extends Canvas implements GameView {
 		}
 	}
 
-	public static void clearImages(Image[] images) {
+	public static void unloadImages(Image[] images) {
 		if (images != null) {
 			for (int idx = 0; idx < images.length; idx++) {
 				images[idx] = null;
@@ -561,7 +561,7 @@ public class GameScreen3 extends Canvas implements GameView {
 		}
 	}
 
-	public static void clearImage(Image[] images, int index) {
+	public static void unloadImage(Image[] images, int index) {
 		if (images != null) {
 			if (index < images.length) {
 				images[index] = null;
@@ -602,7 +602,7 @@ public class GameScreen3 extends Canvas implements GameView {
 			int y = screenHeight;
 			if (null != this.leftCommand && 0 < this.leftCommand.getLabel().length()) {
 				int x = 0;
-				int textWidth = getTextWidth(this.leftCommand.getLabel()) - x;
+				int textWidth = textWidth(this.leftCommand.getLabel()) - x;
 				int tileWidth = uiImages[8].getWidth();
 
 				// Tiles are right-anchored, stepping left from textWidth. A 30-pixel label with
@@ -619,7 +619,7 @@ public class GameScreen3 extends Canvas implements GameView {
 			if (null != this.rightCommand && 0 < this.rightCommand.getLabel().length()) {
 				int leftPadding = 5;
 				int rightInset = screenWidth - leftPadding;
-				int textWidth = getTextWidth(this.rightCommand.getLabel());
+				int textWidth = textWidth(this.rightCommand.getLabel());
 				int tileWidth = uiImages[8].getWidth();
 
 				// Mirrors the left key, with tiles stepping right from screenWidth - textWidth and
@@ -640,7 +640,7 @@ public class GameScreen3 extends Canvas implements GameView {
 	}
 
 	/**
-	 * Font 1 draws lowercased text. getTextWidth lowercases the same way so measured and drawn
+	 * Font 1 draws lowercased text. textWidth lowercases the same way so measured and drawn
 	 * widths agree.
 	 */
 	public static void drawText(Graphics graphics, String text, int x, int y, int anchor) {
@@ -710,7 +710,7 @@ public class GameScreen3 extends Canvas implements GameView {
 		fonts[fontIndex].setStyle(style);
 	}
 
-	public static int getTextWidth(String text) {
+	public static int textWidth(String text) {
 		int width = 0;
 		if (text != null && fonts != null) {
 			if (fontIndex == 1) {
@@ -736,7 +736,7 @@ public class GameScreen3 extends Canvas implements GameView {
 	 * paused alternates between 0 and 1. Leaving 1 stops the controller, and entering 1 plays
 	 * lastState once when playAudio is set.
 	 */
-	public final void togglePause(boolean playAudio) {
+	public final void toggleSound(boolean playAudio) {
 		if (this.paused > 0) {
 			this.controller.stop();
 		}
@@ -748,7 +748,7 @@ public class GameScreen3 extends Canvas implements GameView {
 
 	}
 
-	public final void saveGame() {
+	public final void saveSettings() {
 		try {
 			openRecordStore();
 			writeInt(2, this.paused);
@@ -763,9 +763,13 @@ public class GameScreen3 extends Canvas implements GameView {
 		this.controller.stop();
 	}
 
-	public final void resetGame() {
-		resetKeys();
+	public final void onHide() {
+		clearKeys();
 		this.controller.stop();
+	}
+
+	final int displayState() {
+		return isShown() ? 1 : 0;
 	}
 
 	public final void exitGame() {
@@ -840,9 +844,9 @@ public class GameScreen3 extends Canvas implements GameView {
 			textLoader = new IniReader("/text" + suffix + ".txt");
 			setFontSize(0);
 			gameStrings = textLoader.getLines("game");
-			professorCutscene = textLoader.getLines("cutscenes_prof");
+			storyTexts = textLoader.getLines("cutscenes_prof");
 			natsumiCutscene = textLoader.getLines("cutscenes_natsumi");
-			hints = textLoader.getLines("hints");
+			hintTexts = textLoader.getLines("hints");
 			monkeyPairs = textLoader.getLines("monkeys");
 			// These sections alternate name and description lines, so a trailing odd line is
 			// ignored; 5 lines give 2 pairs.
@@ -872,9 +876,9 @@ public class GameScreen3 extends Canvas implements GameView {
 				proDescriptions[idx] = wrapText(100, proEntitlements[(idx << 1) + 1]);
 			}
 
-			commands = textLoader.getLines("cmd");
+			commandLabels = textLoader.getLines("cmd");
 			helpTopics = textLoader.getLines("help_topic");
-			helpText = textLoader.getLines("help");
+			helpTexts = textLoader.getLines("help");
 			GameScreen2.menuIndexOffsets = null;
 			aboutText = wrapLines(170, textLoader.getLines("about"));
 			textLoader.sections.clear();
@@ -1026,7 +1030,7 @@ public class GameScreen3 extends Canvas implements GameView {
 	}
 
 	/**
-	 * Always writes record 2 as decimal text, which readInt2 parses back.
+	 * Always writes record 2 as decimal text, which readInt parses back.
 	 */
 	public static void writeInt(int slot, int value) throws RecordStoreException {
 		String text = Integer.toString(value);
@@ -1041,7 +1045,7 @@ public class GameScreen3 extends Canvas implements GameView {
 		return recordStore.getRecord(1)[0];
 	}
 
-	public static int readInt2(int index) throws RecordStoreException {
+	public static int readInt(int index) throws RecordStoreException {
 		return Integer.parseInt(new String(recordStore.getRecord(2)));
 	}
 

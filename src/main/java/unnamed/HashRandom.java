@@ -102,7 +102,7 @@ public final class HashRandom extends Random {
             ret = (ret << 8) + (buff[i] & 0xFF);
         }
 
-        return ret & ((1 << bits) - 1);
+        return bits == 32 ? ret : ret & ((1 << bits) - 1);
     }
     
     /**

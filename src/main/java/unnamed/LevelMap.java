@@ -184,7 +184,7 @@ final public class LevelMap extends TileMap {
    * @param sp
    * @return false if the level resource is empty, true otherwise
    */
-  public final boolean enterLevel(int state, int num, PersistenceManager sp) {
+  public final boolean enterLevel(int state, int num, ScriptTable sp) {
     // State 5 reads entries, sections and objects in that order, which must match the resource
     // layout. State 6 needs sprites already loaded. Any exception, and any other state, returns
     // true.
@@ -207,12 +207,12 @@ final public class LevelMap extends TileMap {
   	  case 6:
         for (int i=0;i<entitySprites.length;i++) {
           // advance the starting level of the game to last attained level
-          if( entitySprites[i].type == Constants.CHECKPOINT_TYPE ) {
+          if( entitySprites[i].type == Constants2.monkeyType ) {
             // Each checkpoint sprite passes its speed minus one together with the level number.
-            PersistenceManager.setState( entitySprites[i].speed - 1, num );
+            ScriptTable.setState( entitySprites[i].speed - 1, num );
           }
         }
-        PersistenceManager.saveState();
+        ScriptTable.saveState();
   		  this.currentLevel = num;
   		  break;
 		  }
@@ -238,7 +238,7 @@ final public class LevelMap extends TileMap {
    *          persistence manager
    * @return boolean false if the level resource is empty, true otherwise.
    */
-	public final boolean changeLevel( int num, PersistenceManager sp ) {
+	public final boolean changeLevel( int num, ScriptTable sp ) {
 	  // If the level is already current, nothing is reloaded or saved. currentLevel is only set
 	  // after a successful load and save, so a failed attempt is retried on the next call. An
 	  // exception still returns true.
@@ -254,11 +254,11 @@ final public class LevelMap extends TileMap {
   		  stream = null;
         for (int i=0;i<entitySprites.length;i++) {
           // advance the starting level of the game to last attained level
-          if( entitySprites[i].type == Constants.CHECKPOINT_TYPE ) {
-            PersistenceManager.setState( entitySprites[i].speed - 1, num );
+          if( entitySprites[i].type == Constants2.monkeyType ) {
+            ScriptTable.setState( entitySprites[i].speed - 1, num );
           }
         }
-        PersistenceManager.saveState();
+        ScriptTable.saveState();
         currentLevel = num;
         return true; // succeeded
    		}

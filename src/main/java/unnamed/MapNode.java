@@ -2,9 +2,9 @@ package unnamed;
 
 public final class MapNode {
 
-    public short typeId;
-    public short value;
-    public boolean visited;
+    public short x;
+    public short y;
+    public boolean flagged;
 
     short linkIndex;
     byte linkCount;

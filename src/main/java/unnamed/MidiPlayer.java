@@ -148,23 +148,23 @@ public final class MidiPlayer implements javax.microedition.media.PlayerListener
     }
 
     /**
-     * Does not record trackIndex, so a later replay repeats the last looped track, not this one.
+     * Does not record trackIndex, so a later resume repeats the last looped track, not this one.
      */
     public final boolean playOnce(final int trackIndex) {
         oneShot = true;
         return play(trackIndex, 1);
     }
 
-    public final boolean playLoop(final int trackIndex) {
+    public final boolean play(final int trackIndex) {
         this.trackIndex = trackIndex;
         oneShot = false;
         return play(this.trackIndex, -1);
     }
 
     /**
-     * With no earlier playLoop, trackIndex is -1, so paths[-1] throws and this returns false.
+     * With no earlier play, trackIndex is -1, so paths[-1] throws and this returns false.
      */
-    public final boolean replay() {
+    public final boolean resume() {
         return play(this.trackIndex, -1);
     }
 

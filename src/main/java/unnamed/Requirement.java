@@ -10,48 +10,48 @@ import java.io.IOException;
 public final class Requirement
 {
   public String name      = "New";
-  public byte kind      = 0;
-  private byte level     = 0;
-  public byte health    = 0;
-  public byte status     = 0;
+  public byte iconIndex      = 0;
+  public byte level     = 0;
+  public byte world    = 0;
+  public byte setting     = 0;
   private byte mana   = 0;
-  public byte strength    = 0;
-  public byte agility     = 0;
-  public byte rank       = 1;
+  public byte maxWorld    = 0;
+  public byte maxLevel     = 0;
+  public byte muted       = 1;
   public byte gold    = 0;
-  public byte lives     = 2;
-  public short score  = 0;
-  public byte slots      = 5;
-  public byte difficulty   = 3;
-  public short time     = 0;
-  public byte stage      = -1;
+  public byte gadgetLevel     = 2;
+  public short bananas  = 0;
+  public byte health      = 5;
+  public byte lives   = 3;
+  public short deaths     = 0;
+  public byte bestWorld      = -1;
 
-  public short cellCount;
-  public byte[] cells;
-  public byte[] flagsA;
-  public byte[] flagsB;
+  public short monkeysLeft;
+  public byte[] rescued;
+  public byte[] completedLevels;
+  public byte[] bonusFound;
   private byte flags;
 
   public Requirement(int cells)
   {
-    cellCount = (short) cells;
+    monkeysLeft = (short) cells;
 
-    this.cells = new byte[cells];
+    this.rescued = new byte[cells];
 
-    flagsA = new byte[5 * 5];
-    flagsB = new byte[5 * 5];
+    completedLevels = new byte[5 * 5];
+    bonusFound = new byte[5 * 5];
 
     flags = 0;
   }
 
-  public final boolean isEmpty()
+  public final boolean isSettingOn()
   {
-    return 0 == status;
+    return 0 == setting;
   }
 
   
-  public static final int[] lowIndices = { 0, 1, 2, 3, 4 };
-  public static final int[] highIndices = { 5, 6, 7, 8, 9 };
+  public static final int[] firstPageIds = { 0, 1, 2, 3, 4 };
+  public static final int[] secondPageIds = { 5, 6, 7, 8, 9 };
 
   // True when none of the given bits are set
   public final boolean hasFlag(byte n)
@@ -66,92 +66,92 @@ public final class Requirement
 
   
   /**
-   * Exactly count cell bytes follow, whatever the stored cellCount says, so readers and writers
+   * Exactly count cell bytes follow, whatever the stored monkeysLeft says, so readers and writers
    * must agree on count.
    */
-  public final void readFrom(DataInputStream in, int count) throws IOException
+  public final void read(DataInputStream in, int count) throws IOException
   {
     name = in.readUTF();
     
-    kind = in.readByte();
+    iconIndex = in.readByte();
     level = in.readByte();
-    health = in.readByte();
+    world = in.readByte();
 
-    status = in.readByte();
+    setting = in.readByte();
     mana = in.readByte();
 
-    strength = in.readByte();
-    agility = in.readByte();
-    rank = in.readByte();
+    maxWorld = in.readByte();
+    maxLevel = in.readByte();
+    muted = in.readByte();
     
     gold = in.readByte();
+    gadgetLevel = in.readByte();
+    bananas = in.readShort();
     lives = in.readByte();
-    score = in.readShort();
-    difficulty = in.readByte();
-    slots = in.readByte();
-    time = in.readShort();
-    stage = in.readByte();
+    health = in.readByte();
+    deaths = in.readShort();
+    bestWorld = in.readByte();
     
-    cellCount = in.readShort();
-    cells = new byte[count];
+    monkeysLeft = in.readShort();
+    rescued = new byte[count];
 
     for(int i = 0; i < count; i++)
     {
-      cells[i] = in.readByte();
+      rescued[i] = in.readByte();
     }
     
-    for(int i = 0; i < flagsA.length; i++)
+    for(int i = 0; i < completedLevels.length; i++)
     {
-      flagsA[i] = in.readByte();
+      completedLevels[i] = in.readByte();
     }
     
-    for(int i = 0; i < flagsB.length; i++)
+    for(int i = 0; i < bonusFound.length; i++)
     {
-      flagsB[i] = in.readByte();
+      bonusFound[i] = in.readByte();
     }
     
     flags = in.readByte();
   }
 
-  public final void writeTo(DataOutputStream out, int count) throws IOException
+  public final void write(DataOutputStream out, int count) throws IOException
   {
     out.writeUTF(name);
     
-    out.writeByte(kind);
+    out.writeByte(iconIndex);
     
     out.writeByte(level);
-    out.writeByte(health);
+    out.writeByte(world);
 
-    out.writeByte(status);
+    out.writeByte(setting);
     out.writeByte(mana);
 
-    out.writeByte(strength);
-    out.writeByte(agility);
-    out.writeByte(rank);
+    out.writeByte(maxWorld);
+    out.writeByte(maxLevel);
+    out.writeByte(muted);
 
     out.writeByte(gold);
+    out.writeByte(gadgetLevel);
+    out.writeShort(bananas);
     out.writeByte(lives);
-    out.writeShort(score);
-    out.writeByte(difficulty);
-    out.writeByte(slots);
-    out.writeShort(time);
-    out.writeByte(stage);
+    out.writeByte(health);
+    out.writeShort(deaths);
+    out.writeByte(bestWorld);
     
-    out.writeShort(cellCount);
+    out.writeShort(monkeysLeft);
 
     for(int i = 0; i < count; i++)
     {
-      out.writeByte(cells[i]);
+      out.writeByte(rescued[i]);
     }
     
-    for(int i = 0; i < flagsA.length; i++)
+    for(int i = 0; i < completedLevels.length; i++)
     {
-      out.writeByte(flagsA[i]);
+      out.writeByte(completedLevels[i]);
     }
     
-    for(int i = 0; i < flagsB.length; i++)
+    for(int i = 0; i < bonusFound.length; i++)
     {
-      out.writeByte(flagsB[i]);
+      out.writeByte(bonusFound[i]);
     }
     
     out.writeByte(flags);
@@ -160,7 +160,7 @@ public final class Requirement
   }
   
 //------------------------------------------------------------------------------
- public final boolean checkCondition(int condition, TileTable laborRequirements)
+ public final boolean hasBookEntry(int condition, TileTable laborRequirements)
  {
    TileTable tempMapLabRequirements;
    
@@ -173,13 +173,13 @@ public final class Requirement
        return false;
        
      case 0:
-       // True while fewer cells are recorded than the tile table holds.
-       return (cellCount < TileTable.getCount()) ? true : false;
+       // True while fewer monkeys are left than the tile table holds.
+       return (monkeysLeft < TileTable.monkeyCount()) ? true : false;
        
      case 1:
        //True when every cell of any of the 25 tile groups is non-zero
        {      
-         // Checks the 25 groups in order and returns true at the first whose cells are all
+         // Checks the 25 groups in order and returns true at the first whose rescued flags are all
          // non-zero. Any group with no index array ends the check with false, and a group with no
          // indices is skipped.
          for(i = 0; i < 25; i++)
@@ -197,7 +197,7 @@ public final class Requirement
            
            for(int k = 0; k < nMatches; k++)
            {
-             if(0 == cells[indices[k]])
+             if(0 == rescued[indices[k]])
              {
                break;
              }      
@@ -213,55 +213,55 @@ public final class Requirement
        break;
        
      case 2:
-       // Cases 2 and 7 count the flagsB entries equal to exactly 1.
+       // Cases 2 and 7 count the bonusFound entries equal to exactly 1.
        return countSetFlags() >= 1 ? true : false;
 
      case 3:
        // 0x96 is 150; case 8 uses 0x320, which is 800.
-       return (score >= 0x96) ? true : false;
+       return (bananas >= 0x96) ? true : false;
        
      case 4:   
-       return(stage >= 1) ? true : false;
+       return(bestWorld >= 1) ? true : false;
        
      case 5:
-       return(lives >= 5) ? true : false;
+       return(gadgetLevel >= 5) ? true : false;
 
      case 6:
        {
-         // i always works out to 23 + 24 + 24 = 71, whatever getCount returns, so this is true
-         // only when cellCount is exactly 71.
-         nMatches = TileTable.getCount();
+         // i always works out to 23 + 24 + 24 = 71, whatever monkeyCount returns, so this is true
+         // only when monkeysLeft is exactly 71.
+         nMatches = TileTable.monkeyCount();
          
          nMatches -= 23;
          nMatches -= 24;
          nMatches -= 24;
          
-         i = TileTable.getCount() - nMatches;
+         i = TileTable.monkeyCount() - nMatches;
              
-         return(0 == (cellCount - i)) ? true : false;     
+         return(0 == (monkeysLeft - i)) ? true : false;     
        }
        
      case 7:
         return countSetFlags() >= 2 ? true : false;
          
       case 8:
-        return (score >= 0x320) ? true : false;
+        return (bananas >= 0x320) ? true : false;
         
       case 9:
-        return (stage >= 5) ? true : false;
+        return (bestWorld >= 5) ? true : false;
     }
    
     // Reached when case 1 finds no fully non-zero group.
     return false;
   }
 
-  // Counts the entries of flagsB that equal 1
+  // Counts the entries of bonusFound that equal 1
   private int countSetFlags()
   {
     int count = 0;
 
-    for(int k = 0; k < flagsB.length; k++)
-      if (flagsB[k] == 1)
+    for(int k = 0; k < bonusFound.length; k++)
+      if (bonusFound[k] == 1)
         count++;
 
     return count;

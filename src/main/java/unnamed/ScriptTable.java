@@ -108,7 +108,7 @@ public final class ScriptTable
       try
        {
          // A missing or unreadable record leaves state as it was.
-         buffer = GameEngine.readRecord(5);
+         buffer = GameCanvas.readRecord(5);
        }
        catch (Exception e)
        {
@@ -137,7 +137,7 @@ public final class ScriptTable
    public static void saveState()
    {
      // With saving disabled, record 5 is never written.
-     if(Settings.saveDisabled) 
+     if(Config.enabled) 
      {
        return;
      }
@@ -162,9 +162,9 @@ public final class ScriptTable
      
      try
      {
-       GameEngine.openRecords();
-       GameEngine.writeRecord(5, byteArrayOutputStream.toByteArray());
-       GameEngine.closeRecords();
+       GameCanvas.openRecords();
+       GameCanvas.writeRecord(5, byteArrayOutputStream.toByteArray());
+       GameCanvas.closeRecords();
      }
      catch (Exception e)
      {
@@ -212,7 +212,7 @@ public final class ScriptTable
           levelMap.release();
         }
         
-        levelMap = new LevelMap(GameEngine.canvasWidth, GameEngine.canvasHeight);
+        levelMap = new LevelMap(GameCanvas.canvasWidth, GameCanvas.canvasHeight);
         
         if(false == levelMap.changeLevel(curlevelMapLevel, this))
         {

@@ -49,11 +49,11 @@ public final class Sha1Digest extends BlockDigest {
         finish();
 
         // The five state words are written big-endian, four bytes each.
-        writeInt(h0, output, 0);
-        writeInt(h1, output, 4);
-        writeInt(h2, output, 8);
-        writeInt(h3, output, 12);
-        writeInt(h4, output, 16);
+        writeInt(h0, output, outOffset);
+        writeInt(h1, output, outOffset + 4);
+        writeInt(h2, output, outOffset + 8);
+        writeInt(h3, output, outOffset + 12);
+        writeInt(h4, output, outOffset + 16);
 
         // Resetting lets the same instance hash a new message.
         reset();

@@ -66,6 +66,9 @@ public final class Sprite2
 
     public int sequenceId=-1;
 
+    /** Frame records shown since the current sequence (re)started, counted from 0. */
+    public int frame=-1;
+
     private int instanceCount=0;
 
     /**
@@ -378,7 +381,7 @@ public final class Sprite2
         elapsed=0;
         }
 
-    public final void deactivate()
+    public final void release()
         {
         active=false;
         }
@@ -815,6 +818,7 @@ public final class Sprite2
                 if (sprite.sequencePos!=sequence.length)
                     {
                     sprite.frameTimer=sequence[sprite.sequencePos++];
+                    sprite.frame++;
 
                     // set velocity for needed frame changes with direction
                     int vx=0;
@@ -951,6 +955,7 @@ public final class Sprite2
 
                 // restart animation
                 sprite.sequencePos=6;
+                sprite.frame=-1;
 
                 // base next frame update on display of last frame for linear sequences
                 if (sequence[1]!=2 && sequence[1]!=3)
@@ -987,6 +992,7 @@ public final class Sprite2
         	{
             currentSequence=frames[chg];
             sequencePos=6;
+            frame=-1;
             loopCount=0;
             // A timer of 0 loads the first record on the next update.
             frameTimer=0;

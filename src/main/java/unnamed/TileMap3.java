@@ -30,7 +30,7 @@ public final class TileMap3 extends TileMap2 {
 		super(tileW, tileH);
 	}
 
-    public final void loadLevel(int levelId) {
+    public final void load(int levelId) {
         try {
             DataInputStream input;
             // Reads the resource "/b" plus the id, e.g. "/b3". Grids are rebuilt only after
@@ -164,7 +164,7 @@ public final class TileMap3 extends TileMap2 {
 	            
 	            // set the table flags named by trigger sprites of this layer
 	            for (int i = 0; i < sprites.length; i++) {
-	                if (sprites[i].spriteId == Constants.TRIGGER_SPRITE_ID) {
+	                if (sprites[i].spriteId == Constants2.monkeyType) {
 	                    // The trigger's speedFactor, minus one, selects the flag index.
 	                    TileTable.setFlag(sprites[i].speedFactor - 1, layerId);
 	                }
@@ -348,7 +348,7 @@ public final class TileMap3 extends TileMap2 {
 		return (!(((x + dx < 0) || (y + dy < 0)) || (((x - dx > pixelWidth) || (y - dy > pixelHeight)))));
 	}
 
-	public static void loadImage(String path) {
+	public static void loadTileset(String path) {
 		try {
 			tileImage = Image.createImage(path);
 			// tileImage and tilesPerRow are shared by all maps, e.g. a 240-pixel image gives 10.
@@ -357,7 +357,7 @@ public final class TileMap3 extends TileMap2 {
 		}
 	}
 
-	public final void resetView() {
+	public final void build() {
 		setViewport(0, 0, 1, 1);
 	}
 
@@ -403,7 +403,7 @@ public final class TileMap3 extends TileMap2 {
 		}
 	}
 
-	public static int clampDirection(int dir) {
+	public static int getExitDirection(int dir) {
 		// Returns dir only while the camera is clamped at that edge, else -1.
 		if (dir == clampX) {
 			return clampX;
@@ -431,7 +431,7 @@ public final class TileMap3 extends TileMap2 {
 		}
 	}
 
-	public final void draw(Graphics g) {
+	public final void paint(Graphics g) {
 		drawAt(g, -getOffsetX(), -getOffsetY());
 	}
 	

@@ -55,18 +55,18 @@ public final class TileTable {
         }
     }
 
-    public static short getCount() {
+    public static short monkeyCount() {
         return count;
     }
 
-    public static byte[] getRow(int index) {
+    public static byte[] getMonkeyData(int index) {
         return table[index];
     }
 
     /**
-     * -1 marks a row as unset. This must run before setFlag or loadFlags, since both index flags.
+     * -1 marks a row as unset. This must run before setFlag or close, since both index flags.
      */
-    public static void resetFlags() {
+    public static void load() {
         flags = new byte[count];
         for (int i = 0; i < count; i++) {
             flags[i] = -1;
@@ -77,7 +77,7 @@ public final class TileTable {
         flags[page] = (byte) value;
     }
 
-    public static void loadFlags() {
+    public static void close() {
 
         byte[] data = null;
         DataInputStream dis;
@@ -106,7 +106,7 @@ public final class TileTable {
         baos = new ByteArrayOutputStream();
         dos = new DataOutputStream(baos);
 
-        // Writes count bytes in row order, matching what loadFlags reads back.
+        // Writes count bytes in row order, matching what close reads back.
         for (int i = 0; i < count; i++) {
             try {
                 dos.writeByte(flags[i]);

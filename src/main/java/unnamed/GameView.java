@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marks the game's full-screen canvases.
+ */
+public interface GameView {
+}

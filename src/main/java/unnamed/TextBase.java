@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * Base of TextEntry; holds nothing.
+ */
+class TextBase {
+
+	TextBase(){
+	}
+
+	TextBase(String string){
+	}
+}

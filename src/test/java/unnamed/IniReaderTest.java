@@ -1,0 +1,45 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** IniReader and its twin SectionFile read the same CRLF file, written onto the class path. */
+class IniReaderTest {
+
+    private static File file;
+
+    @BeforeAll
+    static void write() throws Exception {
+        file = new File(new File(IniReaderTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "crlf_test.txt");
+        // A UTF-8 byte-order mark and a line before the first section, an empty section, no final CRLF.
+        Files.write(file.toPath(), "\uFEFFjunk\r\n[a]\r\nx=1\r\ncaf\u00E9\r\n[empty]\r\n[b]\r\nlast".getBytes("UTF-8"));
+    }
+
+    @AfterAll
+    static void delete() {
+        file.delete();
+    }
+
+    @Test
+    void iniReaderReadsSections() throws Exception {
+        IniReader r = new IniReader("/crlf_test.txt");
+        assertArrayEquals(new String[] {"x=1", "caf\u00E9"}, r.getLines("a"));
+        assertArrayEquals(new String[] {"last"}, r.getLines("b"));
+        assertArrayEquals(new String[] {"null: empty"}, r.getLines("empty"));
+        assertThrows(java.io.IOException.class, () -> new IniReader("/missing.txt"));
+    }
+
+    @Test
+    void sectionFileReadsSections() throws Exception {
+        SectionFile r = new SectionFile("/crlf_test.txt");
+        assertArrayEquals(new String[] {"x=1", "caf\u00E9"}, r.getLines("a"));
+        assertArrayEquals(new String[] {"last"}, r.getLines("b"));
+        assertArrayEquals(new String[] {"null: empty"}, r.getLines("empty"));
+        assertThrows(java.io.IOException.class, () -> new SectionFile("/missing.txt"));
+    }
+}
