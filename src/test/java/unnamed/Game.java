@@ -1,0 +1,91 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+import javax.microedition.rms.RecordStore;
+
+/** Drives DisplayHost in the headless host and reads GameScreen2's state. */
+final class Game {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    /** Starts the MIDlet and waits for the sound question (state 3). */
+    static DisplayHost start() throws Exception {
+        MicroEmu.init(Collections.singletonMap("MIDlet-Version", "1.0.0"));
+        DisplayHost m = MicroEmu.start(DisplayHost.class);
+        waitState(3);
+        return m;
+    }
+
+    static GameScreen2 screen() {
+        return GameScreen2.getInstance();
+    }
+
+    static Object get(String name) throws Exception {
+        Field f = GameScreen2.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(Modifier.isStatic(f.getModifiers()) ? null : screen());
+    }
+
+    static int num(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    static int state() throws Exception {
+        return num("currentState");
+    }
+
+    static int subState() throws Exception {
+        return num("subState");
+    }
+
+    static boolean slideBusy() throws Exception {
+        Method m = GameScreen2.class.getDeclaredMethod("isSlideBusy");
+        m.setAccessible(true);
+        return (Boolean) m.invoke(screen());
+    }
+
+    /** Waits until cond holds and no menu slides, then two more frames. */
+    static void waitFor(Callable<Boolean> cond, String what) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!(cond.call() && !slideBusy() && num("nextState") < 0)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (state " + state()
+                        + ", subState " + subState() + ")");
+            }
+            Thread.sleep(30);
+        }
+        Thread.sleep(150);
+    }
+
+    static void waitState(final int s) throws Exception {
+        waitFor(() -> state() == s, "state " + s);
+    }
+
+    static void waitSub(final int s) throws Exception {
+        waitFor(() -> state() == 130 && subState() == s, "subState " + s);
+    }
+
+    /** Presses a key and gives the game loop three frames to see it. */
+    static void key(int code) throws Exception {
+        MicroEmu.press(code);
+        Thread.sleep(200);
+    }
+
+    static void keys(int... codes) throws Exception {
+        for (int c : codes) {
+            key(c);
+        }
+    }
+
+    static byte[] record(int id) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("ape", false);
+        try {
+            return rs.getRecord(id);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+}
