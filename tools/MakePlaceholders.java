@@ -25,7 +25,8 @@ public class MakePlaceholders {
         dir = new File(args[0]);
         dir.mkdirs();
 
-        pack("menu.bin", 40, 0xD09050, -1, 0, 0);
+        // slot 28 is tall enough for the name typed under the keyboard
+        pack("menu.bin", 40, 0xD09050, 28, 16, 34);
         pack("menu_bg.bin", 11, 0x70B0E0, -1, 0, 0);
         pack("icons.bin", 13, 0xE07070, -1, 0, 0);
         pack("monkeybook.bin", 5, 0x8B5A2B, -1, 0, 0);
@@ -65,13 +66,13 @@ public class MakePlaceholders {
         }
     }
 
-    /** An image pack: int count, then per image int length and the PNG. */
-    static void pack(String name, int count, int rgb, int wideSlot, int w, int h) throws IOException {
+    /** An image pack: int count, then per image int length and the PNG; one slot may be w x h. */
+    static void pack(String name, int count, int rgb, int bigSlot, int w, int h) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(count);
         for (int i = 0; i < count; i++) {
-            byte[] p = i == wideSlot ? png(w, h, rgb) : png(16, 16, rgb);
+            byte[] p = i == bigSlot ? png(w, h, rgb) : png(16, 16, rgb);
             out.writeInt(p.length);
             out.write(p);
         }

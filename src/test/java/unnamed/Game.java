@@ -6,6 +6,8 @@ import java.lang.reflect.Modifier;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 import javax.microedition.rms.RecordStore;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 /** Drives DisplayHost in the headless host and reads GameScreen2's state. */
 final class Game {
@@ -19,6 +21,39 @@ final class Game {
         return m;
     }
 
+    /**
+     * The next start inside this JVM: stops the MIDlet, waits for its loop to end, empties the
+     * static slot list as a new JVM would and starts a new DisplayHost on the same record store.
+     */
+    static DisplayHost restart(DisplayHost old) throws Exception {
+        MicroEmu.stop(old);
+        for (int t = -1; t != GameScreen3.frameTick; Thread.sleep(300)) {
+            t = GameScreen3.frameTick;
+        }
+        ((java.util.Vector<?>) get("saveSlots")).removeAllElements();
+        Field f = DisplayHost.class.getDeclaredField("display");
+        f.setAccessible(true);
+        f.set(null, null);
+        GameScreen2.exitRequested = 0;
+        DisplayHost m = MicroEmu.start(DisplayHost.class);
+        waitState(3);
+        return m;
+    }
+
+    /** From the sound question: sound on, Play, a slot named "A" with the first icon and setting: the play menu (100). */
+    static void newSlot() throws Exception {
+        key(FIRE);
+        waitState(2);
+        key(FIRE);
+        waitState(107);
+        keys(FIRE, SOFT_LEFT);
+        waitState(108);
+        key(FIRE);
+        waitState(110);
+        key(FIRE);
+        waitState(100);
+    }
+
     static GameScreen2 screen() {
         return GameScreen2.getInstance();
     }
@@ -27,6 +62,10 @@ final class Game {
         Field f = GameScreen2.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(Modifier.isStatic(f.getModifiers()) ? null : screen());
+    }
+
+    static Requirement slot(int i) throws Exception {
+        return (Requirement) ((java.util.Vector<?>) get("saveSlots")).elementAt(i);
     }
 
     static int num(String name) throws Exception {
@@ -87,5 +126,36 @@ final class Game {
         } finally {
             rs.closeRecordStore();
         }
+    }
+
+    /** From the play menu through cutscene 0 to the world map (state 101). */
+    static void worldMap() throws Exception {
+        key(FIRE);
+        waitState(115);
+        key(FIRE);
+        waitState(101);
+    }
+
+    /** newSlot and worldMap, then level 0 through its cutscene to play (subState 21). */
+    static void newGame() throws Exception {
+        newSlot();
+        worldMap();
+        key(FIRE);
+        waitState(116);
+        key(FIRE);
+        waitSub(21);
+    }
+
+    /** Holds a key until cond holds (at most 10 s), then releases it. */
+    static void holdUntil(int code, Callable<Boolean> cond) throws Exception {
+        DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        d.keyPressed(code);
+        long end = System.currentTimeMillis() + 10000;
+        while (!cond.call() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        d.keyReleased(code);
+        MicroEmu.flush();
+        Thread.sleep(200);
     }
 }
