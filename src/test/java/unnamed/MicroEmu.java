@@ -5,6 +5,7 @@ import java.io.*;
 import java.util.Map;
 import java.util.concurrent.*;
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.*;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.*;
 import org.microemu.app.Common;
@@ -12,6 +13,7 @@ import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.device.*;
 import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.*;
+import org.microemu.device.ui.*;
 import org.microemu.util.MemoryRecordStoreManager;
 
 /** The phone for the tests: MicroEmulator with no window, RMS in memory, a 176x220 screen. */
@@ -40,7 +42,28 @@ public final class MicroEmu {
         }};
         common.setRecordStoreManager(new MemoryRecordStoreManager());
         common.setDevice(DeviceImpl.create(ctx, MicroEmu.class.getClassLoader(),
-                DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
+                DeviceImpl.DEFAULT_LOCATION, Phone.class));
+    }
+
+    /** 2.0.4's EventDispatcher.put reads scheduledPaintEvent twice while run() clears it under
+     *  another lock; the NullPointerException would end the thread that repaints. Such a put is retried. */
+    public static final class Phone extends J2SEDevice implements UIFactory {
+        public UIFactory getUIFactory() { return this; }
+        private UIFactory ui() { return super.getUIFactory(); }
+        public EventDispatcher createEventDispatcher(Display display) {
+            EventDispatcher d = new EventDispatcher() { public void put(Event e) {
+                for (;;) try { super.put(e); return; } catch (NullPointerException x) { } } };
+            Thread t = new Thread(d, "event-thread");
+            t.setDaemon(true);
+            t.start();
+            return d;
+        }
+        public AlertUI createAlertUI(Alert a) { return ui().createAlertUI(a); }
+        public CanvasUI createCanvasUI(Canvas c) { return ui().createCanvasUI(c); }
+        public CommandUI createCommandUI(Command c) { return ui().createCommandUI(c); }
+        public FormUI createFormUI(Form f) { return ui().createFormUI(f); }
+        public ListUI createListUI(List l) { return ui().createListUI(l); }
+        public TextBoxUI createTextBoxUI(TextBox t) { return ui().createTextBoxUI(t); }
     }
 
     /** Constructs the MIDlet, calls startApp(); it becomes the current MIDlet. */
