@@ -107,10 +107,14 @@ final class Game {
         waitFor(() -> state() == 130 && subState() == s, "subState " + s);
     }
 
-    /** Presses a key and gives the game loop three frames to see it. */
+    /** Presses a key and waits until the game loop has handled it, its release edge included. */
     static void key(int code) throws Exception {
+        int t = GameScreen3.frameTick;
         MicroEmu.press(code);
-        Thread.sleep(200);
+        long end = System.currentTimeMillis() + 10000;
+        while (GameScreen3.frameTick < t + 3 && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
     }
 
     static void keys(int... codes) throws Exception {
