@@ -26,7 +26,7 @@ public class MakePlaceholders {
         dir.mkdirs();
 
         // slot 28 is tall enough for the name typed under the keyboard
-        pack("menu.bin", 40, 0xD09050, 28, 16, 34);
+        pack("menu.bin", 40, 0x80502A, 28, 16, 34);
         pack("menu_bg.bin", 11, 0x70B0E0, -1, 0, 0);
         pack("icons.bin", 13, 0xE07070, -1, 0, 0);
         pack("monkeybook.bin", 5, 0x8B5A2B, -1, 0, 0);
@@ -79,7 +79,7 @@ public class MakePlaceholders {
         write(name, bytes.toByteArray());
     }
 
-    /** Characters 32..126 in one row, black on transparent, without anti-aliasing. */
+    /** Characters 32..126 in one row, white on transparent, without anti-aliasing. */
     static void font() throws Exception {
         Font f = Font.createFont(Font.TRUETYPE_FONT,
                 new File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf")).deriveFont(11f);
@@ -97,7 +97,7 @@ public class MakePlaceholders {
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
         g.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_OFF);
         g.setFont(f);
-        g.setColor(Color.BLACK);
+        g.setColor(Color.WHITE);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeUTF(chars.toString());

@@ -40,6 +40,7 @@ class BitmapFontTest {
     void aDrawnStringLandsInItsCellsOnly() {
         Image image = Image.createImage(40, 20);
         Graphics g = image.getGraphics();
+        g.fillRect(0, 0, 40, 20);
         font.drawString(g, "W", 10, 20, Graphics.BOTTOM | Graphics.LEFT);
         int[] rgb = new int[40 * 20];
         image.getRGB(rgb, 0, 40, 0, 0, 40, 20);
@@ -48,7 +49,7 @@ class BitmapFontTest {
         boolean inked = false;
         for (int y = 0; y < 20; y++) {
             for (int x = 0; x < 40; x++) {
-                boolean blank = (rgb[y * 40 + x] & 0xFFFFFF) == 0xFFFFFF;
+                boolean blank = (rgb[y * 40 + x] & 0xFFFFFF) == 0;
                 if (x < 10 || x >= 10 + w || y < top) assertTrue(blank, x + "," + y);
                 else inked |= !blank;
             }
