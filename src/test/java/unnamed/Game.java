@@ -150,6 +150,16 @@ final class Game {
         waitSub(21);
     }
 
+    /** From the first level's last monkey fact: its cutscene, then "go on", to the world map (101). */
+    static void goOn() throws Exception {
+        key(FIRE);
+        waitSub(25);
+        key(FIRE);
+        waitSub(35);
+        key(FIRE);
+        waitState(101);
+    }
+
     /** Holds a key until cond holds (at most 10 s), then releases it. */
     static void holdUntil(int code, Callable<Boolean> cond) throws Exception {
         DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();

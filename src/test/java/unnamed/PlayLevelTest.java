@@ -37,12 +37,7 @@ class PlayLevelTest {
         assertEquals(left - 1, slot.monkeysLeft);
         assertEquals(1, slot.rescued[0]);
         assertEquals(GameScreen3.monkeyPairs[0], items()[0]);
-        key(FIRE);
-        waitSub(25);
-        key(FIRE);
-        waitSub(35);
-        key(FIRE);
-        waitState(101);
+        goOn();
         key(FIRE);
         waitSub(24);
         assertEquals(1, GameScreen2.currentLevel);

@@ -29,12 +29,7 @@ class ProgressTest {
         }
         key(FIRE);
         waitSub(24);
-        key(FIRE);
-        waitSub(25);
-        key(FIRE);
-        waitSub(35);
-        key(FIRE);
-        waitState(101);
+        goOn();
         assertEquals(0, record(5)[0], "monkey 0 belongs to level 0");
 
         restart(m);
