@@ -16,7 +16,7 @@ import org.microemu.device.j2se.*;
 import org.microemu.device.ui.*;
 import org.microemu.util.MemoryRecordStoreManager;
 
-/** The phone for the tests: MicroEmulator with no window, RMS in memory, a 176x220 screen. */
+/** The phone for the tests: MicroEmulator with no window, RMS in memory, the 240x320 phone that the game is laid out for. */
 public final class MicroEmu {
     private static Common common;
 
@@ -42,7 +42,7 @@ public final class MicroEmu {
         }};
         common.setRecordStoreManager(new MemoryRecordStoreManager());
         common.setDevice(DeviceImpl.create(ctx, MicroEmu.class.getClassLoader(),
-                DeviceImpl.DEFAULT_LOCATION, Phone.class));
+                "org/microemu/device/large/device.xml", Phone.class));
     }
 
     /** 2.0.4's EventDispatcher.put reads scheduledPaintEvent twice while run() clears it under
