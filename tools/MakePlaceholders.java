@@ -25,16 +25,19 @@ public class MakePlaceholders {
         dir = new File(args[0]);
         dir.mkdirs();
 
-        // slot 28 is tall enough for the name typed under the keyboard
-        pack("menu.bin", 40, 0x80502A, 28, 16, 34);
-        pack("menu_bg.bin", 11, 0x70B0E0, -1, 0, 0);
-        pack("icons.bin", 13, 0xE07070, -1, 0, 0);
-        pack("monkeybook.bin", 5, 0x8B5A2B, -1, 0, 0);
-        pack("cutscenes.bin", 20, 0xA0D070, -1, 0, 0);
-        pack("worldselection.bin", 9, 0x50A050, -1, 0, 0);
-        pack("gadgets.bin", 7, 0xB070D0, -1, 0, 0);
-        pack("game.bin", 14, 0xF0A030, 10, 108, 27);
-        pack("special.bin", 2, 0x4060A0, -1, 0, 0);
+        // slot 26, the menu cursor, stands out from the panels; slot 28 is tall enough for the
+        // name typed under the keyboard
+        pack("menu.bin", 40, 0x80502A, new int[] {26, 16, 16, 0xFFD700}, new int[] {28, 16, 34, 0x80502A});
+        pack("menu_bg.bin", 11, 0x70B0E0);
+        pack("icons.bin", 13, 0xE07070);
+        pack("monkeybook.bin", 5, 0x8B5A2B);
+        pack("cutscenes.bin", 20, 0xA0D070);
+        pack("worldselection.bin", 9, 0x50A050);
+        pack("gadgets.bin", 7, 0xB070D0);
+        // the HUD: banana counter 0, gadget box 4, soft key button 9, arrow strip 10, badge 13
+        pack("game.bin", 14, 0xF0A030, new int[] {0, 70, 24, 0xF0A030}, new int[] {4, 66, 36, 0xF0A030},
+                new int[] {9, 40, 18, 0xF0A030}, new int[] {10, 108, 27, 0xF0A030}, new int[] {13, 52, 20, 0xF0A030});
+        pack("special.bin", 2, 0x4060A0);
 
         write("logo1.png", png(64, 32, 0x40A040));
         write("sony.png", png(64, 32, 0x202020));
@@ -66,13 +69,21 @@ public class MakePlaceholders {
         }
     }
 
-    /** An image pack: int count, then per image int length and the PNG; one slot may be w x h. */
-    static void pack(String name, int count, int rgb, int bigSlot, int w, int h) throws IOException {
+    /**
+     * An image pack: int count, then per image int length and the PNG. Images are 16x16 in rgb,
+     * except the slots given as {index, width, height, colour}.
+     */
+    static void pack(String name, int count, int rgb, int[]... slots) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(count);
         for (int i = 0; i < count; i++) {
-            byte[] p = i == bigSlot ? png(w, h, rgb) : png(16, 16, rgb);
+            byte[] p = png(16, 16, rgb);
+            for (int[] slot : slots) {
+                if (slot[0] == i) {
+                    p = png(slot[1], slot[2], slot[3]);
+                }
+            }
             out.writeInt(p.length);
             out.write(p);
         }
@@ -114,11 +125,14 @@ public class MakePlaceholders {
         write("font_s.bin", bytes.toByteArray());
     }
 
-    /** 26 rows: row r stands in flat level r, row 25 walks in level 1. */
+    /**
+     * 97 rows: row r stands in flat level r, row 25 walks in level 1, and rows 26 to 96 are the
+     * 71 that no level places (the slot panel's total and book rule 6 leave them out).
+     */
     static void monkeys() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        bytes.write(26);
-        for (int r = 0; r < 26; r++) {
+        bytes.write(97);
+        for (int r = 0; r < 97; r++) {
             // file bytes f0..f8; f2 = 1 walks, f8 is the book picture
             bytes.write(new byte[] {0, 0, (byte) (r == 25 ? 1 : 0), 0, 0, 0, 0, 0, (byte) (r % 5)});
         }

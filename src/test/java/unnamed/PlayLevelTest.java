@@ -45,10 +45,10 @@ class PlayLevelTest {
         key(FIRE);
         waitSub(21);
         Constants2 q = GameScreen2.player;
-        assertNotEquals(HUD, pixel(228, 250));
+        assertNotEquals(HUD, pixel(228, 240));
         holdUntil(DOWN, () -> q.hasBonusItem);
         assertEquals(1, slot.bonusFound[1]);
-        waitFor(() -> pixel(228, 250) == HUD, "bonus icon");
+        waitFor(() -> pixel(228, 240) == HUD, "bonus icon");
         holdUntil(UP, () -> q.y <= 72);
         holdUntil(RIGHT, () -> q.x >= 222);
         key(51);

@@ -60,6 +60,7 @@ class ResourcesTest {
             assertNotNull(image, "/s<i>");
         }
 
+        java.util.Set<Integer> placed = new java.util.HashSet<>();
         for (int id = 0; id < 25; id++) {
             TileMap3 m = new TileMap3(176, 220);
             m.load(id);
@@ -70,9 +71,11 @@ class ResourcesTest {
             boolean player = false;
             for (Sprite2 s : TileMap3.sprites) {
                 player |= s.spriteId == 0;
+                if (s.spriteId == Constants2.monkeyType) placed.add(s.speedFactor - 1);
             }
             assertTrue(player, "/l" + id + " has a player");
         }
         assertFalse(new TileMap3(176, 220).loadLayer(25, null), "/l25 is empty");
+        assertEquals(TileTable.monkeyCount() - 71, placed.size(), "/mb.bin: the placed rows and 71 that no level places");
     }
 }
