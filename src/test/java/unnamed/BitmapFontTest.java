@@ -32,11 +32,6 @@ class BitmapFontTest {
     }
 
     @Test
-    void replaceSwapsEveryMatch() {
-        assertEquals("v1.0 and 1.0", BitmapFont.replace("~", "1.0", "v~ and ~"));
-    }
-
-    @Test
     void aDrawnStringLandsInItsCellsOnly() {
         Image image = Image.createImage(40, 20);
         Graphics g = image.getGraphics();

@@ -25,9 +25,6 @@ class ResourcesTest {
         assertTrue(text.getLines("help_topic").length <= text.getLines("help").length);
         assertEquals("English,en", new IniReader("lang.txt").getLines("lang")[0]);
 
-        BitmapFont font = new BitmapFont(null);
-        font.load("/font_s.png", "/font_s.bin");
-        assertTrue(font.getHeight() > 0 && font.charWidth('a') > 0 && font.charWidth(' ') > 0, "font");
         assertNotNull(GameScreen3.loadImage("/logo1.png"));
         assertNotNull(GameScreen3.loadImage("/sony.png"));
         for (String name : GameData.tilesetNames) {

@@ -8,7 +8,7 @@ import java.io.DataInputStream;
 import java.util.Vector;
 import org.junit.jupiter.api.Test;
 
-/** Job 6: save slots (states 106 to 113), kept in record 4 and read back on the next start. */
+/** Job 6: save slots (states 106 to 113), kept in record 4 and read back on the next start; job 3's colour help page (113). */
 class SaveSlotsTest {
 
     @Test
@@ -41,6 +41,7 @@ class SaveSlotsTest {
         waitState(110);
         keys(DOWN, DOWN, FIRE);
         waitState(113);
+        assertTrue(StartMenuTest.text("help").get(3).startsWith(((String[]) get("items"))[0]), "the tips topic");
         key(SOFT_RIGHT);
         waitState(110);
         keys(DOWN, FIRE);

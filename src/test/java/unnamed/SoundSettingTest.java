@@ -3,7 +3,8 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.*;
 import static unnamed.Game.*;
 
-import java.lang.reflect.Field;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import org.junit.jupiter.api.Test;
 
 /** Job 2: the sound setting, answered at the start, changed in Options, kept in record 2 and read back on the next start. */
@@ -11,12 +12,18 @@ class SoundSettingTest {
 
     @Test
     void soundIsAskedChangedInOptionsAndReadBackOnTheNextStart() throws Exception {
-        start();
+        DisplayHost m = start();
         assertEquals(1, screen().paused, "a new store starts with sound on");
         key(SOFT_RIGHT);
         waitState(2);
         assertEquals("0", new String(record(2)));
         assertEquals(0, StartMenuTest.music(), "no menu music");
+        Display display = Display.getDisplay(m);
+        display.setCurrent(new Form("call"));
+        MicroEmu.flush();
+        display.setCurrent(screen());
+        MicroEmu.flush();
+        assertEquals(0, StartMenuTest.music(), "shown again with sound off: silent");
 
         StartMenuTest.choose(1);
         waitState(4);
@@ -28,16 +35,7 @@ class SoundSettingTest {
         waitState(2);
         assertEquals("1", new String(record(2)));
 
-        StartMenuTest.choose(4);
-        waitFor(() -> GameScreen2.exitRequested == 1, "quit");
-        Thread.sleep(300);
-        // A next start in this JVM: start2 sets the game up only while DisplayHost.display is null.
-        Field display = DisplayHost.class.getDeclaredField("display");
-        display.setAccessible(true);
-        display.set(null, null);
-        GameScreen2.exitRequested = 0;
-        MicroEmu.start(DisplayHost.class);
-        waitState(3);
+        restart(m);
         assertEquals(1, screen().paused, "read back from record 2");
     }
 }

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.*;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
-/** Jobs 1, 3, 4, 5, 13 (menu side) and 14, one game run from the start; each later test begins at the main menu. */
+/** Jobs 1, 3, 4, 5, 13 (menu side) and 14, one game run from the start; each later test begins at the main menu. The colour help page is in SaveSlotsTest, the sound setting in SoundSettingTest. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StartMenuTest {
     static DisplayHost midlet;
@@ -76,7 +76,7 @@ class StartMenuTest {
     }
 
     @Test @Order(2)
-    void helpShowsTopicsTheirTextAndTheColourPage() throws Exception {
+    void helpShowsTopicsAndTheirText() throws Exception {
         choose(2);
         waitState(7);
         key(FIRE);
@@ -88,27 +88,6 @@ class StartMenuTest {
         key(FIRE);
         waitState(7);
         assertTrue(text("help").get(1).startsWith(items()[num("submenuIndex")]), "topic 1 shown from its first line");
-        key(SOFT_RIGHT);
-        waitState(2);
-
-        choose(0);
-        waitState(107);
-        key(SOFT_LEFT);
-        assertEquals(107, state(), "an empty name is not accepted");
-        key(FIRE);
-        waitFor(() -> get("nameBuffer").equals("A"), "a name");
-        key(SOFT_LEFT);
-        waitState(108);
-        key(FIRE);
-        waitState(110);
-        down("cursorValue", 2);
-        key(FIRE);
-        waitState(113);
-        assertTrue(text("help").get(3).startsWith(items()[0]), "the tips topic");
-        key(SOFT_RIGHT);
-        waitState(110);
-        key(FIRE);
-        waitState(100);
         key(SOFT_RIGHT);
         waitState(2);
     }
@@ -127,7 +106,7 @@ class StartMenuTest {
     }
 
     @Test @Order(4)
-    void showNotifyResumesTheMusicOnlyWhenSoundIsOn() throws Exception {
+    void showNotifyResumesTheMusic() throws Exception {
         Display display = Display.getDisplay(midlet);
         display.setCurrent(new Form("call"));
         MicroEmu.flush();
@@ -135,24 +114,6 @@ class StartMenuTest {
         display.setCurrent(screen());
         MicroEmu.flush();
         assertEquals(400, music(), "shown again: resumed");
-
-        choose(1);
-        waitState(4);
-        key(FIRE);
-        waitFor(() -> screen().paused == 0, "sound off");
-        key(SOFT_RIGHT);
-        waitState(2);
-        display.setCurrent(new Form("call"));
-        MicroEmu.flush();
-        display.setCurrent(screen());
-        MicroEmu.flush();
-        assertEquals(0, music(), "sound off stays silent");
-        choose(1);
-        waitState(4);
-        key(FIRE);
-        waitFor(() -> screen().paused == 1, "sound on");
-        key(SOFT_RIGHT);
-        waitState(2);
     }
 
     @Test @Order(5)
