@@ -25,9 +25,10 @@ public class MakePlaceholders {
         dir = new File(args[0]);
         dir.mkdirs();
 
-        // slot 26, the menu cursor, stands out from the panels; slot 28 is tall enough for the
-        // name typed under the keyboard
-        pack("menu.bin", 40, 0x80502A, new int[] {26, 16, 16, 0xFFD700}, new int[] {28, 16, 34, 0x80502A});
+        // slot 26, the menu cursor, stands out from the panels; slots 27 and 28, the strip under
+        // the keyboard, are tall enough for the name typed there
+        pack("menu.bin", 40, 0x80502A, new int[] {26, 16, 16, 0xFFD700}, new int[] {27, 16, 34, 0x80502A},
+                new int[] {28, 16, 34, 0x80502A});
         pack("menu_bg.bin", 11, 0x70B0E0);
         pack("icons.bin", 13, 0xE07070);
         pack("monkeybook.bin", 5, 0x8B5A2B);

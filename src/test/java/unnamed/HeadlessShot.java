@@ -10,7 +10,7 @@ import java.util.Arrays;
 public final class HeadlessShot {
     public static void main(String[] a) throws Exception {
         org.microemu.app.Headless.main(Arrays.copyOfRange(a, 2, a.length)); // returns after startApp
-        Thread.sleep(5000);
+        Thread.sleep(8000);                 // past the two 2500 ms splashes and the menu load
         int n = 0;
         for (String k : ("0," + a[1]).split(",")) {
             String[] kv = k.trim().split("/");

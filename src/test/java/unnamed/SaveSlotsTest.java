@@ -22,6 +22,13 @@ class SaveSlotsTest {
         assertEquals(107, state(), "an empty name cannot be accepted");
         keys(FIRE, RIGHT, FIRE, FIRE, SOFT_RIGHT);
         assertEquals("AB", get("nameBuffer"));
+        java.awt.image.BufferedImage shot = MicroEmu.screen();
+        assertEquals(0x80502A, shot.getRGB(24, 262) & 0xFFFFFF, "the strip under the keyboard");
+        int white = 0;
+        for (int x = 26; x < 60; x++) {
+            white += (shot.getRGB(x, 262) & 0xFFFFFF) == 0xFFFFFF ? 1 : 0;
+        }
+        assertTrue(white > 0, "the name typed so far shows on the strip");
         key(SOFT_LEFT);
         waitState(108);
         key(FIRE);
