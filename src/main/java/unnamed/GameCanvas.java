@@ -635,8 +635,9 @@ public class GameCanvas extends Canvas implements GameView {
 			return;
 		}
 
+		DataInputStream stream = null;
 		try {
-			DataInputStream stream = this.openStream(streamName);
+			stream = this.openStream(streamName);
 
 			// Chunks are stored back to back, so reaching index means skipping every earlier
 			// chunk. An index past the end fails while reading and leaves the slot null.
@@ -645,6 +646,10 @@ public class GameCanvas extends Canvas implements GameView {
 			}
 
 			imageArray[index] = readImage(stream);
+		} catch (Exception e) {
+		}
+
+		try {
 			closeStream(stream);
 		} catch (Exception e) {
 		}
@@ -1271,6 +1276,7 @@ public class GameCanvas extends Canvas implements GameView {
 			}
 			else {
 				if (recordStore.getNumRecords() == 0) {
+					GameCanvas.closeRecords();
 					return true;
 				}
 				else {

@@ -1456,6 +1456,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
             closeRecordStore();
             return;
         } catch (Exception e) {
+            closeRecordStore();
             return;
         }
     }

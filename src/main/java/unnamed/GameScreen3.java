@@ -528,8 +528,9 @@ public class GameScreen3 extends Canvas implements GameView {
 
 	public final void openResource(Image[] images, int index, String resName) {
 		if (images == null || images[index] == null) {
+			DataInputStream stream = null;
 			try {
-				DataInputStream stream = this.openResource(resName);
+				stream = this.openResource(resName);
 
 				// Skips earlier entries by their length prefixes; index 2 skips two entries.
 				for (int skip = 0; skip < index; skip++) {
@@ -537,6 +538,10 @@ public class GameScreen3 extends Canvas implements GameView {
 				}
 
 				images[index] = readImage(stream);
+			} catch (Exception e) {
+			}
+
+			try {
 				closeStream(stream);
 			} catch (Exception e) {
 			}
@@ -1066,6 +1071,9 @@ public class GameScreen3 extends Canvas implements GameView {
 			if (recordStore != null && recordStore.getNumRecords() != 0) {
 				recordStore.getRecord(1);
 			} else {
+				if (recordStore != null) {
+					closeRecordStore();
+				}
 				return true;
 			}
 		} catch (Exception e) {

@@ -44,9 +44,9 @@ final public class IniReader
     while (true) {
             
       cur = buff.indexOf("\n", cur);
-      // Each line stops one character before the '\n', which removes the '\r' of CRLF endings.
-      // Only the last line keeps its final character.
-      line = buff.substring(offset, (cur == -1) ? buff.length() : cur - 1);
+      // Each line stops before the '\n', and before the '\r' of a CRLF ending.
+      line = buff.substring(offset, (cur == -1) ? buff.length()
+          : (cur > offset && buff.charAt(cur - 1) == '\r') ? cur - 1 : cur);
       // add the var if we're in a section
       if (cur == -1) { // last line
                 // The last line is added before the final section is stored below.

@@ -359,8 +359,8 @@ final public class LevelMap extends TileMap {
 					}
 				}
 				
-				// set the distance to current
-				distanceGrid[icol][irow + extra] = (byte) ( distance );
+				// set the distance to current; writes shifted past the last row are dropped
+				if( irow + extra < ( mapHeight << 1 ) ) distanceGrid[icol][irow + extra] = (byte) ( distance );
 				
 				// After the top row, rows extra-1 up to 0 receive the final distance. irow is left
 				// negative, which also ends the row loop.
@@ -368,7 +368,7 @@ final public class LevelMap extends TileMap {
 					// copy the distance to parent nodes
 					irow--;
 					while( irow + extra >= 0 ) {
-						distanceGrid[icol][irow + extra] = (byte)( distance);
+						if( irow + extra < ( mapHeight << 1 ) ) distanceGrid[icol][irow + extra] = (byte)( distance);
 						irow--;
 					}
 				}

@@ -107,8 +107,8 @@ public final class MidiPlayer implements javax.microedition.media.PlayerListener
 
     private synchronized void releasePlayer() {
         try {
-            // Only a player marked 400 or 300 is torn down. Any other player is left as it is.
-            if (player == null || currentState() != 400 && currentState() != 300) {
+            // Any player is torn down, also one whose start failed before it was marked 400.
+            if (player == null) {
                 return;
             }
             // Only a player marked playing is stopped; one that reached its end is already
@@ -178,7 +178,6 @@ public final class MidiPlayer implements javax.microedition.media.PlayerListener
             if (event == javax.microedition.media.PlayerListener.END_OF_MEDIA && oneShot) {
                 state = 300;
             }
-            // The player is released only if it is marked 400 or 300.
             if (event == javax.microedition.media.PlayerListener.DEVICE_UNAVAILABLE) {
                 try {
                     releasePlayer();

@@ -91,12 +91,12 @@ public final class MidiPlayer2 implements PlayerListener {
     }
 
     /**
-     * Acts only in the playing or done state, and only a playing player is stopped. Each step is
-     * caught separately so one failure doesn't skip the rest.
+     * Releases any player, also one whose start failed; only a playing player is stopped. Each
+     * step is caught separately so one failure doesn't skip the rest.
      */
     private synchronized void releasePlayer() {
         try {
-            if (null != player && (STATE_PLAYING == currentState() || STATE_DONE == currentState())) {
+            if (null != player) {
                 if (STATE_PLAYING == currentState()) {
                     try {
                         player.stop();

@@ -168,6 +168,7 @@ public final class ScriptTable
      }
      catch (Exception e)
      {
+       GameCanvas.closeRecords();
        return;
      }
 

@@ -38,13 +38,12 @@ public final class SectionFile
 
       do
       {
-        // Lines are taken to end in CR LF, so dropping the character before '\n' removes the CR.
+        // Lines end in LF or CR LF; the CR is dropped.
         endPos = content.indexOf("\n", endPos);
         
-        // The character before each newline is dropped
         line = content.substring(startPos,
             endPos == -1 ? content.length()
-              : endPos - 1);
+              : endPos > startPos && content.charAt(endPos - 1) == '\r' ? endPos - 1 : endPos);
 
         // Deal with the last line here
         if(endPos == -1 && sectionKey != null

@@ -367,7 +367,7 @@ public final class Sprite {
    }
 
    public final void resetCollisionBase(int value) {
-      this.collisionBase = 415;
+      this.collisionBase = value;
    }
 
    public final boolean paint(Graphics graphics, int originX, int originY) {
@@ -379,19 +379,20 @@ public final class Sprite {
          byte[] frame;
          byte frameType = (frame = this.frames[this.frameIndex])[0];
          // For frame type 2 facing left this passes MIDP transform 2 (mirror). For type 3 facing
-         // down it passes 1 (mirror rotated 180, a vertical flip).
+         // down it passes 1 (mirror rotated 180, a vertical flip). Type 4 turns by 270, 180 or 90
+         // degrees (transforms 6, 3 and 5).
          switch(this.transform) {
          case 0:
          default:
             break;
          case 1:
-            rotation = frameType == 4 ? 270 : 0;
+            rotation = frameType == 4 ? 6 : 0;
             break;
          case 2:
-            rotation = frameType == 3 ? 1 : (frameType == 4 ? 180 : 0);
+            rotation = frameType == 3 ? 1 : (frameType == 4 ? 3 : 0);
             break;
          case 3:
-            rotation = frameType == 2 ? 2 : (frameType == 4 ? 90 : 0);
+            rotation = frameType == 2 ? 2 : (frameType == 4 ? 5 : 0);
          }
 
          long cellMask;
@@ -491,6 +492,11 @@ public final class Sprite {
                   default:
                      break;
                   }
+               }
+
+               // A vertically flipped type 3 frame flips its cells' rows too.
+               if (frameType == 3 && this.transform == 2) {
+                  cellY = -cellY - height;
                }
 
                int drawX = cellX + baseX;
@@ -698,7 +704,8 @@ public final class Sprite {
                            // change.
                            sequence[target] = (short)(sequence[this.sequencePos] + distX / this.dx);
                         } else {
-                           sequence[target] = (short)(sequence[this.sequencePos] + distY / this.dy);
+                           // With no move either way, nothing is added.
+                           sequence[target] = (short)(sequence[this.sequencePos] + (this.dy != 0 ? distY / this.dy : 0));
                         }
                      }
                      break;

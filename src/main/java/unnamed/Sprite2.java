@@ -539,7 +539,7 @@ public final class Sprite2
     	{
     	// In collision mode 1, paint subtracts this base from block table indices before matching
     	// them against group ids.
-    	this.idBase=415;
+    	this.idBase=x;
     	}
     
     
@@ -570,19 +570,19 @@ public final class Sprite2
 	        switch (orientation)
 	        	{
 	        	case 1:
-	        		if (dir==4) rot=270;
+	        		if (dir==4) rot=6; // Sprite.TRANS_ROT270
 	        		break;
 	        	
 	        	case 2:
 	        		// As a drawRegion transform, 1 is Sprite.TRANS_MIRROR_ROT180.
 	        		if (dir==3) rot=1;
-	        		else if (dir==4) rot=180;
+	        		else if (dir==4) rot=3; // Sprite.TRANS_ROT180
 	        		break;
 
 	        	case 3:
 	        		// As a drawRegion transform, 2 is Sprite.TRANS_MIRROR.
 	        		if (dir==2) rot=2;
-	        		else if (dir==4) rot=90;
+	        		else if (dir==4) rot=5; // Sprite.TRANS_ROT90
 	        		break;
 
 	        	}
@@ -705,7 +705,7 @@ public final class Sprite2
 	            // get image
 	            Image image=images[imageIndex+offset];
 	        
-		        // Mirroring of block positions applies only to direction types 2, 4 and 8.
+		        // Mirroring of block positions applies to direction types 2, 4 and 8 (type 3 below).
 		        if (dir==2 || dir==4 || dir==8)
 		        	{
 			        switch (orientation)
@@ -721,6 +721,9 @@ public final class Sprite2
 		                    break;
 			            }
 		        	}
+		        // A vertically flipped type 3 frame flips its block rows too.
+		        if (dir==3 && orientation==2)
+		        	roty=-dy-dy2;
 	        
 		        rotx+=x2;
 		        roty+=y2;
@@ -929,7 +932,8 @@ public final class Sprite2
                                     // rewrite time in sequence based on distance
                                     sequence[p]=(short)(sequence[sprite.sequencePos]+(xVel/sprite.velocityX));
                                     else
-                                    sequence[p]=(short)(sequence[sprite.sequencePos]+(yVel/sprite.velocityY));
+                                    // with no move either way, no time is added
+                                    sequence[p]=(short)(sequence[sprite.sequencePos]+(sprite.velocityY!=0 ? yVel/sprite.velocityY : 0));
                                 }
                             break;
                         }

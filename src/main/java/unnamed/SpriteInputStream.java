@@ -61,6 +61,7 @@ public final class SpriteInputStream extends InputStream {
             String filePath = "spr_" + (++fileIndex);
             
 	        Class appClass = GameApp.getInstance().getClass();
+            dataStream.close();
             dataStream = new DataInputStream(appClass.getResourceAsStream(filePath));
             
             spritePos = 0;

@@ -153,8 +153,7 @@ public final class TileMap3 extends TileMap2 {
         }
         try {
 	        in = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/l").append(layerId).toString()));
-	        // Returns false only when the stream reports no bytes. Any exception returns true
-	        // without recording loadedId.
+	        // Returns false when the stream reports no bytes or any step throws.
 	        if (in.available() > 0) {
 	            readEntries(in);
 	            readFrames(in);
@@ -175,7 +174,7 @@ public final class TileMap3 extends TileMap2 {
 	            return true;
 	        }
         } catch (Exception ex) { 
-        	return true;
+        	return false;
         } finally {
         	try {
         		if (null != in) {
@@ -249,12 +248,17 @@ public final class TileMap3 extends TileMap2 {
                         field += 2;
                     }
                 }
-                depthGrid[cx][cy + field] = (byte)depth;
+                // Writes shifted past the last row are dropped.
+                if (cy + field < (mapHeight << 1)) {
+                    depthGrid[cx][cy + field] = (byte)depth;
+                }
                 if (cy == 0) {
                     // Fills rows field-1 down to 0 with the final depth.
                     cy--;
                     while (cy + field >= 0) {
-                        depthGrid[cx][cy + field] = (byte)depth;
+                        if (cy + field < (mapHeight << 1)) {
+                            depthGrid[cx][cy + field] = (byte)depth;
+                        }
                         cy--;
                     }
                     break;

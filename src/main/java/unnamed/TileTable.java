@@ -120,13 +120,14 @@ public final class TileTable {
             GameScreen3.writeRecord(5, baos.toByteArray());
             GameScreen3.closeRecordStore();
         } catch (Exception e) {
+            GameScreen3.closeRecordStore();
         }
     }
 
     /**
      * Returns the indexes whose flag equals value, one byte each. With none, it loads a fresh
-     * layer for value and searches again. The repeat stops once indexes are found or the layer's
-     * loadedId equals value.
+     * layer for value, searches again and disposes that layer. The repeat stops once indexes are
+     * found or the layer's loadedId equals value.
      */
     public final byte[] findTiles(int value, TileMap3 layer) {
 
@@ -157,6 +158,7 @@ public final class TileTable {
             }
 
             data = findTiles(value, layer);
+            layer.dispose();
         }
 
         return data;

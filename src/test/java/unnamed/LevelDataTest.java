@@ -4,9 +4,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.*;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Collections;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.jupiter.api.Test;
 
-/** Job 20: the tile maps' geometry, collision and depth grids and camera; Sprite2's frame count. */
+/** Job 20: the tile maps' geometry, collision and depth grids and camera; the sprites' sequences and painting. */
 class LevelDataTest {
 
     static int field(Object o, Class<?> c, String name) throws Exception {
@@ -68,6 +72,26 @@ class LevelDataTest {
         assertEquals(-1, TileMap3.getExitDirection(3));
     }
 
+    /** 2x2 tiles, all tile 3: ordinary and solid, so the shifted depth writes run past the bottom row. */
+    @Test
+    void solidBottomRowsBuildEveryColumn() throws Exception {
+        File f = new File(new File(getClass().getProtectionDomain().getCodeSource().getLocation().toURI()), "b98");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(new byte[] {0, 0, 0, 0, 2, 0, 2, 3, 3, 3, 3, 1, 0, 0, 4, 3, 0, 0, 0, 0, 1, 3, -1, 0, 0});
+        }
+        TileMap3 m = new TileMap3(176, 220);
+        m.load(98);
+        LevelMap twin = new LevelMap(176, 220);
+        twin.loadMap(98);
+        f.delete();
+        m.build();
+        twin.setViewport(0, 0, 1, 1);
+        assertEquals(3, m.getCollision(30, 5), "the third column is built");
+        assertEquals(4, m.getDepth(30, 0));
+        assertEquals(3, twin.getCellKind(30, 5));
+        assertEquals(4, twin.getDistance(30, 0));
+    }
+
     @Test
     void tileMapTwinGeometry() throws Exception {
         TileMap m = new TileMap(480, 240);
@@ -80,19 +104,43 @@ class LevelDataTest {
         assertEquals(1, TileMap.wrap(9, 4));
     }
 
-    /** One image, one 16x16 frame, one sequence of 3 type-4 steps (durations 2, 0, 1), looping forever. */
-    @Test
-    void sequenceReportsItsLastFrame() throws Exception {
+    /**
+     * One image with one 4x4 tile; frames of type 1, 4 and 3 with one block each; sequence 0: 3
+     * type-4 steps (durations 2, 0, 1), looping forever; sequence 1: 2 type-3 path steps
+     * that move nowhere, the first lasting 1 tick.
+     */
+    static DataInputStream spriteData() throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(b);
-        o.write(new byte[] {0, 1, 0, 1, 0, 1, 0, 0, 0, 16, 16});
+        o.write(new byte[] {0, 1, 0, 1, 0, 1, 0, 0, 0, 4, 4});
         o.write(new byte[12]);
-        o.write(new byte[] {0, 1, 0, 1, 1, -8, -16, 8, 0, -8, -16, 0, 0, 0, 1, 0, 3, 4, 0, 0});
+        o.write(new byte[] {0, 3, 0, 1, 1, -8, -16, 8, 0, -8, -16, 0, 0});
+        o.write(new byte[] {0, 1, 4, 0, 0, 4, 4, 0, 0, 0, 0, 0, 1, 3, 0, 0, 4, 4, 0, 0, 0, 0});
+        o.write(new byte[] {0, 2, 0, 3, 4, 0, 0});
         for (int d : new int[] {2, 0, 1}) {
             o.writeShort(d);
             o.writeShort(0);
         }
-        DataInputStream s = new DataInputStream(new ByteArrayInputStream(b.toByteArray()));
+        o.write(new byte[] {0, 2, 3, 0, 0, 0, 1});
+        o.write(new byte[14]);
+        return new DataInputStream(new ByteArrayInputStream(b.toByteArray()));
+    }
+
+    static Sprite twin() throws Exception {
+        Sprite.allocate(1);
+        DataInputStream s = spriteData();
+        Sprite.loadFrameData(s);
+        Sprite t = new Sprite();
+        Method load = Sprite.class.getDeclaredMethod("loadSprite", DataInputStream.class);
+        load.setAccessible(true);
+        load.invoke(t, s);
+        t.start();
+        return t;
+    }
+
+    @Test
+    void sequenceReportsItsLastFrame() throws Exception {
+        DataInputStream s = spriteData();
         Sprite2.allocateImages(1);
         Sprite2.readFrameTable(s);
         Sprite2.allocateSprites(1);
@@ -112,5 +160,52 @@ class LevelDataTest {
         assertArrayEquals(new int[] {0, 0, 2, 0, 0}, seen);
         a.setSequence(0);
         assertEquals(-1, a.frame);
+
+        a.setSequence(1);
+        a.update();
+        assertEquals(0, a.velocityY, "a path step that moves nowhere");
+        Sprite t = twin();
+        t.setSequence(1);
+        t.update();
+    }
+
+    /** Paints frame at facing onto a 20x20 image at (10, 10) and returns the pixel at (x, y). */
+    static int pixel(Object sprite, String facingField, int frame, int facing, int x, int y) throws Exception {
+        for (String[] v : new String[][] {{"frameIndex", "" + frame}, {facingField, "" + facing}}) {
+            Field f = sprite.getClass().getDeclaredField(v[0]);
+            f.setAccessible(true);
+            f.setInt(sprite, Integer.parseInt(v[1]));
+        }
+        Image target = Image.createImage(20, 20);
+        sprite.getClass().getMethod("paint", Graphics.class, int.class, int.class).invoke(sprite, target.getGraphics(), 10, 10);
+        int[] rgb = new int[1];
+        target.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    /** A red 4x4 block at (0, 0): a type-4 frame facing right turns in place, a type-3 frame facing down flips above. */
+    @Test
+    void turnedAndFlippedFramesDraw() throws Exception {
+        MicroEmu.init(Collections.<String, String>emptyMap());
+        Image red = Image.createImage(4, 4);
+        Graphics g = red.getGraphics();
+        g.setColor(0xFF0000);
+        g.fillRect(0, 0, 4, 4);
+        Sprite2.allocateImages(1);
+        DataInputStream s = spriteData();
+        Sprite2.readFrameTable(s);
+        Sprite2 a = new Sprite2();
+        a.readFrameData(s);
+        a.active = true;
+        Sprite t = twin();
+        for (Class<?> c : new Class<?>[] {Sprite2.class, Sprite.class}) {
+            Field f = c.getDeclaredField("images");
+            f.setAccessible(true);
+            f.set(null, new Image[] {red});
+        }
+        assertEquals(0xFF0000, pixel(a, "forcedOrientation", 1, 1, 11, 11));
+        assertEquals(0xFF0000, pixel(a, "forcedOrientation", 2, 2, 11, 7));
+        assertEquals(0xFF0000, pixel(t, "forcedTransform", 1, 1, 11, 11));
+        assertEquals(0xFF0000, pixel(t, "forcedTransform", 2, 2, 11, 7));
     }
 }
