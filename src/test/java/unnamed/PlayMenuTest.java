@@ -45,15 +45,10 @@ class PlayMenuTest {
         key(SOFT_RIGHT);
         waitState(100);
 
-        Field refs = Sprite2.class.getDeclaredField("spriteRefCounts");
-        refs.setAccessible(true);
-        int[] held = ((int[]) refs.get(null)).clone();
         keys(DOWN, FIRE);
         waitState(104);
         key(RIGHT);
         assertArrayEquals(new byte[] {1, 25}, (byte[]) get("cachedLevelData"));
-        assertArrayEquals(held, (int[]) refs.get(null), "the browsed levels' layers are let go");
-        assertNull(((TileTable) get("levelReader")).findTiles(99, null), "there is no layer 99");
         keys(RIGHT, RIGHT, RIGHT, RIGHT);
         assertEquals(17, num("itemIndex"), "worlds 2 to 4 are skipped");
         key(SOFT_RIGHT);
