@@ -19,6 +19,17 @@ class LevelDataTest {
         return f.getInt(o);
     }
 
+    static void setField(Object o, String name, int value) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.setInt(o, value);
+    }
+
+    /** A file of that name beside the test classes, where getResourceAsStream finds it. */
+    static File onClassPath(String name) throws Exception {
+        return new File(new File(LevelDataTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()), name);
+    }
+
     /** 16x16 tiles: a solid border (tile 2, flag 4), a passable inside (tile 1), tile 3 at (3,3) raised. */
     @Test
     void levelGridsAndCamera() throws Exception {
@@ -31,7 +42,7 @@ class LevelDataTest {
             for (int x = 0; x < 16; x++)
                 o.writeByte(x % 15 == 0 || y % 15 == 0 ? 2 : x == 3 && y == 3 ? 3 : 1);
         o.write(new byte[] {1, 0, 0, 4, 3, 0, 0, 1, 2, 4, 0, 2, 2, -1, 3, -1, 0, 0});
-        File f = new File(new File(getClass().getProtectionDomain().getCodeSource().getLocation().toURI()), "b99");
+        File f = onClassPath("b99");
         try (FileOutputStream out = new FileOutputStream(f)) {
             b.writeTo(out);
         }
@@ -75,7 +86,7 @@ class LevelDataTest {
     /** 2x2 tiles, all tile 3: ordinary and solid, so the shifted depth writes run past the bottom row. */
     @Test
     void solidBottomRowsBuildEveryColumn() throws Exception {
-        File f = new File(new File(getClass().getProtectionDomain().getCodeSource().getLocation().toURI()), "b98");
+        File f = onClassPath("b98");
         try (FileOutputStream out = new FileOutputStream(f)) {
             out.write(new byte[] {0, 0, 0, 0, 2, 0, 2, 3, 3, 3, 3, 1, 0, 0, 4, 3, 0, 0, 0, 0, 1, 3, -1, 0, 0});
         }
@@ -126,6 +137,17 @@ class LevelDataTest {
         return new DataInputStream(new ByteArrayInputStream(b.toByteArray()));
     }
 
+    /** Sprite2's definition 0 read from spriteData, and an animation of it. */
+    static Sprite2 animation() throws Exception {
+        DataInputStream s = spriteData();
+        Sprite2.allocateImages(1);
+        Sprite2.readFrameTable(s);
+        Sprite2.allocateSprites(1);
+        Sprite2.sprites[0] = new Sprite2();
+        Sprite2.sprites[0].readFrameData(s);
+        return Constants2.createAnimation(0, 0);
+    }
+
     static Sprite twin() throws Exception {
         Sprite.allocate(1);
         DataInputStream s = spriteData();
@@ -140,14 +162,7 @@ class LevelDataTest {
 
     @Test
     void sequenceReportsItsLastFrame() throws Exception {
-        DataInputStream s = spriteData();
-        Sprite2.allocateImages(1);
-        Sprite2.readFrameTable(s);
-        Sprite2.allocateSprites(1);
-        Sprite2.sprites[0] = new Sprite2();
-        Sprite2.sprites[0].readFrameData(s);
-
-        Sprite2 a = Constants2.createAnimation(0, 0);
+        Sprite2 a = animation();
         assertEquals(3, a.getFrameCount(0));
         assertEquals(-1, a.frame);
         a.setSequence(5);
@@ -171,11 +186,8 @@ class LevelDataTest {
 
     /** Paints frame at facing onto a 20x20 image at (10, 10) and returns the pixel at (x, y). */
     static int pixel(Object sprite, String facingField, int frame, int facing, int x, int y) throws Exception {
-        for (String[] v : new String[][] {{"frameIndex", "" + frame}, {facingField, "" + facing}}) {
-            Field f = sprite.getClass().getDeclaredField(v[0]);
-            f.setAccessible(true);
-            f.setInt(sprite, Integer.parseInt(v[1]));
-        }
+        setField(sprite, "frameIndex", frame);
+        setField(sprite, facingField, facing);
         Image target = Image.createImage(20, 20);
         sprite.getClass().getMethod("paint", Graphics.class, int.class, int.class).invoke(sprite, target.getGraphics(), 10, 10);
         int[] rgb = new int[1];
@@ -191,12 +203,7 @@ class LevelDataTest {
         Graphics g = red.getGraphics();
         g.setColor(0xFF0000);
         g.fillRect(0, 0, 4, 4);
-        Sprite2.allocateImages(1);
-        DataInputStream s = spriteData();
-        Sprite2.readFrameTable(s);
-        Sprite2 a = new Sprite2();
-        a.readFrameData(s);
-        a.active = true;
+        Sprite2 a = animation();
         Sprite t = twin();
         for (Class<?> c : new Class<?>[] {Sprite2.class, Sprite.class}) {
             Field f = c.getDeclaredField("images");
