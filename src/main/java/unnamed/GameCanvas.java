@@ -169,7 +169,7 @@ public class GameCanvas extends Canvas implements GameView {
 
 			matched = sequenceProgress[i] == keySequences[i].length;
 
-			if (matched == true) {
+			if (matched) {
 				sequenceProgress[i] = 0;
 				sequenceDone[i] = true;
 				// A completing key becomes code 0. Sequences checked later in this loop then
@@ -180,7 +180,7 @@ public class GameCanvas extends Canvas implements GameView {
 
 		// Only sequence 3 is re-armed after use, so it toggles debugMode each time it is
 		// completed. The other done flags stay set.
-		if (sequenceDone[3] == true) {
+		if (sequenceDone[3]) {
 			sequenceDone[3] = false;
 			debugMode = !debugMode;
 		}
@@ -213,105 +213,105 @@ public class GameCanvas extends Canvas implements GameView {
 		// Each key owns one bit of the input state; other keys fall back to
 		// their game action.
 		if (keyCode == Canvas.KEY_NUM1) {
-			if (pressed == true) {
+			if (pressed) {
 				GameCanvas.inputState |= 2;
 			} else
 				GameCanvas.inputState &= ~2;
 
 			return;
 		} else if (keyCode == Canvas.KEY_NUM3) {
-			if (pressed == true)
+			if (pressed)
 				GameCanvas.inputState |= 8;
 			else
 				GameCanvas.inputState &= ~8;
 
 			return;
 		} else if (keyCode == Canvas.KEY_NUM2) {
-			if (pressed == true) {
+			if (pressed) {
 				GameCanvas.inputState |= 4;
 			} else
 				GameCanvas.inputState &= ~4;
 
 			return;
 		} else if (keyCode == Canvas.KEY_NUM4) {
-			if (pressed == true) {
+			if (pressed) {
 				GameCanvas.inputState |= 16;
 			} else
 				GameCanvas.inputState &= ~16;
 
 			return;
 		} else if (keyCode == Canvas.KEY_NUM5) {
-			if (pressed == true) {
+			if (pressed) {
 				GameCanvas.inputState |= 32;
 			} else
 				GameCanvas.inputState &= ~32;
 
 			return;
 		} else if (keyCode == Canvas.KEY_NUM6) {
-			if (pressed == true) {
+			if (pressed) {
 				GameCanvas.inputState |= 64;
 			} else
 				GameCanvas.inputState &= ~64;
 
 			return;
 		} else if (keyCode == Canvas.KEY_NUM7) {
-			if (pressed == true) {
+			if (pressed) {
 				GameCanvas.inputState |= 128;
 			} else
 				GameCanvas.inputState &= ~128;
 
 			return;
 		} else if (keyCode == Canvas.KEY_NUM8) {
-			if (pressed == true) {
+			if (pressed) {
 				GameCanvas.inputState |= 256;
 			} else
 				GameCanvas.inputState &= ~256;
 
 			return;
 		} else if (keyCode == Canvas.KEY_NUM9) {
-			if (pressed == true) {
+			if (pressed) {
 				GameCanvas.inputState |= 512;
 			} else
 				GameCanvas.inputState &= ~512;
 
 			return;
 		} else if (keyCode == Canvas.KEY_NUM0) {
-			if (pressed == true) {
+			if (pressed) {
 				GameCanvas.inputState |= 1;
 			} else
 				GameCanvas.inputState &= ~1;
 
 			return;
 		} else if (keyCode == Canvas.KEY_STAR) {
-			if (pressed == true) {
+			if (pressed) {
 				GameCanvas.inputState |= 1024;
 			} else
 				GameCanvas.inputState &= ~1024;
 
 			return;
 		} else if (keyCode == Canvas.KEY_POUND) {
-			if (pressed == true) {
+			if (pressed) {
 				GameCanvas.inputState |= 2048;
 			} else
 				GameCanvas.inputState &= ~2048;
 
 			return;
 		} else if (keyCode == -6) {
-			if (pressed == true) {
+			if (pressed) {
 				GameCanvas.inputState |= 131072;
 			} else
 				GameCanvas.inputState &= ~131072;
 
 			return;
 		} else if (keyCode == -7) {
-			if (pressed == true) {
+			if (pressed) {
 				GameCanvas.inputState |= 262144;
 			} else
 				GameCanvas.inputState &= ~262144;
 
 			return;
 		} else if (keyCode == -11) {
-			if (pressed == true) {
+			if (pressed) {
 				GameCanvas.inputState |= 262144;
 			} else
 				GameCanvas.inputState &= ~262144;
@@ -321,35 +321,35 @@ public class GameCanvas extends Canvas implements GameView {
 
 		switch (gameAction) {
 		case LEFT:
-			if (pressed == true) {
+			if (pressed) {
 				GameCanvas.inputState |= 4096;
 			} else
 				GameCanvas.inputState &= ~4096;
 
 			break;
 		case RIGHT:
-			if (pressed == true) {
+			if (pressed) {
 				GameCanvas.inputState |= 16384;
 			} else
 				GameCanvas.inputState &= ~16384;
 
 			break;
 		case UP:
-			if (pressed == true) {
+			if (pressed) {
 				GameCanvas.inputState |= 8192;
 			} else
 				GameCanvas.inputState &= ~8192;
 
 			break;
 		case DOWN:
-			if (pressed == true) {
+			if (pressed) {
 				GameCanvas.inputState |= 32768;
 			} else
 				GameCanvas.inputState &= ~32768;
 
 			break;
 		case FIRE:
-			if (pressed == true) {
+			if (pressed) {
 				GameCanvas.inputState |= 65536;
 			} else
 				GameCanvas.inputState &= ~65536;
@@ -537,7 +537,7 @@ public class GameCanvas extends Canvas implements GameView {
 				}
 			}
 
-			if (everythingLoaded == true) { // nothing to do
+			if (everythingLoaded) { // nothing to do
 				return;
 			}
 		}
@@ -711,7 +711,7 @@ public class GameCanvas extends Canvas implements GameView {
 			try {
 				GameScreen2.getInstance().paintScreen(bufferGraphics);
 
-				if (GameScreen2.isHudVisible() == true) {
+				if (GameScreen2.isHudVisible()) {
 					cv.drawSoftKeys(bufferGraphics);
 				}
 			} catch (Throwable e) {
@@ -894,13 +894,13 @@ public class GameCanvas extends Canvas implements GameView {
 		// selection looped when entering 1 with selectState set.
 		this.paused = 1 - this.paused;
 
-		if (this.paused > 0 && selectState == true)
+		if (this.paused > 0 && selectState)
 			this.engine.playLooped(GameCanvas.selection);
 	}
 
 	public final void saveGame() {
 		// Nothing is saved while Config.enabled is true.
-		if (Config.enabled == true) {
+		if (Config.enabled) {
 			return;
 		}
 

@@ -15,7 +15,7 @@ public final class GameState
   private byte level     = 0;
   public byte health    = 0;
   public byte status     = 0;
-  private byte mana   = 0;
+  private byte reserved   = 0;
   public byte strength    = 0;
   public byte agility     = 0;
   public byte rank       = 1;
@@ -81,7 +81,7 @@ public final class GameState
     health = in.readByte();
 
     status = in.readByte();
-    mana = in.readByte();
+    reserved = in.readByte();
 
     strength = in.readByte();
     agility = in.readByte();
@@ -129,7 +129,7 @@ public final class GameState
     out.writeByte(health);
 
     out.writeByte(status);
-    out.writeByte(mana);
+    out.writeByte(reserved);
 
     out.writeByte(strength);
     out.writeByte(agility);

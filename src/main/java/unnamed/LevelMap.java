@@ -414,8 +414,8 @@ final public class LevelMap extends TileMap {
 		if( y >= pixelHeight ) y = pixelHeight - 1;
 		
 		// x*2/24 equals x/12, so x = 30 gives sub-cell 2.
-		final int subTileX = (int) ( x * 2 / 24 );
-		final int subTileY = (int) ( y * 2 / 24 );
+		final int subTileX = x * 2 / 24;
+		final int subTileY = y * 2 / 24;
 				
 		// playfield cell
 		if( subTileX >= 0 && subTileY >= 0 && subTileX < ( mapWidth << 1 ) && subTileY < ( mapHeight << 1 ) ) {
@@ -434,8 +434,8 @@ final public class LevelMap extends TileMap {
 		// check bounds
 		if( !this.isInBounds( x, y, 0, 0 ) ) return 0;
 		
-		final int subTileX = (int) ( x * 2 / 24 );
-		final int subTileY = (int) ( y * 2 / 24 );
+		final int subTileX = x * 2 / 24;
+		final int subTileY = y * 2 / 24;
 				
 		// playfield cell
 		if( subTileX >= 0 && subTileY >= 0 && subTileX < ( mapWidth << 1 ) && subTileY < ( mapHeight << 1 ) ) {
@@ -476,8 +476,8 @@ final public class LevelMap extends TileMap {
 		y += 22;
 		if( y >= pixelHeight ) y = pixelHeight - 1;
 		
-		final int subTileX = (int) ( x * 2 / 24 );
-		final int subTileY = (int) ( y * 2 / 24 );
+		final int subTileX = x * 2 / 24;
+		final int subTileY = y * 2 / 24;
 		
 		// count the occupied sub-cells of the column from the bottom up
 		int cellCount = 0;

@@ -14,7 +14,7 @@ public final class Requirement
   public byte level     = 0;
   public byte world    = 0;
   public byte setting     = 0;
-  private byte mana   = 0;
+  private byte reserved   = 0;
   public byte maxWorld    = 0;
   public byte maxLevel     = 0;
   public byte muted       = 1;
@@ -78,7 +78,7 @@ public final class Requirement
     world = in.readByte();
 
     setting = in.readByte();
-    mana = in.readByte();
+    reserved = in.readByte();
 
     maxWorld = in.readByte();
     maxLevel = in.readByte();
@@ -123,7 +123,7 @@ public final class Requirement
     out.writeByte(world);
 
     out.writeByte(setting);
-    out.writeByte(mana);
+    out.writeByte(reserved);
 
     out.writeByte(maxWorld);
     out.writeByte(maxLevel);
@@ -160,10 +160,8 @@ public final class Requirement
   }
   
 //------------------------------------------------------------------------------
- public final boolean hasBookEntry(int condition, TileTable laborRequirements)
+ public final boolean hasBookEntry(int condition, TileTable monkeyTable)
  {
-   TileTable tempMapLabRequirements;
-   
    int nMatches, i;
    byte[] indices;
    
@@ -174,7 +172,7 @@ public final class Requirement
        
      case 0:
        // True while fewer monkeys are left than the tile table holds.
-       return (monkeysLeft < TileTable.monkeyCount()) ? true : false;
+       return (monkeysLeft < TileTable.monkeyCount());
        
      case 1:
        //True when every cell of any of the 25 tile groups is non-zero
@@ -184,9 +182,7 @@ public final class Requirement
          // indices is skipped.
          for(i = 0; i < 25; i++)
          {
-           tempMapLabRequirements = laborRequirements;
-           
-           indices = tempMapLabRequirements.findTiles(i, null);
+           indices = monkeyTable.findTiles(i, null);
            
            if(null == indices) 
            {
@@ -214,17 +210,17 @@ public final class Requirement
        
      case 2:
        // Cases 2 and 7 count the bonusFound entries equal to exactly 1.
-       return countSetFlags() >= 1 ? true : false;
+       return countSetFlags() >= 1;
 
      case 3:
        // 0x96 is 150; case 8 uses 0x320, which is 800.
-       return (bananas >= 0x96) ? true : false;
+       return (bananas >= 0x96);
        
      case 4:   
-       return(bestWorld >= 1) ? true : false;
+       return(bestWorld >= 1);
        
      case 5:
-       return(gadgetLevel >= 5) ? true : false;
+       return(gadgetLevel >= 5);
 
      case 6:
        {
@@ -238,17 +234,17 @@ public final class Requirement
          
          i = TileTable.monkeyCount() - nMatches;
              
-         return(0 == (monkeysLeft - i)) ? true : false;     
+         return(0 == (monkeysLeft - i));     
        }
        
      case 7:
-        return countSetFlags() >= 2 ? true : false;
+        return countSetFlags() >= 2;
          
       case 8:
-        return (bananas >= 0x320) ? true : false;
+        return (bananas >= 0x320);
         
       case 9:
-        return (bestWorld >= 5) ? true : false;
+        return (bestWorld >= 5);
     }
    
     // Reached when case 1 finds no fully non-zero group.
