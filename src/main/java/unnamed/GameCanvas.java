@@ -16,7 +16,7 @@ import project.XMIDlet;
 public class GameCanvas extends Canvas implements GameView {
 	public MidiPlayer2 engine;
 
-	int paused;
+	int soundOn;
 
 	private Command leftCommand = null;
 
@@ -32,7 +32,7 @@ public class GameCanvas extends Canvas implements GameView {
 
 	private Image offscreenImage = null;
 
-	static int savedValue = 0;
+	static int languageIndex = 0;
 
 	static int canvasWidth, canvasHeight;
 
@@ -70,7 +70,7 @@ public class GameCanvas extends Canvas implements GameView {
 
 	static int sceneCounter = 0;
 
-	static int selection = 0;
+	static int musicTrack = 0;
 
 	static int unusedFlag = 0;
 
@@ -78,7 +78,7 @@ public class GameCanvas extends Canvas implements GameView {
 
 	private static String[] fontNames = { "font_s", "font_l" };
 
-	public static int languageIndex;
+	public static int fontIndex;
 
 	private static int[] fontSpacing = { 1, -1 };
 
@@ -734,7 +734,7 @@ public class GameCanvas extends Canvas implements GameView {
 			return;
 		}
 
-		// This leaves languageIndex at 1, so later text is drawn lowercased until something calls
+		// This leaves fontIndex at 1, so later text is drawn lowercased until something calls
 		// setLanguage(0).
 		GameCanvas.setLanguage(1);
 
@@ -791,15 +791,15 @@ public class GameCanvas extends Canvas implements GameView {
 		if (text == null)
 			return;
 
-		if (languageIndex == 1) {
+		if (fontIndex == 1) {
 			text = text.toLowerCase();
 		}
 
-		fonts[languageIndex].drawString(g, text, x, y, anchor);
+		fonts[fontIndex].drawString(g, text, x, y, anchor);
 	}
 
 	public static int getLineHeight() {
-		return fonts[languageIndex].getHeight();
+		return fonts[fontIndex].getHeight();
 	}
 
 	public static void drawImageAt(Graphics g, Image image, int x, int y,
@@ -824,11 +824,11 @@ public class GameCanvas extends Canvas implements GameView {
 	public static void setLanguage(int languageId) {
 		switch (languageId) {
 		case 0:
-			languageIndex = 0;
+			fontIndex = 0;
 			break;
 
 		case 1:
-			languageIndex = 1;
+			fontIndex = 1;
 			break;
 
 		default:
@@ -851,7 +851,7 @@ public class GameCanvas extends Canvas implements GameView {
 			// Slot 1 shares the font of slot 0. Index 1 differs only in that text is lowercased
 			// before it is measured or drawn.
 			fonts[1] = fonts[0];
-			languageIndex = 0;
+			fontIndex = 0;
 		} catch (Exception e) {
 		}
 
@@ -861,7 +861,7 @@ public class GameCanvas extends Canvas implements GameView {
 		if (fonts == null)
 			return;
 
-		fonts[languageIndex].setStyle(mode);
+		fonts[fontIndex].setStyle(mode);
 	}
 
 	public static int getTextWidth(String s) {
@@ -870,11 +870,11 @@ public class GameCanvas extends Canvas implements GameView {
 		if (fonts == null)
 			return 0;
 
-		if (languageIndex == 1) {
+		if (fontIndex == 1) {
 			s = s.toLowerCase();
 		}
 
-		return fonts[languageIndex].stringWidth(s);
+		return fonts[fontIndex].stringWidth(s);
 	}
 
 	static int getStringLineHeight() {
@@ -883,19 +883,19 @@ public class GameCanvas extends Canvas implements GameView {
 		if (fonts == null)
 			return 0;
 
-		return fonts[languageIndex].getHeight();
+		return fonts[fontIndex].getHeight();
 	}
 
-	public final void togglePause(boolean selectState) {
-		if (this.paused > 0)
+	public final void toggleSound(boolean playAudio) {
+		if (this.soundOn > 0)
 			this.engine.stop();
 
-		// paused alternates between 0 and 1. The engine stops when leaving 1 and plays the
-		// selection looped when entering 1 with selectState set.
-		this.paused = 1 - this.paused;
+		// soundOn alternates between 0 and 1. The engine stops when leaving 1 and plays the
+		// musicTrack looped when entering 1 with playAudio set.
+		this.soundOn = 1 - this.soundOn;
 
-		if (this.paused > 0 && selectState)
-			this.engine.playLooped(GameCanvas.selection);
+		if (this.soundOn > 0 && playAudio)
+			this.engine.playLooped(GameCanvas.musicTrack);
 	}
 
 	public final void saveGame() {
@@ -906,8 +906,8 @@ public class GameCanvas extends Canvas implements GameView {
 
 		try {
 			openRecords();
-			writeIntRecord(2, this.paused);
-			writeByteRecord(1, (byte) savedValue);
+			writeIntRecord(2, this.soundOn);
+			writeByteRecord(1, (byte) languageIndex);
 
 		} catch (Exception ex) {
 		}
@@ -1118,10 +1118,10 @@ public class GameCanvas extends Canvas implements GameView {
 				}
 				else {
 					// Widths always come from font 0 because setLanguage(0) ran above;
-					// languageIndex stays 0 after this returns. Example with 6-pixel characters
+					// fontIndex stays 0 after this returns. Example with 6-pixel characters
 					// and spacing 1: each character adds 7, so at maximumPixels 100 the 15th
 					// character reaches 105 and forces a break.
-					pixelWidth += fonts[languageIndex].charWidth(currentChar) + fontSpacing[languageIndex];
+					pixelWidth += fonts[fontIndex].charWidth(currentChar) + fontSpacing[fontIndex];
 
 					if (pixelWidth > maximumPixels) {
 						addNewline = true;

@@ -49,12 +49,12 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
     private TileTable levelReader;
     private static byte enumCounter;
     static final int noneValue;
-    private static int phaseOne;
-    private static int phaseTwo;
-    private static int phaseThree;
-    private static int phaseFour;
+    private static int worldTrack;
+    private static int lastWorldTrack;
+    private static int endingTrack;
+    private static int jingleTrack;
     // Music track per world
-    private static int[] phaseTable;
+    private static int[] worldTracks;
     private static int levelTrack;
     private static String[] resourceNames;
     private static long frameStartTime;
@@ -125,16 +125,16 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
     private static GameScreen2 instance;
 
     static {
-        // phaseOne to phaseFour get 1 to 4, and 0 is noneValue. phaseTable gives worlds 0 to 4
-        // phaseOne and world 5 phaseTwo.
+        // worldTrack to jingleTrack get 1 to 4, and 0 is noneValue. worldTracks gives worlds 0 to 4
+        // worldTrack and world 5 lastWorldTrack.
         enumCounter = 0;
         noneValue = 0;
-        phaseOne = ++enumCounter;
-        phaseTwo = ++enumCounter;
-        phaseThree = ++enumCounter;
-        phaseFour = ++enumCounter;
+        worldTrack = ++enumCounter;
+        lastWorldTrack = ++enumCounter;
+        endingTrack = ++enumCounter;
+        jingleTrack = ++enumCounter;
         enumCounter++;
-        phaseTable = new int[]{phaseOne, phaseOne, phaseOne, phaseOne, phaseOne, phaseTwo};
+        worldTracks = new int[]{worldTrack, worldTrack, worldTrack, worldTrack, worldTrack, lastWorldTrack};
         levelTrack = -1;
         // Resource names handed to MidiPlayer.
         resourceNames = new String[]{"title", "l1", "l5", "j1", "j2", "j3"};
@@ -190,7 +190,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
         if (loaded && languageCount > 1) {
             nextState = 1;
         } else {
-            loadTexts(savedSetting);
+            loadTexts(languageIndex);
             nextState = 3;
         }
         while (System.currentTimeMillis() < frameStartTime + 2500L) {
@@ -214,9 +214,9 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                     clearKeys();
                 }
                 if (currentState == 1) {
-                    savedSetting = moveCursor(upPressed(), downPressed(), true);
+                    languageIndex = moveCursor(upPressed(), downPressed(), true);
                     if (firePressed() || leftSoftPressed()) {
-                        loadTexts(savedSetting);
+                        loadTexts(languageIndex);
                         nextState = 3;
                     }
                 }
@@ -224,13 +224,13 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                 // turns it off. The answer is stored in record 2, and the main menu follows.
                 if (currentState == 3 && (firePressed() || isKeyClicked(18) || leftSoftPressed())) {
                     if (!firePressed() && !leftSoftPressed()) {
-                        paused = 0;
-                    } else if (paused == 0) {
-                        paused = 1;
+                        soundOn = 0;
+                    } else if (soundOn == 0) {
+                        soundOn = 1;
                     }
                     try {
                         openRecordStore();
-                        writeInt(2, paused);
+                        writeInt(2, soundOn);
                     } catch (Exception e) {
                     }
                     // The store is closed even when writing failed.
@@ -288,20 +288,20 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                     }
                     // Debug key: cycle through the music tracks
                     if (debugFlags[7]) {
-                        // Cycles the music through 0, phaseOne, phaseTwo and back to 0. The player
+                        // Cycles the music through 0, worldTrack, lastWorldTrack and back to 0. The player
                         // is stopped first only while music is on.
                         debugFlags[7] = false;
-                        if (lastState == 0) {
-                            lastState = phaseOne;
-                        } else if (lastState < phaseTwo) {
-                            lastState++;
+                        if (musicTrack == 0) {
+                            musicTrack = worldTrack;
+                        } else if (musicTrack < lastWorldTrack) {
+                            musicTrack++;
                         } else {
-                            lastState = 0;
+                            musicTrack = 0;
                         }
-                        if (paused > 0) {
+                        if (soundOn > 0) {
                             controller.stop();
                         }
-                        controller.play(lastState);
+                        controller.play(musicTrack);
                     }
                 }
                 if (currentState == 4) {
@@ -314,12 +314,12 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                                 toggleSound(true);
                             }
                             if (GameData.optionsMenu[itemIndex] == 15) {
-                                if (++savedSetting >= languageCount) {
-                                    savedSetting = 0;
+                                if (++languageIndex >= languageCount) {
+                                    languageIndex = 0;
                                 }
                                 // Texts are reloaded at once, so the title and soft key labels
                                 // switch to the new language right away.
-                                loadTexts(savedSetting);
+                                loadTexts(languageIndex);
                                 labelText = gameStrings[2];
                                 openMenuBase(commandLabels[11], commandLabels[2]);
                             }
@@ -328,10 +328,10 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                                 toggleSound(true);
                             }
                             if (GameData.optionsMenu[itemIndex] == 15) {
-                                if (--savedSetting < 0) {
-                                    savedSetting = languageCount - 1;
+                                if (--languageIndex < 0) {
+                                    languageIndex = languageCount - 1;
                                 }
-                                loadTexts(savedSetting);
+                                loadTexts(languageIndex);
                                 labelText = gameStrings[2];
                                 openMenuBase(commandLabels[11], commandLabels[2]);
                             }
@@ -344,16 +344,16 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                             toggleSound(true);
                         }
                         if (GameData.optionsMenu[itemIndex] == 15) {
-                            if (++savedSetting >= languageCount) {
-                                savedSetting = 0;
+                            if (++languageIndex >= languageCount) {
+                                languageIndex = 0;
                             }
-                            loadTexts(savedSetting);
+                            loadTexts(languageIndex);
                             labelText = gameStrings[2];
                             openMenuBase(commandLabels[11], commandLabels[2]);
                         }
                     }
                     // Runs every frame so the sound icon animation follows the current setting.
-                    updateSoundIcon(0, paused == 1);
+                    updateSoundIcon(0, soundOn == 1);
                 }
                 if (currentState == 7) {
                     // State 7 is the help text. The left soft key opens the topic list (9).
@@ -607,7 +607,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                             break;
                         }
                         getSlot(activeSlot).iconIndex = (byte) cursorValue;
-                        // A new slot starts with muted 0, so handleSelect plays music for it.
+                        // A new slot starts with muted 0, so playLevelMusic plays music for it.
                         getSlot(activeSlot).muted = 0;
                         nextState = 110;
                         break;
@@ -738,15 +738,15 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                     stepCounter++;
                     if (10 < stepCounter) {
                         nextState = nextArg;
-                        sendCommand(lastState);
+                        playTrack(musicTrack);
                     }
                 }
                 if (currentState == 130) {
                     if (subState == 20) {
                         openMenuBase(null, commandLabels[0]);
-                        // Level music depends on the world through phaseTable.
-                        levelTrack = phaseTable[currentWorld];
-                        handleSelect(levelTrack);
+                        // Level music depends on the world through worldTracks.
+                        levelTrack = worldTracks[currentWorld];
+                        playLevelMusic(levelTrack);
                         subState = 21;
                     } else if (subState == 21) {
                         // direction is 0 for up, 1 down, 2 left, 3 right, 4 and 5 for two groups
@@ -966,7 +966,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                         // play resumes.
                         updateScroll(isUpHeld(), isDownHeld(), false);
                         if (leftSoftPressed() || firePressed()) {
-                            handleSelect(levelTrack);
+                            playLevelMusic(levelTrack);
                             subState = 27;
                             beginSlideOut();
                             getSlot(currentSlotIndexStatic).lives = 3;
@@ -1010,12 +1010,12 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                                         }
                                     }
                                 } else {
-                                    handleSelect(levelTrack);
+                                    playLevelMusic(levelTrack);
                                     subState = 27;
                                     beginSlideOut();
                                 }
                             } else {
-                                handleSelect(levelTrack);
+                                playLevelMusic(levelTrack);
                                 subState = 27;
                                 beginSlideOut();
                             }
@@ -1045,7 +1045,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                         // The right soft key resumes, the same as entry 26.
                         if (rightSoftPressed()) {
                             levelPaused = false;
-                            handleSelect(levelTrack);
+                            playLevelMusic(levelTrack);
                             subState = 27;
                             beginSlideOut();
                         } else if (leftPressed()) {
@@ -1074,7 +1074,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                                     saveSettings();
                                     break;
                                 case 26:
-                                    handleSelect(levelTrack);
+                                    playLevelMusic(levelTrack);
                                     subState = 27;
                                     beginSlideOut();
                                     break;
@@ -1115,7 +1115,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                                     break;
                             }
                         }
-                        updateSoundIcon(0, paused == 1);
+                        updateSoundIcon(0, soundOn == 1);
                     } else if (19 == subState) {
                         // subState 19 shows gadget info; key 18 goes back to the pause menu at the
                         // same entry.
@@ -1224,8 +1224,8 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
             try {
                 openRecordStore();
                 ensureRecords(8);
-                paused = 1;
-                writeInt(2, paused);
+                soundOn = 1;
+                writeInt(2, soundOn);
                 closeRecordStore();
                 TileTable.saveFlags();
             } catch (Exception e) {
@@ -1233,8 +1233,8 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
         }
         try {
             openRecordStore();
-            paused = readInt(2);
-            savedSetting = readByte(1);
+            soundOn = readInt(2);
+            languageIndex = readByte(1);
             loadSlots: {
                 byte[] data;
                 try {
@@ -1289,7 +1289,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
             if (nextState == 2) {
                 // The menu music is requested only when controller.getState() returns 0.
                 if (0 == controller.getState()) {
-                    sendCommand(lastState);
+                    playTrack(musicTrack);
                 }
                 openMenu(gameStrings[97], GameData.mainMenu, menuChoice, 0, commandLabels[1], gameStrings[8]);
             }
@@ -2350,7 +2350,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
         if (subState == 22) {
             return;
         }
-        if (paused == 0) {
+        if (soundOn == 0) {
             return;
         }
         controller.resume();
@@ -2363,21 +2363,21 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
     /**
      * A slot with muted other than 0 plays no music. With no slot, the track is played.
      */
-    private void handleSelect(int track) {
+    private void playLevelMusic(int track) {
         if (getSlot(currentSlotIndexStatic) != null) {
             if (getSlot(currentSlotIndexStatic).muted != 0) {
                 consumeKeyBits();
                 return;
             }
         }
-        sendCommand(track);
+        playTrack(track);
     }
 
     /**
-     * paused 0 means music is off, so nothing is played.
+     * soundOn 0 means music is off, so nothing is played.
      */
-    private void sendCommand(int track) {
-        if (paused == 0) {
+    private void playTrack(int track) {
+        if (soundOn == 0) {
             return;
         }
         controller.play(track);
@@ -3139,7 +3139,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                     }
                     if (languageCount > 1) {
                         lineY += 23;
-                        drawText(g, gameStrings[15] + " " + languageNames[savedSetting], textX, lineY);
+                        drawText(g, gameStrings[15] + " " + languageNames[languageIndex], textX, lineY);
                     }
                     setFontStyle(0);
                     break;
@@ -4392,7 +4392,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
      */
     private void resetSoftKeyAnims() {
         buttonFrames = new int[2];
-        buttonFrames[0] = paused == 1 ? 21 : 19;
+        buttonFrames[0] = soundOn == 1 ? 21 : 19;
         menuAnims[0].setSequence(buttonFrames[0]);
         menuAnims[1].setSequence(buttonFrames[1]);
     }
@@ -4457,7 +4457,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
     }
 
     /**
-     * Shows the full-screen ending text at once, with its own music (phaseThree). subState 37
+     * Shows the full-screen ending text at once, with its own music (endingTrack). subState 37
      * handles its two pages.
      */
     private void startEnding() {
@@ -4465,7 +4465,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
         showMenuImmediately();
         menuAnimFrame = 0;
         subState = 37;
-        sendCommand(phaseThree);
+        playTrack(endingTrack);
         openResource(logoImages, 0, "/special.bin");
         openResource(logoImages, 1, "/special.bin");
     }
@@ -4473,7 +4473,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
     private void resumeIfNeeded() {
         if (wasHidden && 0 != displayState()) {
             wasHidden = false;
-            if (paused == 0) {
+            if (soundOn == 0) {
                 return;
             }
         }

@@ -21,7 +21,7 @@ import project.XMIDlet;
 public class GameScreen3 extends Canvas implements GameView {
 
 	static int viewHeight = 0;
-	int paused;
+	int soundOn;
 	public MidiPlayer controller;
 	static int screenWidth;
 	static int screenHeight;
@@ -61,7 +61,7 @@ public class GameScreen3 extends Canvas implements GameView {
 	private Command rightCommand = null;
 	private static int keyBits;
 	private static int[] keyStates = new int[4];
-	static int lastState = 0;
+	static int musicTrack = 0;
 	/**
 	 * Each row is a sequence of MIDP key codes. cheatProgress counts how many keys of each row
 	 * have matched so far.
@@ -96,7 +96,7 @@ public class GameScreen3 extends Canvas implements GameView {
 	static String[] languageNames;
 	static String[] languageCodes;
 	static boolean loaded;
-	static int savedSetting = 0;
+	static int languageIndex = 0;
 	private static IniReader textLoader = null;
 	private static String recordStoreName = "ape";
 	private static RecordStore recordStore = null;
@@ -738,17 +738,17 @@ public class GameScreen3 extends Canvas implements GameView {
 	}
 
 	/**
-	 * paused alternates between 0 and 1. Leaving 1 stops the controller, and entering 1 plays
-	 * lastState once when playAudio is set.
+	 * soundOn alternates between 0 and 1. Leaving 1 stops the controller, and entering 1 plays
+	 * musicTrack once when playAudio is set.
 	 */
 	public final void toggleSound(boolean playAudio) {
-		if (this.paused > 0) {
+		if (this.soundOn > 0) {
 			this.controller.stop();
 		}
 
-		this.paused = 1 - this.paused;
-		if (this.paused > 0 && playAudio) {
-			this.controller.playOnce(lastState);
+		this.soundOn = 1 - this.soundOn;
+		if (this.soundOn > 0 && playAudio) {
+			this.controller.playOnce(musicTrack);
 		}
 
 	}
@@ -756,8 +756,8 @@ public class GameScreen3 extends Canvas implements GameView {
 	public final void saveSettings() {
 		try {
 			openRecordStore();
-			writeInt(2, this.paused);
-			writeByte(1, (byte) savedSetting);
+			writeInt(2, this.soundOn);
+			writeByte(1, (byte) languageIndex);
 		} catch (Exception e) {
 		}
 

@@ -13,7 +13,7 @@ class SoundSettingTest {
     @Test
     void soundIsAskedChangedInOptionsAndReadBackOnTheNextStart() throws Exception {
         DisplayHost m = start();
-        assertEquals(1, screen().paused, "a new store starts with sound on");
+        assertEquals(1, screen().soundOn, "a new store starts with sound on");
         key(SOFT_RIGHT);
         waitState(2);
         assertEquals("0", new String(record(2)));
@@ -30,12 +30,12 @@ class SoundSettingTest {
         key(DOWN);
         assertEquals(0, num("itemIndex"), "the only language is not offered");
         key(FIRE);
-        waitFor(() -> screen().paused == 1 && StartMenuTest.music() == 400, "sound on, a tune played");
+        waitFor(() -> screen().soundOn == 1 && StartMenuTest.music() == 400, "sound on, a tune played");
         key(SOFT_RIGHT);
         waitState(2);
         assertEquals("1", new String(record(2)));
 
         restart(m);
-        assertEquals(1, screen().paused, "read back from record 2");
+        assertEquals(1, screen().soundOn, "read back from record 2");
     }
 }

@@ -121,12 +121,12 @@ class StartMenuTest {
         Field track = MidiPlayer.class.getDeclaredField("trackIndex");
         track.setAccessible(true);
         keys(50, 55, 51, 42);
-        waitFor(() -> GameScreen3.lastState == 1, "music 1");
+        waitFor(() -> GameScreen3.musicTrack == 1, "music 1");
         assertEquals(1, track.get(screen().controller), "music switched");
         keys(50, 55, 51, 42);
-        waitFor(() -> GameScreen3.lastState == 2, "music 2");
+        waitFor(() -> GameScreen3.musicTrack == 2, "music 2");
         keys(50, 55, 51, 42);
-        waitFor(() -> GameScreen3.lastState == 0, "cycled back");
+        waitFor(() -> GameScreen3.musicTrack == 0, "cycled back");
 
         keys(42, 48, 42, 52);
         assertFalse(GameScreen3.unlockAll, "a wrong code");
