@@ -33,7 +33,7 @@ public final class Constants2 {
     private static final int fullHealth = 5;
     // Frames between the last hit point lost and the life lost
     private static final int dyingTime = 20;
-    // iconImages slot of the caught monkey's picture, or -1
+    // bookImages slot of the caught monkey's picture, or -1
     private static int portraitIndex = -1;
 
     public int x;
@@ -110,12 +110,12 @@ public final class Constants2 {
         if (portraitIndex < 0) {
             return null;
         }
-        return GameScreen3.iconImages[portraitIndex];
+        return GameScreen3.bookImages[portraitIndex];
     }
 
     public static void restoreResources() {
         if (portraitIndex >= 0) {
-            GameScreen3.unloadImage(GameScreen3.iconImages, portraitIndex);
+            GameScreen3.unloadImage(GameScreen3.bookImages, portraitIndex);
             portraitIndex = -1;
         }
         Sprite2.refreshImages();
@@ -208,7 +208,7 @@ public final class Constants2 {
                     if (p < 0 || p > 4) {
                         p = 0;
                     }
-                    GameScreen2.getInstance().openResource(GameScreen3.iconImages, p, "/monkeybook.bin");
+                    GameScreen2.getInstance().openResource(GameScreen3.bookImages, p, "/monkeybook.bin");
                     portraitIndex = p;
                     GameScreen2.getInstance().releaseMonkey(m.monkeyData[1]);
                     return;

@@ -865,9 +865,9 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                         // subState 27 waits for the slide-out, then frees the cutscene pictures
                         // and returns to play.
                         if (!isSlideBusy()) {
-                            unloadImage(effectImages2, 0);
-                            unloadImage(effectImages2, 2);
-                            unloadImage(effectImages2, 1);
+                            unloadImage(cutsceneImages, 0);
+                            unloadImage(cutsceneImages, 2);
+                            unloadImage(cutsceneImages, 1);
                             Constants2.restoreResources();
                             System.gc();
                             subState = 21;
@@ -1330,7 +1330,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                 openMenu(gameStrings[0], GameData.playMenu, actionIndex, 0, commandLabels[1], commandLabels[2]);
             }
             if (nextState == 101) {
-                openResource(portraitImages, "/worldselection.bin", false);
+                openResource(worldMapImages, "/worldselection.bin", false);
                 itemIndex = getLevelIndex();
                 getCachedLevelData(itemIndex, false);
                 openMenu(gameStrings[21], GameData.levelNameIds, itemIndex, 6, commandLabels[1], commandLabels[2]);
@@ -1521,11 +1521,11 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                 clearSprites();
                 unloadImages(gadgetImages);
                 unloadImages(backgroundImages);
-                unloadImages(iconImages);
-                unloadImages(portraitImages);
-                unloadImage(effectImages2, 0);
-                unloadImage(effectImages2, 2);
-                unloadImage(effectImages2, 1);
+                unloadImages(bookImages);
+                unloadImages(worldMapImages);
+                unloadImage(cutsceneImages, 0);
+                unloadImage(cutsceneImages, 2);
+                unloadImage(cutsceneImages, 1);
                 for (int i = 0; i < characterImages.length; i++) {
                     if (i != getSlot(currentSlotIndexStatic).iconIndex) {
                         unloadImage(characterImages, i);
@@ -1708,13 +1708,13 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
             }
             if (step == 9) {
                 // The 14 HUD images are read once and kept for later levels.
-                if (effectImages == null) {
-                    effectImages = new Image[14];
+                if (hudImages == null) {
+                    hudImages = new Image[14];
                 }
-                if (effectImages[0] == null) {
+                if (hudImages[0] == null) {
                     DataInputStream ins = openResource("/game.bin");
-                    for (int i = 0; i < effectImages.length; i++) {
-                        effectImages[i] = readImage(ins);
+                    for (int i = 0; i < hudImages.length; i++) {
+                        hudImages[i] = readImage(ins);
                     }
                     closeStream(ins);
                 }
@@ -2194,47 +2194,47 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                     // Up to five hearts along an arc. Health beyond five is not drawn.
                     int[] heartX = {0, 6, 16, 30, 45};
                     int[] heartY = {30, 20, 11, 5, 1};
-                    drawImage(g, effectImages[3], 13, 22);
+                    drawImage(g, hudImages[3], 13, 22);
                     for (int i = 0; i < player.health && i < heartX.length; i++) {
-                        drawImage(g, effectImages[2], 5 + heartX[i], 5 + heartY[i]);
+                        drawImage(g, hudImages[2], 5 + heartX[i], 5 + heartY[i]);
                     }
                     short bananas = getSlot(currentSlotIndexStatic).bananas;
-                    int counterX = screenWidth - 2 - effectImages[0].getWidth();
-                    drawImage(g, effectImages[0], counterX, 3);
-                    drawImage(g, effectImages[1], counterX + 5, 8);
+                    int counterX = screenWidth - 2 - hudImages[0].getWidth();
+                    drawImage(g, hudImages[0], counterX, 3);
+                    drawImage(g, hudImages[1], counterX + 5, 8);
                     // A space pads counts below 100.
                     drawText(g, "x" + (bananas < 100 ? " " : "") + bananas, counterX + 51, 6, 17);
                     if (currentState != 120 && nextState != 120 && !player.isRiding()) {
-                        int gadgetY = screenHeight - 2 - effectImages[4].getHeight();
+                        int gadgetY = screenHeight - 2 - hudImages[4].getHeight();
                         // Options 2 to 5 use HUD images 5 to 8.
                         int gadgetIcon = 5 + (selectedOption - 2);
-                        int iconWidth = effectImages[gadgetIcon].getWidth();
-                        int iconHeight = effectImages[gadgetIcon].getHeight();
+                        int iconWidth = hudImages[gadgetIcon].getWidth();
+                        int iconHeight = hudImages[gadgetIcon].getHeight();
                         int iconCenterY = gadgetY + 18;
                         int leftKeyY = gadgetY + 3;
                         int rightKeyY = gadgetY + 18;
-                        drawImage(g, effectImages[4], 3, gadgetY);
-                        drawImage(g, effectImages[gadgetIcon], 33 - iconWidth / 2, iconCenterY - iconHeight / 2);
+                        drawImage(g, hudImages[4], 3, gadgetY);
+                        drawImage(g, hudImages[gadgetIcon], 33 - iconWidth / 2, iconCenterY - iconHeight / 2);
                         drawText(g, "1", 10, leftKeyY);
                         drawText(g, "3", 57, rightKeyY);
                     }
-                    int buttonWidth = effectImages[9].getWidth();
-                    int buttonHeight = effectImages[9].getHeight();
+                    int buttonWidth = hudImages[9].getWidth();
+                    int buttonHeight = hudImages[9].getHeight();
                     int buttonX = screenWidth - 2 - buttonWidth;
                     int buttonY = screenHeight - 2 - buttonHeight;
                     if (currentState != 120 && nextState != 120) {
-                        drawImage(g, effectImages[9], buttonX, buttonY);
+                        drawImage(g, hudImages[9], buttonX, buttonY);
                         drawText(g, commandLabels[0], buttonX + buttonWidth / 2, buttonY + 2, 17);
                     }
-                    int badgeWidth = effectImages[13].getWidth();
-                    int badgeHeight = effectImages[13].getHeight();
+                    int badgeWidth = hudImages[13].getWidth();
+                    int badgeHeight = hudImages[13].getHeight();
                     int bonusY = buttonY - badgeHeight * 2 - 6;
                     bonusY -= 6;
                     if (player.hasBonusItem) {
-                        int bonusWidth = effectImages[11].getWidth();
-                        int bonusHeight = effectImages[11].getHeight();
+                        int bonusWidth = hudImages[11].getWidth();
+                        int bonusHeight = hudImages[11].getHeight();
                         int bonusX = screenWidth - 2 - bonusWidth - 2;
-                        drawImage(g, effectImages[11], bonusX, bonusY - bonusHeight);
+                        drawImage(g, hudImages[11], bonusX, bonusY - bonusHeight);
                     }
                     // Blinking arrow towards the exit
                     int exitDirection;
@@ -2249,14 +2249,14 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                         // For example, direction 0 uses frame 1, so the strip is drawn 27 pixels
                         // to the left.
                         int frameOffset = 27 * arrowFrames[exitDirection];
-                        drawImage(g, effectImages[10], arrowX - frameOffset, arrowY);
+                        drawImage(g, hudImages[10], arrowX - frameOffset, arrowY);
                         g.setClip(0, 0, screenWidth, screenHeight);
                     }
                     int badgeX = screenWidth - badgeWidth;
                     int badgeY = buttonY - 2 - badgeHeight - 2;
-                    drawImage(g, effectImages[13], badgeX, badgeY);
+                    drawImage(g, hudImages[13], badgeX, badgeY);
                     g.setClip(badgeX + 4 + 2, badgeY + 2, 15, 16);
-                    drawImage(g, effectImages2[3], badgeX + 4, badgeY);
+                    drawImage(g, cutsceneImages[3], badgeX + 4, badgeY);
                     g.setClip(0, 0, screenWidth, screenHeight);
                     // Rescued over total for this level, including monkeys rescued on earlier
                     // visits.
@@ -2269,10 +2269,10 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                             livesX += slideOffset - 40;
                         }
                         int livesY = buttonY - 2 - badgeHeight - 2;
-                        drawImage(g, effectImages[13], livesX, livesY);
+                        drawImage(g, hudImages[13], livesX, livesY);
                         livesY += 2;
                         byte lives = getSlot(currentSlotIndexStatic).lives;
-                        drawImage(g, effectImages[12], livesX + 4, livesY);
+                        drawImage(g, hudImages[12], livesX + 4, livesY);
                         drawText(g, "x" + lives, livesX + 30, livesY, 17);
                         if (slideOffset > 0) {
                             slideOffset++;
@@ -2865,29 +2865,29 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
         switch (menuSubtype) {
             case 0:
             case 1: {
-                int hMid = effectImages2[5].getHeight();
-                int w = effectImages2[5].getWidth();
-                int w2 = effectImages2[6].getWidth();
+                int hMid = cutsceneImages[5].getHeight();
+                int w = cutsceneImages[5].getWidth();
+                int w2 = cutsceneImages[6].getWidth();
                 for (int i = 0; i < height; i += hMid) {
-                    drawImage(g, effectImages2[5], x, y + i, 20);
+                    drawImage(g, cutsceneImages[5], x, y + i, 20);
                     for (int j = w; j < width - w; j += w2) {
-                        drawImage(g, effectImages2[6], x + j, y + i, 20);
+                        drawImage(g, cutsceneImages[6], x + j, y + i, 20);
                     }
-                    drawImage(g, effectImages2[7], x + width, y + i, 24);
+                    drawImage(g, cutsceneImages[7], x + width, y + i, 24);
                 }
                 break;
             }
             case 2:
             case 3: {
-                int hMid = effectImages2[8].getHeight();
-                int w = effectImages2[9].getWidth();
-                int w2 = effectImages2[6].getWidth();
+                int hMid = cutsceneImages[8].getHeight();
+                int w = cutsceneImages[9].getWidth();
+                int w2 = cutsceneImages[6].getWidth();
                 for (int i = 0; i < height; i += hMid) {
-                    drawImage(g, effectImages2[8], x, y + i, 20);
+                    drawImage(g, cutsceneImages[8], x, y + i, 20);
                     for (int j = w; j < width - w; j += w2) {
-                        drawImage(g, effectImages2[9], x + j, y + i, 20);
+                        drawImage(g, cutsceneImages[9], x + j, y + i, 20);
                     }
-                    drawImage(g, effectImages2[10], x + width, y + i, 24);
+                    drawImage(g, cutsceneImages[10], x + width, y + i, 24);
                 }
                 break;
             }
@@ -2913,38 +2913,38 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
             int panelWidth = width - 120;
             int panelY = y;
             int panelX = x + 120;
-            int topHeight = effectImages2[14].getHeight();
-            int midHeight = effectImages2[13].getHeight();
-            int bottomHeight = effectImages2[12].getHeight();
-            drawImage(g, effectImages2[14], panelX + panelWidth - 2, panelY, 24);
+            int topHeight = cutsceneImages[14].getHeight();
+            int midHeight = cutsceneImages[13].getHeight();
+            int bottomHeight = cutsceneImages[12].getHeight();
+            drawImage(g, cutsceneImages[14], panelX + panelWidth - 2, panelY, 24);
             for (int j = topHeight; j < 108 - bottomHeight; j += midHeight) {
-                drawImage(g, effectImages2[13], panelX + panelWidth, panelY + j, 24);
+                drawImage(g, cutsceneImages[13], panelX + panelWidth, panelY + j, 24);
             }
-            drawImage(g, effectImages2[12], panelX + panelWidth, panelY + 108, 40);
-            int edgeWidth = effectImages2[14].getWidth();
-            int tileWidth = effectImages2[16].getWidth();
-            int tileTop = effectImages2[16].getHeight();
-            int tileMid = effectImages2[15].getHeight();
-            int tileBottom = effectImages2[11].getHeight();
+            drawImage(g, cutsceneImages[12], panelX + panelWidth, panelY + 108, 40);
+            int edgeWidth = cutsceneImages[14].getWidth();
+            int tileWidth = cutsceneImages[16].getWidth();
+            int tileTop = cutsceneImages[16].getHeight();
+            int tileMid = cutsceneImages[15].getHeight();
+            int tileBottom = cutsceneImages[11].getHeight();
             for (int i = edgeWidth; i < panelWidth; i += tileWidth) {
-                drawImage(g, effectImages2[16], panelX + panelWidth - i, panelY, 24);
+                drawImage(g, cutsceneImages[16], panelX + panelWidth - i, panelY, 24);
                 for (int j = tileTop; j < 108 - tileBottom; j += tileMid) {
-                    drawImage(g, effectImages2[15], panelX + panelWidth - i, panelY + j, 24);
+                    drawImage(g, cutsceneImages[15], panelX + panelWidth - i, panelY + j, 24);
                 }
-                drawImage(g, effectImages2[11], panelX + panelWidth - i, panelY + 108, 40);
+                drawImage(g, cutsceneImages[11], panelX + panelWidth - i, panelY + 108, 40);
             }
-            int leftTop = effectImages2[17].getHeight();
-            int leftMid = effectImages2[18].getHeight();
-            int leftBottom = effectImages2[19].getHeight();
-            drawImage(g, effectImages2[17], panelX, panelY, 24);
+            int leftTop = cutsceneImages[17].getHeight();
+            int leftMid = cutsceneImages[18].getHeight();
+            int leftBottom = cutsceneImages[19].getHeight();
+            drawImage(g, cutsceneImages[17], panelX, panelY, 24);
             for (int j = leftTop; j < 108 - leftBottom; j += leftMid) {
-                drawImage(g, effectImages2[18], panelX, panelY + j, 24);
+                drawImage(g, cutsceneImages[18], panelX, panelY + j, 24);
             }
-            drawImage(g, effectImages2[19], panelX, panelY + 108, 40);
+            drawImage(g, cutsceneImages[19], panelX, panelY + 108, 40);
             drawImage(g, characterImages[getSlot(currentSlotIndexStatic).iconIndex], x + 120, y + 10, 20);
             setFontSize(0);
             drawText(g, getSlot(currentSlotIndexStatic).name, x + 120, y + 33, 20);
-            drawImage(g, effectImages2[3], x + 120, y + 54, 20);
+            drawImage(g, cutsceneImages[3], x + 120, y + 54, 20);
             setFontSize(0);
             short monkeyCount = TileTable.monkeyCount();
             String rescued = (monkeyCount - getSlot(currentSlotIndexStatic).monkeysLeft) + "/";
@@ -2955,7 +2955,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
             total -= 24;
             total -= 24;
             drawText(g, rescued + total, x + 145, y + 54, 20);
-            drawImage(g, effectImages2[4], x + 120, y + 76, 20);
+            drawImage(g, cutsceneImages[4], x + 120, y + 76, 20);
             setFontSize(0);
             drawText(g, "x" + getSlot(currentSlotIndexStatic).bananas, x + 145, y + 76, 20);
             int boxWidth = width - 90;
@@ -2964,15 +2964,15 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
             switch (menuSubtype) {
                 case 0:
                     drawBox(g, boxX, boxY, boxWidth, 105);
-                    drawImage(g, effectImages2[0], boxX + boxWidth / 2, boxY + 108 - 4, 33);
+                    drawImage(g, cutsceneImages[0], boxX + boxWidth / 2, boxY + 108 - 4, 33);
                     break;
                 case 1:
                     drawBox(g, boxX, boxY, boxWidth, 108);
-                    drawImage(g, effectImages2[2], boxX + boxWidth / 2, boxY + 108 - 4, 33);
+                    drawImage(g, cutsceneImages[2], boxX + boxWidth / 2, boxY + 108 - 4, 33);
                     break;
                 case 2:
                     drawBox(g, boxX, boxY, boxWidth, 108);
-                    drawImage(g, effectImages2[1], boxX + boxWidth / 2, boxY + 108 - 4, 33);
+                    drawImage(g, cutsceneImages[1], boxX + boxWidth / 2, boxY + 108 - 4, 33);
                     break;
                 case 3:
                     drawBox(g, boxX, boxY, boxWidth, 108);
@@ -3226,10 +3226,10 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                             byte[] data;
                             // A negative or out-of-range picture number falls back to picture 0.
                             byte picture = (data = TileTable.getMonkeyData(monkey))[9] < 0 ? (byte) 0 : data[9];
-                            if (iconImages.length <= picture) {
+                            if (bookImages.length <= picture) {
                                 picture = 0;
                             }
-                            drawImage(g, iconImages[picture], x + 12, textY, 20);
+                            drawImage(g, bookImages[picture], x + 12, textY, 20);
                             setFontStyle(1);
                             for (int k = 0; k < names[monkey].length; k++) {
                                 drawText(g, names[monkey][k], textX, textY, 20);
@@ -3291,10 +3291,10 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                     int worldIndex = getWorldForIndex(cursor);
                     int mapIndex = worldIndex + 2;
                     if (0 == worldIndex) {
-                        drawImage(g, portraitImages[mapIndex], x + width / 2, y + headerHeight + height / 2, 3);
+                        drawImage(g, worldMapImages[mapIndex], x + width / 2, y + headerHeight + height / 2, 3);
                     } else {
-                        drawImage(g, portraitImages[0], x + 10, y + 119, 20);
-                        drawImage(g, portraitImages[mapIndex], x + 10, y + portraitImages[0].getHeight() + 81, 36);
+                        drawImage(g, worldMapImages[0], x + 10, y + 119, 20);
+                        drawImage(g, worldMapImages[mapIndex], x + 10, y + worldMapImages[0].getHeight() + 81, 36);
                         // mapIndex 1 comes from world -1, an index past the last level. It gets
                         // its own title and no marker.
                         if (cursor < GameData.mapPositions.length && 1 != mapIndex) {
@@ -3302,7 +3302,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                             if (isLevelAvailable(cursor)) {
                                 marker = uiImages[32];
                             } else {
-                                marker = portraitImages[8];
+                                marker = worldMapImages[8];
                             }
                             // Map positions are scaled by 1.4, so 50, 30 becomes 70, 42.
                             drawImage(g, marker, x + GameData.mapPositions[cursor][0] * 14 / 10,
@@ -3336,13 +3336,13 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                     }
                     int counterY = y;
                     if (null != getCachedLevelData(cursor, true)) {
-                        drawImage(g, effectImages2[3], x + 169, counterY + 175, 20);
+                        drawImage(g, cutsceneImages[3], x + 169, counterY + 175, 20);
                         setFontSize(0);
                         int total = GameData.monkeyTotals[cursor];
                         drawText(g, countFlagged(cursor) + "/" + total, x + 159, counterY + 182, 24);
                         break;
                     }
-                    drawImage(g, effectImages2[3], x + 169, counterY + 175, 20);
+                    drawImage(g, cutsceneImages[3], x + 169, counterY + 175, 20);
                     setFontSize(0);
                     drawText(g, "?", x + 159, counterY + 182, 24);
                     break;
@@ -3489,19 +3489,19 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                             gadgetImage = uiImages[35];
                             break;
                         case 1:
-                            gadgetImage = effectImages[5];
+                            gadgetImage = hudImages[5];
                             break;
                         case 2:
-                            gadgetImage = effectImages[6];
+                            gadgetImage = hudImages[6];
                             break;
                         case 3:
                             gadgetImage = uiImages[36];
                             break;
                         case 4:
-                            gadgetImage = effectImages[7];
+                            gadgetImage = hudImages[7];
                             break;
                         case 5:
-                            gadgetImage = effectImages[8];
+                            gadgetImage = hudImages[8];
                             break;
                         default:
                             break;
@@ -3936,10 +3936,10 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                 openResource(characterImages, "/icons.bin", false);
                 return;
             case 8:
-                openResource(iconImages, "/monkeybook.bin", false);
+                openResource(bookImages, "/monkeybook.bin", false);
                 return;
             case 9:
-                openResource(effectImages2, "/cutscenes.bin", false);
+                openResource(cutsceneImages, "/cutscenes.bin", false);
                 break;
             default:
                 break;
@@ -4126,13 +4126,13 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                 commandLabels[1], null);
         switch (menuSubtype) {
             case 0:
-                openResource(effectImages2, 0, "/cutscenes.bin");
+                openResource(cutsceneImages, 0, "/cutscenes.bin");
                 return;
             case 1:
-                openResource(effectImages2, 2, "/cutscenes.bin");
+                openResource(cutsceneImages, 2, "/cutscenes.bin");
                 return;
             case 2:
-                openResource(effectImages2, 1, "/cutscenes.bin");
+                openResource(cutsceneImages, 1, "/cutscenes.bin");
                 break;
             default:
                 break;
@@ -4343,11 +4343,11 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                 break;
         }
         openResource(uiImages, 35, "/menu.bin");
-        openResource(effectImages, 5, "/game.bin");
-        openResource(effectImages, 6, "/game.bin");
+        openResource(hudImages, 5, "/game.bin");
+        openResource(hudImages, 6, "/game.bin");
         openResource(uiImages, 36, "/menu.bin");
-        openResource(effectImages, 7, "/game.bin");
-        openResource(effectImages, 8, "/game.bin");
+        openResource(hudImages, 7, "/game.bin");
+        openResource(hudImages, 8, "/game.bin");
         openMenuFromId(gameStrings[29], 170, description, 0, 17, null, commandLabels[2]);
     }
 
@@ -4373,7 +4373,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
             level = null;
             clearSprites();
             unloadImages(logoImages);
-            unloadImages(effectImages);
+            unloadImages(hudImages);
             System.gc();
         }
         loadNextAsset();

@@ -50,10 +50,10 @@ public class GameScreen3 extends Canvas implements GameView {
 	public static Image[] backgroundImages = new Image[11];
 	public static Image[] characterImages = new Image[13];
 	public static Image[] gadgetImages = new Image[7];
-	public static Image[] effectImages = new Image[14];
-	public static Image[] effectImages2 = new Image[20];
-	public static Image[] iconImages = new Image[5];
-	public static Image[] portraitImages = new Image[9];
+	public static Image[] hudImages = new Image[14];
+	public static Image[] cutsceneImages = new Image[20];
+	public static Image[] bookImages = new Image[5];
+	public static Image[] worldMapImages = new Image[9];
 	public static Image[] logoImages = new Image[2];
 	public static Image titleImage;
 	static int bottomBarHeight = 34;
