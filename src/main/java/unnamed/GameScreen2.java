@@ -202,7 +202,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
         // Applies the state chosen above before the first pass of the loop.
         advanceState();
         while (true) {
-            keyPressed();
+            updateKeyEdges();
             // A state set by a handler takes effect here, at the top of the next frame, so each
             // handler sees one state for a whole frame.
             advanceState();

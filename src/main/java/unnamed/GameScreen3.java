@@ -115,7 +115,7 @@ public class GameScreen3 extends Canvas implements GameView {
 	 * went down and [3] bits that went up. Example: previous 0110 and current 0011 give pressed
 	 * 0001 and released 0100.
 	 */
-	public final void keyPressed() {
+	public final void updateKeyEdges() {
 		keyStates[1] = keyStates[0];
 		keyStates[0] = consumeKeyBits();
 		keyStates[2] = ~keyStates[1] & keyStates[0];
@@ -466,7 +466,7 @@ public class GameScreen3 extends Canvas implements GameView {
 	 * the resource is not opened. Any failure stops loading silently, and slots decoded before it
 	 * keep their images.
 	 */
-	public final void openResource(Image[] images, String resName, boolean z) {
+	public final void openResource(Image[] images, String resName, boolean unused) {
 		if (images != null) {
 			boolean allLoaded = true;
 
@@ -494,7 +494,7 @@ public class GameScreen3 extends Canvas implements GameView {
 					stream.readFully(bs);
 					images[i] = Image.createImage(bs, 0, length);
 				} else {
-					stream.skip((long) length);
+					stream.skip(length);
 				}
 			}
 		} catch (Exception e) {

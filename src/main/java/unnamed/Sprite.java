@@ -199,7 +199,7 @@ public final class Sprite {
                   if (longFlags) {
                      this.frameFlags[frame][i] = in.readLong();
                   } else {
-                     this.frameFlags[frame][i] = (long)in.readInt();
+                     this.frameFlags[frame][i] = in.readInt();
                   }
                }
             }

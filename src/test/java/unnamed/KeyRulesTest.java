@@ -19,23 +19,23 @@ class KeyRulesTest {
     @Test
     void aPressIsSeenOnceAsAnEdge() {
         s.keyPressed(-5);
-        s.keyPressed();
+        s.updateKeyEdges();
         assertTrue(s.firePressed());
-        s.keyPressed();
+        s.updateKeyEdges();
         assertFalse(s.firePressed(), "still held, no new edge");
     }
 
     @Test
     void aHeldKeyKeepsReportingUntilReleased() {
         s.keyPressed(-1);
-        s.keyPressed();
+        s.updateKeyEdges();
         assertTrue(s.isUpHeld());
         assertFalse(s.isUpHeld(), "consumed for this update");
-        s.keyPressed();
+        s.updateKeyEdges();
         assertTrue(s.isUpHeld(), "next update");
         s.keyReleased(-1);
-        s.keyPressed();
-        s.keyPressed();
+        s.updateKeyEdges();
+        s.updateKeyEdges();
         assertFalse(s.isUpHeld());
     }
 
@@ -43,12 +43,12 @@ class KeyRulesTest {
     void aReleaseIsAnEdgeOnTheUpdateAfterThePress() {
         s.keyPressed(-7);
         s.keyReleased(-7);
-        s.keyPressed();
+        s.updateKeyEdges();
         assertTrue(s.rightSoftPressed());
         assertFalse(GameScreen3.isKeyClicked(18));
-        s.keyPressed();
+        s.updateKeyEdges();
         assertTrue(GameScreen3.isKeyClicked(18));
-        s.keyPressed();
+        s.updateKeyEdges();
         assertFalse(GameScreen3.isKeyClicked(18));
     }
 
@@ -58,16 +58,16 @@ class KeyRulesTest {
         int[] bits = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 17};
         for (int i = 0; i < codes.length; i++) {
             s.keyPressed(codes[i]);
-            s.keyPressed();
+            s.updateKeyEdges();
             for (int b = 0; b < 19; b++) {
                 assertEquals(b == bits[i], GameScreen3.isKeyHit(b), "key " + codes[i] + " bit " + b);
             }
             s.keyReleased(codes[i]);
-            s.keyPressed();
-            s.keyPressed();
+            s.updateKeyEdges();
+            s.updateKeyEdges();
         }
         s.keyPressed(52);
-        s.keyPressed();
+        s.updateKeyEdges();
         assertTrue(s.leftPressed(), "4 is left");
     }
 }
