@@ -97,14 +97,14 @@ public class GameCanvas extends Canvas implements GameView {
 
 	// Hidden key sequences typed on the keypad.
 	private static int[][] keySequences = {
-			{ 42, 48, 48, 42, Canvas.KEY_NUM1 },
-			{ 42, 48, 48, 42, Canvas.KEY_NUM2 },
-			{ 42, 48, 48, 42, Canvas.KEY_NUM3 },
-			{ 42, 48, 48, 42, Canvas.KEY_NUM4 },
-			{ 42, 48, 48, 42, Canvas.KEY_NUM5 },
-			{ 42, 48, 48, 42, Canvas.KEY_NUM6 },
-			{ 42, 48, 48, 42, Canvas.KEY_NUM7 },
-			{ 50, 55, 51, 42 } };
+			{ Canvas.KEY_STAR, Canvas.KEY_NUM0, Canvas.KEY_NUM0, Canvas.KEY_STAR, Canvas.KEY_NUM1 },
+			{ Canvas.KEY_STAR, Canvas.KEY_NUM0, Canvas.KEY_NUM0, Canvas.KEY_STAR, Canvas.KEY_NUM2 },
+			{ Canvas.KEY_STAR, Canvas.KEY_NUM0, Canvas.KEY_NUM0, Canvas.KEY_STAR, Canvas.KEY_NUM3 },
+			{ Canvas.KEY_STAR, Canvas.KEY_NUM0, Canvas.KEY_NUM0, Canvas.KEY_STAR, Canvas.KEY_NUM4 },
+			{ Canvas.KEY_STAR, Canvas.KEY_NUM0, Canvas.KEY_NUM0, Canvas.KEY_STAR, Canvas.KEY_NUM5 },
+			{ Canvas.KEY_STAR, Canvas.KEY_NUM0, Canvas.KEY_NUM0, Canvas.KEY_STAR, Canvas.KEY_NUM6 },
+			{ Canvas.KEY_STAR, Canvas.KEY_NUM0, Canvas.KEY_NUM0, Canvas.KEY_STAR, Canvas.KEY_NUM7 },
+			{ Canvas.KEY_NUM2, Canvas.KEY_NUM7, Canvas.KEY_NUM3, Canvas.KEY_STAR } };
 
 	private static int clipX, clipY, clipWidth, clipHeight;
 

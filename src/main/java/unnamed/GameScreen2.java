@@ -3034,7 +3034,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
             }
             y += 3;
             drawText(g, nameBuffer, x + 24 - 8, y + height + 14, 5);
-            g.setColor(16777215);
+            g.setColor(WHITE);
             int caretX = x + 24 - 8 + textWidth(nameBuffer);
             g.drawLine(caretX, y + height + 15, caretX + 8, y + height + 15);
             return;
@@ -4198,7 +4198,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
         }
         g.setColor(5101531);
         g.fillRect(x, knobY, 2, 2);
-        g.setColor(16777215);
+        g.setColor(WHITE);
         g.fillRect(x, knobY, 1, 1);
         return state;
     }

@@ -67,21 +67,21 @@ public class GameScreen3 extends Canvas implements GameView {
 	 * have matched so far.
 	 */
 	private static int[][] cheatCodes = new int[][]{new int[]{
-		42, 48, 48, 42, 49
+		KEY_STAR, KEY_NUM0, KEY_NUM0, KEY_STAR, KEY_NUM1
 	}, new int[]{
-		42, 48, 48, 42, 50
+		KEY_STAR, KEY_NUM0, KEY_NUM0, KEY_STAR, KEY_NUM2
 	}, new int[]{
-		42, 48, 48, 42, 51
+		KEY_STAR, KEY_NUM0, KEY_NUM0, KEY_STAR, KEY_NUM3
 	}, new int[]{
-		42, 48, 48, 42, 52
+		KEY_STAR, KEY_NUM0, KEY_NUM0, KEY_STAR, KEY_NUM4
 	}, new int[]{
-		42, 48, 48, 42, 53
+		KEY_STAR, KEY_NUM0, KEY_NUM0, KEY_STAR, KEY_NUM5
 	}, new int[]{
-		42, 48, 48, 42, 54
+		KEY_STAR, KEY_NUM0, KEY_NUM0, KEY_STAR, KEY_NUM6
 	}, new int[]{
-		42, 48, 48, 42, 55
+		KEY_STAR, KEY_NUM0, KEY_NUM0, KEY_STAR, KEY_NUM7
 	}, new int[]{
-		50, 55, 51, 42
+		KEY_NUM2, KEY_NUM7, KEY_NUM3, KEY_STAR
 	}};
 	private static int[] cheatProgress = new int[cheatCodes.length];
 	static boolean[] debugFlags = new boolean[cheatCodes.length];
@@ -226,84 +226,84 @@ public class GameScreen3 extends Canvas implements GameView {
 					keyBits &= -131073;
 				}
 				return;
-			case 35:
+			case KEY_POUND:
 				if (down) {
 					keyBits |= 2048;
 				} else {
 					keyBits &= -2049;
 				}
 				return;
-			case 42:
+			case KEY_STAR:
 				if (down) {
 					keyBits |= 1024;
 				} else {
 					keyBits &= -1025;
 				}
 				return;
-			case 48:
+			case KEY_NUM0:
 				if (down) {
 					keyBits |= 1;
 				} else {
 					keyBits &= -2;
 				}
 				return;
-			case 49:
+			case KEY_NUM1:
 				if (down) {
 					keyBits |= 2;
 				} else {
 					keyBits &= -3;
 				}
 				return;
-			case 50:
+			case KEY_NUM2:
 				if (down) {
 					keyBits |= 4;
 				} else {
 					keyBits &= -5;
 				}
 				return;
-			case 51:
+			case KEY_NUM3:
 				if (down) {
 					keyBits |= 8;
 				} else {
 					keyBits &= -9;
 				}
 				return;
-			case 52:
+			case KEY_NUM4:
 				if (down) {
 					keyBits |= 16;
 				} else {
 					keyBits &= -17;
 				}
 				return;
-			case 53:
+			case KEY_NUM5:
 				if (down) {
 					keyBits |= 32;
 				} else {
 					keyBits &= -33;
 				}
 				return;
-			case 54:
+			case KEY_NUM6:
 				if (down) {
 					keyBits |= 64;
 				} else {
 					keyBits &= -65;
 				}
 				return;
-			case 55:
+			case KEY_NUM7:
 				if (down) {
 					keyBits |= 128;
 				} else {
 					keyBits &= -129;
 				}
 				return;
-			case 56:
+			case KEY_NUM8:
 				if (down) {
 					keyBits |= 256;
 				} else {
 					keyBits &= -257;
 				}
 				return;
-			case 57:
+			case KEY_NUM9:
 				if (down) {
 					keyBits |= 512;
 				} else {
@@ -312,35 +312,35 @@ public class GameScreen3 extends Canvas implements GameView {
 				return;
 			default:
 				switch (action) {
-					case 1:
+					case UP:
 						if (down) {
 							keyBits |= 8192;
 						} else {
 							keyBits &= -8193;
 						}
 						return;
-					case 2:
+					case LEFT:
 						if (down) {
 							keyBits |= 4096;
 						} else {
 							keyBits &= -4097;
 						}
 						return;
-					case 5:
+					case RIGHT:
 						if (down) {
 							keyBits |= 16384;
 						} else {
 							keyBits &= -16385;
 						}
 						return;
-					case 6:
+					case DOWN:
 						if (down) {
 							keyBits |= 32768;
 						} else {
 							keyBits &= -32769;
 						}
 						return;
-					case 8:
+					case FIRE:
 						if (down) {
 							keyBits |= 65536;
 						} else {
@@ -400,7 +400,7 @@ public class GameScreen3 extends Canvas implements GameView {
 
 	/**
 	 * Tests the current bits and then clears all of them, not just this one. A second consume in
-	 * the same update returns false. Because keyStates[1] becomes 0 at the next updateKeys, a key
+	 * the same update returns false. Because keyStates[1] becomes 0 at the next updateKeyEdges, a key
 	 * still held is reported as newly pressed again.
 	 */
 	static boolean isKeyDown(int bit) {

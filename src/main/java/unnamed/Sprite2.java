@@ -294,7 +294,7 @@ public final class Sprite2
         dis.readShort();
         
         // store frame data
-        long l=dis.readLong()&0xffffffffffffffffL;
+        long l=dis.readLong();
         // Only bits 0 to 2 of the details word are used.
         boolean usesMasks=(l&1)!=0;
         boolean is64bitMasks=(l&2)!=0;
