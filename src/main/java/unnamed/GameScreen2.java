@@ -114,7 +114,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
     private int gadgetChoice;
     private long lastDrawTime;
     private static Vector saveSlots;
-    private static int currentSlotIndexStatic;
+    private static int currentSlotIndex;
     private byte[] cachedLevelData;
     private boolean hasNewSlot;
     private int nextArg;
@@ -396,7 +396,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                         if (GameData.playMenu[actionIndex] == 28) {
                             // Flag 1 is set whenever state 130 starts. Once a slot has it,
                             // cutscene 0 is shown before the world selection.
-                            if (getSlot(currentSlotIndexStatic).hasFlag((byte) 1)) {
+                            if (getSlot(currentSlotIndex).hasFlag((byte) 1)) {
                                 nextState = 115;
                             } else {
                                 nextState = 101;
@@ -666,7 +666,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                         }
                         switch (cursorValue) {
                             case 0:
-                                currentSlotIndexStatic = activeSlot;
+                                currentSlotIndex = activeSlot;
                                 pendingSlot = activeSlot;
                                 pendingSave = true;
                                 nextState = 100;
@@ -905,10 +905,10 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                                     beginSlideOut();
                                     saveProgress();
                                 }
-                            } else if (getSlot(currentSlotIndexStatic).level == GameData.levelsPerWorld[currentWorld] - 1) {
-                                if (getSlot(currentSlotIndexStatic).deaths == 0) {
-                                    if (currentWorld > getSlot(currentSlotIndexStatic).bestWorld) {
-                                        getSlot(currentSlotIndexStatic).bestWorld = (byte) currentWorld;
+                            } else if (getSlot(currentSlotIndex).level == GameData.levelsPerWorld[currentWorld] - 1) {
+                                if (getSlot(currentSlotIndex).deaths == 0) {
+                                    if (currentWorld > getSlot(currentSlotIndex).bestWorld) {
+                                        getSlot(currentSlotIndex).bestWorld = (byte) currentWorld;
                                         saveProgress();
                                     }
                                 }
@@ -969,7 +969,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                             playLevelMusic(levelTrack);
                             subState = 27;
                             beginSlideOut();
-                            getSlot(currentSlotIndexStatic).lives = 3;
+                            getSlot(currentSlotIndex).lives = 3;
                         }
                     } else if (24 == subState) {
                         // isSpecialMenu marks a monkey fact (type 3). After the fact for the last
@@ -981,9 +981,9 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                             if (isSpecialMenu) {
                                 if (!player.isDying() && (0 == remaining || remaining == totalCollectibles - monkeysRequired)) {
                                     if (isLastLevel()) {
-                                        if (getSlot(currentSlotIndexStatic).deaths == 0) {
-                                            if (currentWorld > getSlot(currentSlotIndexStatic).bestWorld) {
-                                                getSlot(currentSlotIndexStatic).bestWorld = (byte) currentWorld;
+                                        if (getSlot(currentSlotIndex).deaths == 0) {
+                                            if (currentWorld > getSlot(currentSlotIndex).bestWorld) {
+                                                getSlot(currentSlotIndex).bestWorld = (byte) currentWorld;
                                                 saveProgress();
                                             }
                                         }
@@ -1248,7 +1248,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                     // Slot record layout: a byte for the current slot, a byte for the slot count,
                     // then each slot's data sized by TileTable.monkeyCount(). saveProgress writes
                     // the same layout.
-                    currentSlotIndexStatic = ins.readByte();
+                    currentSlotIndex = ins.readByte();
                     byte slotCount = ins.readByte();
                     saveSlots.removeAllElements();
                     for (int i = 0; i < slotCount; i++) {
@@ -1365,7 +1365,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                 for (int i = 0; i < unlockedFlags.length; i++) {
                     try {
                         unlockedFlags[i] = false;
-                        unlockedFlags[i] = getSlot(currentSlotIndexStatic).hasBookEntry(i, levelReader);
+                        unlockedFlags[i] = getSlot(currentSlotIndex).hasBookEntry(i, levelReader);
                     } catch (Exception e) {
                     }
                 }
@@ -1383,7 +1383,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                         names[i] = getSlot(i).name;
                     }
                     if (hasSlots()) {
-                        cursorValue = currentSlotIndexStatic;
+                        cursorValue = currentSlotIndex;
                     }
                     showMenu(gameStrings[32], names, cursorValue, 7, commandLabels[1], commandLabels[2]);
                     break;
@@ -1423,7 +1423,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
             if (nextState == 130) {
                 subState = 20;
                 // Flag 1 records that this slot has started a level; the play menu checks it.
-                getSlot(currentSlotIndexStatic).setFlag((byte) 1);
+                getSlot(currentSlotIndex).setFlag((byte) 1);
                 saveProgress();
                 resetMenuState();
             }
@@ -1443,7 +1443,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
         DataOutputStream dataOut = new DataOutputStream(byteOut);
         try {
-            dataOut.writeByte(currentSlotIndexStatic);
+            dataOut.writeByte(currentSlotIndex);
             dataOut.writeByte(saveSlots.size());
             for (int i = 0; i < saveSlots.size(); i++) {
                 getSlot(i).write(dataOut, TileTable.monkeyCount());
@@ -1496,8 +1496,8 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
      * start.
      */
     public final void completeLevel(int levelIndex) {
-        if (getSlot(currentSlotIndexStatic).completedLevels[levelIndex] != 1) {
-            getSlot(currentSlotIndexStatic).completedLevels[currentLevel] = 1;
+        if (getSlot(currentSlotIndex).completedLevels[levelIndex] != 1) {
+            getSlot(currentSlotIndex).completedLevels[currentLevel] = 1;
         }
         setLevelFromIndex(levelIndex);
         saveProgress();
@@ -1527,7 +1527,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                 unloadImage(cutsceneImages, 2);
                 unloadImage(cutsceneImages, 1);
                 for (int i = 0; i < characterImages.length; i++) {
-                    if (i != getSlot(currentSlotIndexStatic).iconIndex) {
+                    if (i != getSlot(currentSlotIndex).iconIndex) {
                         unloadImage(characterImages, i);
                     }
                 }
@@ -1561,7 +1561,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                 try {
                     // The world comes from the slot. currentLevel is the flat index over all
                     // worlds.
-                    currentWorld = getSlot(currentSlotIndexStatic).world;
+                    currentWorld = getSlot(currentSlotIndex).world;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1604,7 +1604,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                             Constants2 sprite;
                             if (kind == 0) {
                                 sprite = new Constants2(kind, level);
-                                sprite.health = getSlot(currentSlotIndexStatic).health;
+                                sprite.health = getSlot(currentSlotIndex).health;
                                 sprite.spawn = TileMap3.sprites[i];
                                 sprite.setState(1);
                                 player = sprite;
@@ -1614,7 +1614,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                                 // ones spawned.
                                 int monkeyId = TileMap3.sprites[i].speedFactor - 1;
                                 totalCollectibles++;
-                                if (getSlot(currentSlotIndexStatic).rescued[monkeyId] == 1) {
+                                if (getSlot(currentSlotIndex).rescued[monkeyId] == 1) {
                                     continue;
                                 }
                                 (sprite = new Constants2(kind, level)).setMonkeyData(TileTable.getMonkeyData(monkeyId));
@@ -1636,7 +1636,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                                     int targetLevel;
                                     if ((targetLevel = sprite.spawn.speedFactor) > currentLevel) {
                                         sprite.setState(Constants2.stateOpen);
-                                    } else if (getSlot(currentSlotIndexStatic).completedLevels[currentLevel] == 1) {
+                                    } else if (getSlot(currentSlotIndex).completedLevels[currentLevel] == 1) {
                                         sprite.setState(Constants2.stateOpen);
                                     } else {
                                         sprite.setState(0);
@@ -1691,7 +1691,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                         player.placeOnGround(exitX + 16, exitY + 30);
                     }
                     // Once this level's bonus is found, the kind-15 sprite is not spawned again.
-                    player.hasBonusItem = getSlot(currentSlotIndexStatic).bonusFound[currentLevel] == 1;
+                    player.hasBonusItem = getSlot(currentSlotIndex).bonusFound[currentLevel] == 1;
                     if (player.hasBonusItem) {
                         removeExitSprite();
                     }
@@ -1735,8 +1735,8 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
     public final void checkLevelEvents() {
         int[][] events = GameData.levelEvents;
         for (int i = 0; i < events.length; i++) {
-            byte world = getSlot(currentSlotIndexStatic).world;
-            int levelNumber = getSlot(currentSlotIndexStatic).level + 1;
+            byte world = getSlot(currentSlotIndex).world;
+            int levelNumber = getSlot(currentSlotIndex).level + 1;
             int gadget = events[i][3];
             if (world == events[i][0] && levelNumber == events[i][1]) {
                 if (gadget <= getMaxOption()) {
@@ -1747,12 +1747,12 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                         continue;
                     }
                     boolean missing;
-                    if (world == 2 && !getSlot(currentSlotIndexStatic).hasFlag((byte) 2)) {
+                    if (world == 2 && !getSlot(currentSlotIndex).hasFlag((byte) 2)) {
                         missing = true;
-                    } else if (world == 4 && !getSlot(currentSlotIndexStatic).hasFlag((byte) 4)) {
+                    } else if (world == 4 && !getSlot(currentSlotIndex).hasFlag((byte) 4)) {
                         missing = true;
                     } else if (world == 5) {
-                        missing = !getSlot(currentSlotIndexStatic).hasFlag((byte) 8);
+                        missing = !getSlot(currentSlotIndex).hasFlag((byte) 8);
                     } else {
                         missing = false;
                     }
@@ -1762,16 +1762,16 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                 }
                 // A newer gadget raises gadgetLevel to it; a -1 row sets its world's flag instead.
                 if (gadget != -1) {
-                    getSlot(currentSlotIndexStatic).gadgetLevel = (byte) gadget;
+                    getSlot(currentSlotIndex).gadgetLevel = (byte) gadget;
                 } else {
                     if (world == 2) {
-                        getSlot(currentSlotIndexStatic).setFlag((byte) 2);
+                        getSlot(currentSlotIndex).setFlag((byte) 2);
                     }
                     if (world == 4) {
-                        getSlot(currentSlotIndexStatic).setFlag((byte) 4);
+                        getSlot(currentSlotIndex).setFlag((byte) 4);
                     }
                     if (world == 5) {
-                        getSlot(currentSlotIndexStatic).setFlag((byte) 8);
+                        getSlot(currentSlotIndex).setFlag((byte) 8);
                     }
                 }
                 showHint(events[i][2]);
@@ -1786,7 +1786,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
         if (unlockAll) {
             return 5;
         }
-        return getSlot(currentSlotIndexStatic).gadgetLevel;
+        return getSlot(currentSlotIndex).gadgetLevel;
     }
 
     public final byte getSelectedOption() {
@@ -1799,8 +1799,8 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
      */
     private boolean isUnlockedAt(int index) {
         int required = getLevelIndexFor(GameData.gadgetUnlocks[index][0], GameData.gadgetUnlocks[index][1]);
-        byte maxWorld = getSlot(currentSlotIndexStatic).maxWorld;
-        if (required <= getLevelIndexFor(maxWorld, getSlot(currentSlotIndexStatic).maxLevel)) {
+        byte maxWorld = getSlot(currentSlotIndex).maxWorld;
+        if (required <= getLevelIndexFor(maxWorld, getSlot(currentSlotIndex).maxLevel)) {
             return true;
         }
         return false;
@@ -1843,18 +1843,18 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
      * (subState 24) checks whether the level is done.
      */
     public final void releaseMonkey(int monkeyId) {
-        getSlot(currentSlotIndexStatic).rescued[monkeyId] = 1;
-        getSlot(currentSlotIndexStatic).monkeysLeft--;
+        getSlot(currentSlotIndex).rescued[monkeyId] = 1;
+        getSlot(currentSlotIndex).monkeysLeft--;
         remaining--;
         showMonkeyFact(monkeyId);
     }
 
     public final void markLevelBonus() {
-        getSlot(currentSlotIndexStatic).bonusFound[currentLevel] = 1;
+        getSlot(currentSlotIndex).bonusFound[currentLevel] = 1;
     }
 
     private boolean isFlagged(int index) {
-        if (getSlot(currentSlotIndexStatic).rescued[index] == 1) {
+        if (getSlot(currentSlotIndex).rescued[index] == 1) {
             return true;
         }
         return false;
@@ -1863,10 +1863,10 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
     public final void addScore() {
         // A life is added each time the banana count reaches a multiple of 100, for example at
         // 100, 200 and 300.
-        getSlot(currentSlotIndexStatic).bananas++;
+        getSlot(currentSlotIndex).bananas++;
         // Every hundred bananas give an extra life
-        if (getSlot(currentSlotIndexStatic).bananas % 100 == 0) {
-            getSlot(currentSlotIndexStatic).lives++;
+        if (getSlot(currentSlotIndex).bananas % 100 == 0) {
+            getSlot(currentSlotIndex).lives++;
         }
     }
 
@@ -1875,9 +1875,9 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
      * dismissed. A non-zero deaths count also prevents recording bestWorld.
      */
     public final void onLifeLost() {
-        getSlot(currentSlotIndexStatic).lives--;
-        getSlot(currentSlotIndexStatic).deaths++;
-        if (getSlot(currentSlotIndexStatic).lives <= 0) {
+        getSlot(currentSlotIndex).lives--;
+        getSlot(currentSlotIndex).deaths++;
+        if (getSlot(currentSlotIndex).lives <= 0) {
             instance.openCutscene(10);
             subState = 29;
         }
@@ -2198,7 +2198,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                     for (int i = 0; i < player.health && i < heartX.length; i++) {
                         drawImage(g, hudImages[2], 5 + heartX[i], 5 + heartY[i]);
                     }
-                    short bananas = getSlot(currentSlotIndexStatic).bananas;
+                    short bananas = getSlot(currentSlotIndex).bananas;
                     int counterX = screenWidth - 2 - hudImages[0].getWidth();
                     drawImage(g, hudImages[0], counterX, 3);
                     drawImage(g, hudImages[1], counterX + 5, 8);
@@ -2271,7 +2271,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                         int livesY = buttonY - 2 - badgeHeight - 2;
                         drawImage(g, hudImages[13], livesX, livesY);
                         livesY += 2;
-                        byte lives = getSlot(currentSlotIndexStatic).lives;
+                        byte lives = getSlot(currentSlotIndex).lives;
                         drawImage(g, hudImages[12], livesX + 4, livesY);
                         drawText(g, "x" + lives, livesX + 30, livesY, 17);
                         if (slideOffset > 0) {
@@ -2364,8 +2364,8 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
      * A slot with muted other than 0 plays no music. With no slot, the track is played.
      */
     private void playLevelMusic(int track) {
-        if (getSlot(currentSlotIndexStatic) != null) {
-            if (getSlot(currentSlotIndexStatic).muted != 0) {
+        if (getSlot(currentSlotIndex) != null) {
+            if (getSlot(currentSlotIndex).muted != 0) {
                 consumeKeyBits();
                 return;
             }
@@ -2941,13 +2941,13 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                 drawImage(g, cutsceneImages[18], panelX, panelY + j, 24);
             }
             drawImage(g, cutsceneImages[19], panelX, panelY + 108, 40);
-            drawImage(g, characterImages[getSlot(currentSlotIndexStatic).iconIndex], x + 120, y + 10, 20);
+            drawImage(g, characterImages[getSlot(currentSlotIndex).iconIndex], x + 120, y + 10, 20);
             setFontSize(0);
-            drawText(g, getSlot(currentSlotIndexStatic).name, x + 120, y + 33, 20);
+            drawText(g, getSlot(currentSlotIndex).name, x + 120, y + 33, 20);
             drawImage(g, cutsceneImages[3], x + 120, y + 54, 20);
             setFontSize(0);
             short monkeyCount = TileTable.monkeyCount();
-            String rescued = (monkeyCount - getSlot(currentSlotIndexStatic).monkeysLeft) + "/";
+            String rescued = (monkeyCount - getSlot(currentSlotIndex).monkeysLeft) + "/";
             int total = TileTable.monkeyCount();
             // The shown total is monkeyCount minus 71 (23 + 24 + 24), while the rescued count is
             // taken from the full monkeyCount.
@@ -2957,7 +2957,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
             drawText(g, rescued + total, x + 145, y + 54, 20);
             drawImage(g, cutsceneImages[4], x + 120, y + 76, 20);
             setFontSize(0);
-            drawText(g, "x" + getSlot(currentSlotIndexStatic).bananas, x + 145, y + 76, 20);
+            drawText(g, "x" + getSlot(currentSlotIndex).bananas, x + 145, y + 76, 20);
             int boxWidth = width - 90;
             int boxY = y;
             int boxX = x - 4;
@@ -3006,7 +3006,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                 if (12 == menuKind) {
                     drawImage(g, characterImages[getSlot(activeSlot).iconIndex], x + 16, y + 4, 20);
                 } else {
-                    drawImage(g, characterImages[getSlot(currentSlotIndexStatic).iconIndex], x + 16, y + 4, 20);
+                    drawImage(g, characterImages[getSlot(currentSlotIndex).iconIndex], x + 16, y + 4, 20);
                 }
                 drawText(g, fonts[fontIndex].truncate(labelText, width - 46 - 2), x + 46, y + 5, 20);
             } else {
@@ -3706,14 +3706,14 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
         if (pendingSave) {
             pendingSave = false;
             hasNewSlot = false;
-            currentSlotIndexStatic = pendingSlot;
+            currentSlotIndex = pendingSlot;
             saveProgress();
         }
         if (pendingDelete) {
             // The slot removed is activeSlot. pendingSlot, which is set to 0 before a delete,
             // becomes the current slot.
             saveSlots.removeElementAt(activeSlot);
-            currentSlotIndexStatic = pendingSlot;
+            currentSlotIndex = pendingSlot;
             pendingDelete = false;
             pendingSave = false;
             hasNewSlot = false;
@@ -4000,8 +4000,8 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
         for (int world = 0; world < GameData.levelsPerWorld.length; world++) {
             for (int levelNumber = 0; levelNumber < GameData.levelsPerWorld[world]; levelNumber++) {
                 if (index == levelIndex) {
-                    getSlot(currentSlotIndexStatic).world = (byte) world;
-                    getSlot(currentSlotIndexStatic).level = (byte) levelNumber;
+                    getSlot(currentSlotIndex).world = (byte) world;
+                    getSlot(currentSlotIndex).level = (byte) levelNumber;
                     return;
                 }
                 index++;
@@ -4025,10 +4025,10 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
 
     private int getLevelIndex() {
         int index = 0;
-        for (int world = 0; world < getSlot(currentSlotIndexStatic).world; world++) {
+        for (int world = 0; world < getSlot(currentSlotIndex).world; world++) {
             index += GameData.levelsPerWorld[world];
         }
-        return index + getSlot(currentSlotIndexStatic).level;
+        return index + getSlot(currentSlotIndex).level;
     }
 
     private static int getLevelIndexFor(int world, int levelNumber) {
@@ -4204,7 +4204,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
     }
 
     public final Requirement getCurrentSlot() {
-        return getSlot(currentSlotIndexStatic);
+        return getSlot(currentSlotIndex);
     }
 
     /**
@@ -4246,8 +4246,8 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
         if (unlockAll) {
             return true;
         }
-        byte maxWorld = getSlot(currentSlotIndexStatic).maxWorld;
-        if (levelIndex <= getLevelIndexFor(maxWorld, getSlot(currentSlotIndexStatic).maxLevel)) {
+        byte maxWorld = getSlot(currentSlotIndex).maxWorld;
+        if (levelIndex <= getLevelIndexFor(maxWorld, getSlot(currentSlotIndex).maxLevel)) {
             return true;
         }
         return false;
@@ -4255,9 +4255,9 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
 
     private boolean isLastLevel() {
         int lastWorld = GameData.levelsPerWorld.length - 1;
-        if (lastWorld <= getSlot(currentSlotIndexStatic).world) {
+        if (lastWorld <= getSlot(currentSlotIndex).world) {
             int lastLevel = GameData.levelsPerWorld[GameData.levelsPerWorld.length - 1] - 1;
-            if (lastLevel <= getSlot(currentSlotIndexStatic).level) {
+            if (lastLevel <= getSlot(currentSlotIndex).level) {
                 return true;
             }
         }
@@ -4269,10 +4269,10 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
      * the last level the current one is used. It never lowers the value.
      */
     private void unlockNextLevel() {
-        int world = getSlot(currentSlotIndexStatic).world;
-        int levelNumber = getSlot(currentSlotIndexStatic).level;
+        int world = getSlot(currentSlotIndex).world;
+        int levelNumber = getSlot(currentSlotIndex).level;
         if (!isLastLevel()) {
-            if (getSlot(currentSlotIndexStatic).level == GameData.levelsPerWorld[getSlot(currentSlotIndexStatic).world] - 1) {
+            if (getSlot(currentSlotIndex).level == GameData.levelsPerWorld[getSlot(currentSlotIndex).world] - 1) {
                 world++;
                 for (; world < 5 && !isAllowedType(world); world++) {
                 }
@@ -4281,12 +4281,12 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                 levelNumber++;
             }
         }
-        if (getSlot(currentSlotIndexStatic).maxWorld == world) {
-            Requirement slot = getSlot(currentSlotIndexStatic);
-            slot.maxLevel = (byte) Math.max(levelNumber, getSlot(currentSlotIndexStatic).maxLevel);
-        } else if (getSlot(currentSlotIndexStatic).maxWorld < world) {
-            getSlot(currentSlotIndexStatic).maxWorld = (byte) world;
-            getSlot(currentSlotIndexStatic).maxLevel = (byte) levelNumber;
+        if (getSlot(currentSlotIndex).maxWorld == world) {
+            Requirement slot = getSlot(currentSlotIndex);
+            slot.maxLevel = (byte) Math.max(levelNumber, getSlot(currentSlotIndex).maxLevel);
+        } else if (getSlot(currentSlotIndex).maxWorld < world) {
+            getSlot(currentSlotIndex).maxWorld = (byte) world;
+            getSlot(currentSlotIndex).maxLevel = (byte) levelNumber;
         }
         saveProgress();
     }
@@ -4299,18 +4299,18 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
     private void advanceLevel() {
         if (isLastLevel()) {
             startReturnLoad(2);
-            getSlot(currentSlotIndexStatic).world = 1;
-            getSlot(currentSlotIndexStatic).level = 0;
+            getSlot(currentSlotIndex).world = 1;
+            getSlot(currentSlotIndex).level = 0;
             return;
         }
-        if (getSlot(currentSlotIndexStatic).level == GameData.levelsPerWorld[getSlot(currentSlotIndexStatic).world] - 1) {
-            getSlot(currentSlotIndexStatic).world++;
-            while (getSlot(currentSlotIndexStatic).world < 5 && !isAllowedType(getSlot(currentSlotIndexStatic).world)) {
-                getSlot(currentSlotIndexStatic).world++;
+        if (getSlot(currentSlotIndex).level == GameData.levelsPerWorld[getSlot(currentSlotIndex).world] - 1) {
+            getSlot(currentSlotIndex).world++;
+            while (getSlot(currentSlotIndex).world < 5 && !isAllowedType(getSlot(currentSlotIndex).world)) {
+                getSlot(currentSlotIndex).world++;
             }
-            getSlot(currentSlotIndexStatic).level = 0;
+            getSlot(currentSlotIndex).level = 0;
         } else {
-            getSlot(currentSlotIndexStatic).level++;
+            getSlot(currentSlotIndex).level++;
         }
         startReturnLoad(101);
     }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.jupiter.api.Test;
 
-/** Job 20: the tile maps' geometry, collision and depth grids and camera; the sprites' sequences and painting. */
+/** The tile maps' geometry, collision and depth grids and camera; the sprites' sequences and painting. */
 class LevelDataTest {
 
     static int field(Object o, Class<?> c, String name) throws Exception {

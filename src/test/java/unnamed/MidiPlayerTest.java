@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 21: the music players over MicroEmulator's Manager (no sound device: the players stay silent). */
+/** The music players over MicroEmulator's Manager (no sound device: the players stay silent). */
 class MidiPlayerTest {
 
     @Test

@@ -7,7 +7,7 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Command;
 import org.junit.jupiter.api.Test;
 
-/** Job 7: the play menu (100) and its browsers. */
+/** The play menu (100) and its browsers. */
 class PlayMenuTest {
 
     static String leftLabel() throws Exception {

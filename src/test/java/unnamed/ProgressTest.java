@@ -6,7 +6,7 @@ import static unnamed.Game.*;
 import java.lang.reflect.Field;
 import org.junit.jupiter.api.Test;
 
-/** Job 11: rescued monkeys and unlocked levels survive a restart. */
+/** Rescued monkeys and unlocked levels survive a restart. */
 class ProgressTest {
 
     @Test

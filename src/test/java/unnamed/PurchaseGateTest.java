@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.jupiter.api.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 22: the purchase gate (GameApp over the Screens stand-in) and the licence screen. */
+/** The purchase gate (GameApp over the Screens stand-in) and the licence screen. */
 class PurchaseGateTest {
 
     /** The host destroys a GameApp: tick() runs, and GameCanvas.exitApp notifies the emulator, which does not exit. */

@@ -6,7 +6,7 @@ import java.io.*;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 19: the slot stream (Requirement, GameState), the book rules and TileTable's record 5. */
+/** The slot stream (Requirement, GameState), the book rules and TileTable's record 5. */
 class SaveDataTest {
     static TileTable table;
 

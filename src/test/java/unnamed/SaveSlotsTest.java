@@ -8,7 +8,7 @@ import java.io.DataInputStream;
 import java.util.Vector;
 import org.junit.jupiter.api.Test;
 
-/** Job 6: save slots (states 106 to 113), kept in record 4 and read back on the next start; job 3's colour help page (113). */
+/** Save slots (states 106 to 113), kept in record 4 and read back on the next start; the colour help page (113). */
 class SaveSlotsTest {
 
     @Test
@@ -53,7 +53,7 @@ class SaveSlotsTest {
         waitState(110);
         keys(DOWN, FIRE);
         waitState(100);
-        assertEquals(1, num("currentSlotIndexStatic"));
+        assertEquals(1, num("currentSlotIndex"));
         assertEquals(1, slot(1).iconIndex);
         assertEquals(1, slot(1).setting);
 
@@ -69,7 +69,7 @@ class SaveSlotsTest {
         waitState(111);
         key(FIRE);
         waitState(100);
-        assertEquals(0, num("currentSlotIndexStatic"));
+        assertEquals(0, num("currentSlotIndex"));
 
         key(FIRE);
         waitState(106);

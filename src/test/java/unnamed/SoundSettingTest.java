@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import org.junit.jupiter.api.Test;
 
-/** Job 2: the sound setting, answered at the start, changed in Options, kept in record 2 and read back on the next start. */
+/** The sound setting, answered at the start, changed in Options, kept in record 2 and read back on the next start. */
 class SoundSettingTest {
 
     @Test

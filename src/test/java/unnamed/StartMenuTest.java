@@ -14,7 +14,7 @@ import org.junit.jupiter.api.*;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
-/** Jobs 1, 3, 4, 5, 13 (menu side) and 14, one game run from the start; each later test begins at the main menu. The colour help page is in SaveSlotsTest, the sound setting in SoundSettingTest. */
+/** The start, the main menu, help, about, music on showNotify, keypad codes and the exit question, one game run from the start; each later test begins at the main menu. The colour help page is in SaveSlotsTest, the sound setting in SoundSettingTest. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StartMenuTest {
     static DisplayHost midlet;
