@@ -5,16 +5,16 @@ package unnamed;
  */
 public final class CacheHolder implements ByteSource
 	{
-	private HashRandom cache;
+	private HashRandom random;
 	
 	/**
 	 * Created on the first call; later calls return the same instance.
 	 */
-	public final HashRandom getCache()
+	public final HashRandom getRandom()
 		{
-		if (cache==null) 
-			cache=new HashRandom();
+		if (random==null) 
+			random=new HashRandom();
 		
-		return cache;
+		return random;
 		}
 	}

@@ -33,7 +33,7 @@ public final class DisplayHost extends BaseMidlet
 
   public final void tick()
   {
-    ((GameScreen3)game).exitGame();
+    game.exitGame();
   }
   
   public static InputStream openResource(String resourcePath)

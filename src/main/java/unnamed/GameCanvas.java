@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -926,7 +925,7 @@ public class GameCanvas extends Canvas implements GameView {
 
 	public static void exitApp() {
 		GameScreen2.exitRequested = 1;
-		((MIDlet) XMIDlet.getInstance()).notifyDestroyed();
+		XMIDlet.getInstance().notifyDestroyed();
 	}
 
 	public final void loadText(int languageId) {
@@ -1068,7 +1067,7 @@ public class GameCanvas extends Canvas implements GameView {
 			if (source.indexOf(126) != -1) {
 				String version;
 
-				version = ((MIDlet) XMIDlet.getInstance()).getAppProperty("MIDlet-Version");
+				version = XMIDlet.getInstance().getAppProperty("MIDlet-Version");
 
 				if (version != null) {
 					source = BitmapFont.replace("~", version, source);

@@ -10,7 +10,7 @@ class HashRandomTest {
 
     @Test
     void fullWidthValuesVary() {
-        HashRandom r = new CacheHolder().getCache();
+        HashRandom r = new CacheHolder().getRandom();
         Set<Long> longs = new HashSet<>();
         Set<Integer> ints = new HashSet<>();
         for (int i = 0; i < 8; i++) {
