@@ -16,35 +16,35 @@ final public class PropertyStore {
 
     /**
      * Add a property item. An existing property item with the same key is left unchanged.
-     * @param property_key
-     * @param property_val
+     * @param key
+     * @param value
      */
-    public final void put(String property_key, String property_val) {
+    public final void put(String key, String value) {
         // The first value wins: a later put with an existing key is ignored. A null key throws.
         synchronized(lock) {
           boolean exists = false;
           for (int ix = 0; ix < entries.size(); ++ix) {
-            if (property_key.equals(((KeyValue)entries.elementAt(ix)).key)) {
+            if (key.equals(((KeyValue)entries.elementAt(ix)).key)) {
               exists = true;
               break;
             }
           }
           
-          if (!exists) entries.addElement(new KeyValue(this, property_key, property_val));
+          if (!exists) entries.addElement(new KeyValue(this, key, value));
         }
     }
     
     /**
-     * @param property_key
+     * @param key
      * @return the property value that corresponds to key. Returns null if non existent.
      */
-    public final String get(String property_key) {
+    public final String get(String key) {
       String ret = null;
       synchronized(lock) {
         for (int ix = 0; ix < entries.size(); ++ix) {
           KeyValue nv = (KeyValue)entries.elementAt(ix);
           // put keeps keys unique, so at most one entry matches.
-          if (property_key.equals(nv.key)) ret = nv.value;
+          if (key.equals(nv.key)) ret = nv.value;
         }
       }
       return ret;

@@ -74,7 +74,7 @@ public class TileMap2
   private int visibleRows;
 
 /** Clipping values of the graphics context. */
-  private int c_x, c_y, c_w, c_h;
+  private int clipX, clipY, clipWidth, clipHeight;
 
   /** Constrain an index to fall within the range [0, limit). */
   public static int wrap(int index, int limit)
@@ -104,10 +104,10 @@ public class TileMap2
     try
     {
       //Save the clip of the current graphics context.
-      c_x = g.getClipX();
-      c_y = g.getClipY();
-      c_w = g.getClipWidth();
-      c_h = g.getClipHeight();
+      clipX = g.getClipX();
+      clipY = g.getClipY();
+      clipWidth = g.getClipWidth();
+      clipHeight = g.getClipHeight();
 
       // Tiles are 24 pixels square; a scroll of 50 gives tile 2 and a pixel offset of 2.
       tileX = scrollX / 24;
@@ -212,7 +212,7 @@ public class TileMap2
   
       graphics.translate(offsetX, offsetY);
       // Restores the caller's clip, which each tile's setClip replaced.
-      g.setClip(c_x, c_y, c_w, c_h);
+      g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
     catch (Exception e)
     {
