@@ -117,7 +117,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
     private static int currentSlotIndex;
     private byte[] cachedLevelData;
     private boolean hasNewSlot;
-    private int nextArg;
+    private int returnState;
     private int[] buttonFrames;
     private boolean[] unlockedFlags = new boolean[10];
     private int menuAnimFrame = 0;
@@ -423,11 +423,11 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                 }
                 if (currentState == 101) {
                     // Left and right move through the flat level list. Worlds rejected by
-                    // isAllowedType are stepped over in the direction of the key. An index past
-                    // the last level maps to world -1, which isAllowedType accepts.
+                    // isPlayableWorld are stepped over in the direction of the key. An index past
+                    // the last level maps to world -1, which isPlayableWorld accepts.
                     itemIndex = moveCursor(leftPressed(), rightPressed(), false);
                     // Skip worlds that cannot be selected
-                    while (!isAllowedType(getWorldForIndex(itemIndex))) {
+                    while (!isPlayableWorld(getWorldForIndex(itemIndex))) {
                         if (leftPressed()) {
                             itemIndex = moveCursor(true, false, false);
                             continue;
@@ -504,7 +504,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                 if (currentState == 104) {
                     itemIndex = moveCursor(leftPressed(), rightPressed(), true);
                     if (leftPressed() || rightPressed()) {
-                        while (!isAllowedType(getWorldForIndex(itemIndex))) {
+                        while (!isPlayableWorld(getWorldForIndex(itemIndex))) {
                             itemIndex = moveCursor(leftPressed(), rightPressed(), true);
                         }
                         getCachedLevelData(itemIndex, false);
@@ -737,7 +737,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                     unloadLevelStep(stepCounter);
                     stepCounter++;
                     if (10 < stepCounter) {
-                        nextState = nextArg;
+                        nextState = returnState;
                         playTrack(musicTrack);
                     }
                 }
@@ -1465,14 +1465,14 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
      * Worlds 2, 3 and 4 cannot be selected or entered. Level selection, unlocking and advancing
      * all skip them.
      */
-    private static boolean isAllowedType(int type) {
-        if (type == 2) {
+    private static boolean isPlayableWorld(int world) {
+        if (world == 2) {
             return false;
         }
-        if (type == 3) {
+        if (world == 3) {
             return false;
         }
-        if (type == 4) {
+        if (world == 4) {
             return false;
         }
         return true;
@@ -4274,7 +4274,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
         if (!isLastLevel()) {
             if (getSlot(currentSlotIndex).level == GameData.levelsPerWorld[getSlot(currentSlotIndex).world] - 1) {
                 world++;
-                for (; world < 5 && !isAllowedType(world); world++) {
+                for (; world < 5 && !isPlayableWorld(world); world++) {
                 }
                 levelNumber = 0;
             } else {
@@ -4305,7 +4305,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
         }
         if (getSlot(currentSlotIndex).level == GameData.levelsPerWorld[getSlot(currentSlotIndex).world] - 1) {
             getSlot(currentSlotIndex).world++;
-            while (getSlot(currentSlotIndex).world < 5 && !isAllowedType(getSlot(currentSlotIndex).world)) {
+            while (getSlot(currentSlotIndex).world < 5 && !isPlayableWorld(getSlot(currentSlotIndex).world)) {
                 getSlot(currentSlotIndex).world++;
             }
             getSlot(currentSlotIndex).level = 0;
@@ -4383,7 +4383,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
      * The given state follows once the level has been unloaded.
      */
     private void startReturnLoad(int returnState) {
-        this.nextArg = returnState;
+        this.returnState = returnState;
         nextState = 160;
     }
 

@@ -764,7 +764,7 @@ public class GameScreen3 extends Canvas implements GameView {
 		closeRecordStore();
 	}
 
-	public final void showMainMenu() {
+	public final void stopMusic() {
 		this.controller.stop();
 	}
 
