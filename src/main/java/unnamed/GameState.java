@@ -11,50 +11,50 @@ import java.io.IOException;
 public final class GameState
 {
   public String name      = "New";
-  public byte kind      = 0;
+  public byte iconIndex      = 0;
   private byte level     = 0;
-  public byte health    = 0;
-  public byte status     = 0;
+  public byte world    = 0;
+  public byte setting     = 0;
   private byte reserved   = 0;
-  public byte strength    = 0;
-  public byte agility     = 0;
-  public byte rank       = 1;
+  public byte maxWorld    = 0;
+  public byte maxLevel     = 0;
+  public byte muted       = 1;
   public byte gold    = 0;
-  public byte lives     = 2;
-  public short score  = 0;
-  public byte slots      = 5;
-  public byte difficulty   = 3;
-  public short time     = 0;
-  public byte stage      = -1;
+  public byte gadgetLevel     = 2;
+  public short bananas  = 0;
+  public byte health      = 5;
+  public byte lives   = 3;
+  public short deaths     = 0;
+  public byte bestWorld      = -1;
 
-  public short cellCount;
-  public byte[] cells;
-  public byte[] flagsA;
-  public byte[] flagsB;
+  public short monkeysLeft;
+  public byte[] rescued;
+  public byte[] completedLevels;
+  public byte[] bonusFound;
   private byte flags;
 
   public GameState(int cells)
   {
     // Narrowed to short, so cell counts above 32767 wrap.
-    cellCount = (short) cells;
+    monkeysLeft = (short) cells;
 
-    this.cells = new byte[cells];
+    this.rescued = new byte[cells];
 
     // Both arrays are always 25 bytes, and that length fixes their share of the saved record.
-    flagsA = new byte[5 * 5];
-    flagsB = new byte[5 * 5];
+    completedLevels = new byte[5 * 5];
+    bonusFound = new byte[5 * 5];
 
     flags = 0;
   }
 
-  public final boolean isEmpty()
+  public final boolean isSettingOn()
   {
-    return 0 == status;
+    return 0 == setting;
   }
 
   
-  public static final int[] lowIndices = { 0, 1, 2, 3, 4 };
-  public static final int[] highIndices = { 5, 6, 7, 8, 9 };
+  public static final int[] firstPageIds = { 0, 1, 2, 3, 4 };
+  public static final int[] secondPageIds = { 5, 6, 7, 8, 9 };
 
   // True when none of the given bits are set
   public final boolean hasFlag(byte n)
@@ -69,48 +69,48 @@ public final class GameState
 
   
   /**
-   * Exactly count cell bytes follow, whatever the stored cellCount says, so the caller must pass
+   * Exactly count cell bytes follow, whatever the stored monkeysLeft says, so the caller must pass
    * the same count that writeTo used.
    */
   public final void readFrom(DataInputStream in, int count) throws IOException
   {
     name = in.readUTF();
     
-    kind = in.readByte();
+    iconIndex = in.readByte();
     level = in.readByte();
-    health = in.readByte();
+    world = in.readByte();
 
-    status = in.readByte();
+    setting = in.readByte();
     reserved = in.readByte();
 
-    strength = in.readByte();
-    agility = in.readByte();
-    rank = in.readByte();
+    maxWorld = in.readByte();
+    maxLevel = in.readByte();
+    muted = in.readByte();
     
     gold = in.readByte();
+    gadgetLevel = in.readByte();
+    bananas = in.readShort();
     lives = in.readByte();
-    score = in.readShort();
-    difficulty = in.readByte();
-    slots = in.readByte();
-    time = in.readShort();
-    stage = in.readByte();
+    health = in.readByte();
+    deaths = in.readShort();
+    bestWorld = in.readByte();
     
-    cellCount = in.readShort();
-    cells = new byte[count];
+    monkeysLeft = in.readShort();
+    rescued = new byte[count];
 
     for(int i = 0; i < count; i++)
     {
-      cells[i] = in.readByte();
+      rescued[i] = in.readByte();
     }
     
-    for(int i = 0; i < flagsA.length; i++)
+    for(int i = 0; i < completedLevels.length; i++)
     {
-      flagsA[i] = in.readByte();
+      completedLevels[i] = in.readByte();
     }
     
-    for(int i = 0; i < flagsB.length; i++)
+    for(int i = 0; i < bonusFound.length; i++)
     {
-      flagsB[i] = in.readByte();
+      bonusFound[i] = in.readByte();
     }
     
     flags = in.readByte();
@@ -123,41 +123,41 @@ public final class GameState
   {
     out.writeUTF(name);
     
-    out.writeByte(kind);
+    out.writeByte(iconIndex);
     
     out.writeByte(level);
-    out.writeByte(health);
+    out.writeByte(world);
 
-    out.writeByte(status);
+    out.writeByte(setting);
     out.writeByte(reserved);
 
-    out.writeByte(strength);
-    out.writeByte(agility);
-    out.writeByte(rank);
+    out.writeByte(maxWorld);
+    out.writeByte(maxLevel);
+    out.writeByte(muted);
 
     out.writeByte(gold);
+    out.writeByte(gadgetLevel);
+    out.writeShort(bananas);
     out.writeByte(lives);
-    out.writeShort(score);
-    out.writeByte(difficulty);
-    out.writeByte(slots);
-    out.writeShort(time);
-    out.writeByte(stage);
+    out.writeByte(health);
+    out.writeShort(deaths);
+    out.writeByte(bestWorld);
     
-    out.writeShort(cellCount);
+    out.writeShort(monkeysLeft);
 
     for(int i = 0; i < count; i++)
     {
-      out.writeByte(cells[i]);
+      out.writeByte(rescued[i]);
     }
     
-    for(int i = 0; i < flagsA.length; i++)
+    for(int i = 0; i < completedLevels.length; i++)
     {
-      out.writeByte(flagsA[i]);
+      out.writeByte(completedLevels[i]);
     }
     
-    for(int i = 0; i < flagsB.length; i++)
+    for(int i = 0; i < bonusFound.length; i++)
     {
-      out.writeByte(flagsB[i]);
+      out.writeByte(bonusFound[i]);
     }
     
     out.writeByte(flags);

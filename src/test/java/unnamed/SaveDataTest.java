@@ -51,14 +51,14 @@ class SaveDataTest {
     @Test
     void gameStateRoundTrip() throws Exception {
         GameState a = new GameState(2);
-        a.name = "Q"; a.kind = 4; a.lives = 6; a.score = 1000; a.time = -2; a.stage = 3; a.cells[1] = 1;
-        a.flagsB[0] = 1; a.setFlag((byte) 2);
+        a.name = "Q"; a.iconIndex = 4; a.gadgetLevel = 6; a.bananas = 1000; a.deaths = -2; a.bestWorld = 3; a.rescued[1] = 1;
+        a.bonusFound[0] = 1; a.setFlag((byte) 2);
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         a.writeTo(new DataOutputStream(b), 2);
         GameState r = new GameState(2);
         r.readFrom(reread(b), 2);
         assertEquals("Q", r.name);
-        assertArrayEquals(new int[] {4, 6, 1000, -2, 3, 1, 1}, new int[] {r.kind, r.lives, r.score, r.time, r.stage, r.cells[1], r.flagsB[0]});
+        assertArrayEquals(new int[] {4, 6, 1000, -2, 3, 1, 1}, new int[] {r.iconIndex, r.gadgetLevel, r.bananas, r.deaths, r.bestWorld, r.rescued[1], r.bonusFound[0]});
         assertFalse(r.hasFlag((byte) 2));
     }
 
