@@ -1217,7 +1217,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
         }
         loaded = hasSavedGame();
         levelReader = new TileTable("/mb.bin");
-        TileTable.load();
+        TileTable.resetFlags();
         // When hasSavedGame() returns true, the sound setting is set to on before it is read back
         // below.
         if (loaded) {
@@ -1260,7 +1260,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                 } catch (Exception e) {
                 }
             }
-            TileTable.close();
+            TileTable.restoreFlags();
         } catch (Exception e) {
         }
         closeRecordStore();
@@ -4234,7 +4234,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
      */
     private byte[] getCachedLevelData(int levelIndex, boolean cached) {
         if (false == cached) {
-            cachedLevelData = levelReader.findTiles(levelIndex, level);
+            cachedLevelData = levelReader.findMonkeys(levelIndex, level);
         }
         if (cachedLevelData == null && unlockAll) {
             return new byte[]{1};

@@ -182,7 +182,7 @@ public final class Requirement
          // indices is skipped.
          for(i = 0; i < 25; i++)
          {
-           indices = monkeyTable.findTiles(i, null);
+           indices = monkeyTable.findMonkeys(i, null);
            
            if(null == indices) 
            {

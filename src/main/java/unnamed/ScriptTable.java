@@ -93,9 +93,9 @@ public final class ScriptTable
    }
 
    /** Set the state of the given row. */
-   public static void setState(int level, int lbtBoard)
+   public static void setState(int monkey, int level)
    {
-     state[level] = (byte) lbtBoard;
+     state[monkey] = (byte) level;
    }
 
    /** Read in the row states. */
@@ -176,7 +176,7 @@ public final class ScriptTable
    }
 
    // Returns the indices of all rows whose state equals the given level
-   public final byte[] findPath(int curlevelMapLevel, LevelMap levelMap)
+   public final byte[] findMonkeys(int level, LevelMap levelMap)
    {
       if (state == null)
       {
@@ -184,26 +184,26 @@ public final class ScriptTable
       }
       
       
-      byte[] path = null;
+      byte[] monkeys = null;
 
-      ByteArrayOutputStream tPath = new ByteArrayOutputStream();
+      ByteArrayOutputStream found = new ByteArrayOutputStream();
       
       
       // write keeps only the low eight bits of i, which is enough because count never exceeds 127.
       for (int i = 0; i < state.length; i++)
       {
-          if (state[i] == curlevelMapLevel)
+          if (state[i] == level)
           {
-            tPath.write(i);
+            found.write(i);
           }
       }
       
-      path = tPath.toByteArray();
+      monkeys = found.toByteArray();
       
       // When no row matches and the map is not already on this level, the level is loaded and the
       // search repeats. The recursion ends once a row matches or levelMap.currentLevel equals the
       // level.
-      if(path.length == 0 && (levelMap == null || levelMap.currentLevel != curlevelMapLevel))
+      if(monkeys.length == 0 && (levelMap == null || levelMap.currentLevel != level))
       {
         //Do a lazy load of the current level.
         
@@ -215,15 +215,15 @@ public final class ScriptTable
         
         levelMap = new LevelMap(GameCanvas.canvasWidth, GameCanvas.canvasHeight);
         
-        if(false == levelMap.changeLevel(curlevelMapLevel, this))
+        if(!levelMap.changeLevel(level, this))
         {
           //Failed to load
           return null;
         }
         
-        return findPath(curlevelMapLevel, levelMap);
+        return findMonkeys(level, levelMap);
       }
         
-      return path;
+      return monkeys;
    }
 }

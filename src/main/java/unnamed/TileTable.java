@@ -64,20 +64,20 @@ public final class TileTable {
     }
 
     /**
-     * -1 marks a row as unset. This must run before setFlag or close, since both index flags.
+     * -1 marks a row as unset. This must run before setFlag or restoreFlags, since both index flags.
      */
-    public static void load() {
+    public static void resetFlags() {
         flags = new byte[count];
         for (int i = 0; i < count; i++) {
             flags[i] = -1;
         }
     }
 
-    public static void setFlag(int page, int value) {
-        flags[page] = (byte) value;
+    public static void setFlag(int monkey, int level) {
+        flags[monkey] = (byte) level;
     }
 
-    public static void close() {
+    public static void restoreFlags() {
 
         byte[] data = null;
         DataInputStream dis;
@@ -106,7 +106,7 @@ public final class TileTable {
         baos = new ByteArrayOutputStream();
         dos = new DataOutputStream(baos);
 
-        // Writes count bytes in row order, matching what close reads back.
+        // Writes count bytes in row order, matching what restoreFlags reads back.
         for (int i = 0; i < count; i++) {
             try {
                 dos.writeByte(flags[i]);
@@ -125,11 +125,11 @@ public final class TileTable {
     }
 
     /**
-     * Returns the indexes whose flag equals value, one byte each. With none, it loads a fresh
-     * layer for value, searches again and disposes that layer. The repeat stops once indexes are
-     * found or the layer's loadedId equals value.
+     * Returns the indexes whose flag equals level, one byte each. With none, it loads a fresh
+     * layer for level, searches again and disposes that layer. The repeat stops once indexes are
+     * found or the layer's loadedId equals level.
      */
-    public final byte[] findTiles(int value, TileMap3 layer) {
+    public final byte[] findMonkeys(int level, TileMap3 layer) {
 
         if (flags == null) {
             return null;
@@ -138,14 +138,14 @@ public final class TileTable {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
         for (int i = 0; i < flags.length; i++) {
-            if (flags[i] == value) {
+            if (flags[i] == level) {
                 baos.write(i);
             }
         }
 
         byte[] data = baos.toByteArray();
 
-        if (data.length == 0 && (layer == null || layer.loadedId != value) ) {
+        if (data.length == 0 && (layer == null || layer.loadedId != level) ) {
             if (layer != null) {
                 // The old layer is disposed. The caller's reference is not replaced, because Java
                 // passes the reference by value.
@@ -153,11 +153,11 @@ public final class TileTable {
             }
 
             layer = new TileMap3(GameScreen3.screenWidth, GameScreen3.screenHeight);
-            if (false == layer.loadLayer(value, this)) {
+            if (!layer.loadLayer(level, this)) {
                 return null;
             }
 
-            data = findTiles(value, layer);
+            data = findMonkeys(level, layer);
             layer.dispose();
         }
 

@@ -91,7 +91,7 @@ class SaveDataTest {
 
     @Test
     void fullLevelEntryNeedsEveryMonkeyOfOneLevel() {
-        TileTable.load();
+        TileTable.resetFlags();
         Requirement r = new Requirement(TileTable.monkeyCount());
         r.rescued[1] = 1;
         entry(r, 1, false);
@@ -102,25 +102,25 @@ class SaveDataTest {
     /** As initMenu does it: close reads record 5 from the store its caller opened. */
     static void closeInOpenStore() throws Exception {
         GameScreen3.openRecordStore();
-        TileTable.close();
+        TileTable.restoreFlags();
         GameScreen3.closeRecordStore();
     }
 
     @Test
     void tileFlagsGoThroughRecordFive() throws Exception {
-        TileTable.load();
-        assertArrayEquals(new byte[] {2}, table.findTiles(2, null), "layer 2 is loaded and names monkey 2");
+        TileTable.resetFlags();
+        assertArrayEquals(new byte[] {2}, table.findMonkeys(2, null), "layer 2 is loaded and names monkey 2");
         byte[] saved = Game.record(5);
         assertEquals(TileTable.monkeyCount(), saved.length);
         assertEquals(2, saved[2]);
         TileTable.setFlag(7, 2);
-        assertArrayEquals(new byte[] {2, 7}, table.findTiles(2, null));
+        assertArrayEquals(new byte[] {2, 7}, table.findMonkeys(2, null));
         closeInOpenStore();
-        assertArrayEquals(new byte[] {2}, table.findTiles(2, null), "close reads record 5 back");
+        assertArrayEquals(new byte[] {2}, table.findMonkeys(2, null), "restoreFlags reads record 5 back");
         TileTable.setFlag(7, 2);
         TileTable.saveFlags();
-        TileTable.load();
+        TileTable.resetFlags();
         closeInOpenStore();
-        assertArrayEquals(new byte[] {2, 7}, table.findTiles(2, null));
+        assertArrayEquals(new byte[] {2, 7}, table.findMonkeys(2, null));
     }
 }
