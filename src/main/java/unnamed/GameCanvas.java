@@ -704,14 +704,12 @@ public class GameCanvas extends Canvas implements GameView {
 
 			bufferGraphics = this.offscreenGraphics;
 
-			GameCanvas cv = this;
-
 			// Paint the current screen into the buffer
 			try {
 				GameScreen2.getInstance().paintScreen(bufferGraphics);
 
 				if (GameScreen2.isHudVisible()) {
-					cv.drawSoftKeys(bufferGraphics);
+					this.drawSoftKeys(bufferGraphics);
 				}
 			} catch (Throwable e) {
 

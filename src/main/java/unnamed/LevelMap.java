@@ -124,25 +124,23 @@ final public class LevelMap extends TileMap {
         final LevelCell cell = new LevelCell();
         
         // read header
-        final DataInputStream dataStream = d;
-        final LevelCell section = cell;
         // Bits 0-11 hold the row, 12-23 the column and bit 24 the visible flag. For example,
         // 0x01005003 gives column 5, row 3, visible.
-        int code = dataStream.readInt();
-        section.column = (short) ((code >> 12) & 0xFFF);
-        section.row = (short) (code & 0xFFF);
-        section.visible = (((code >> 24) & 1) != 0);
-        if (section.visible) {
+        int code = d.readInt();
+        cell.column = (short) ((code >> 12) & 0xFFF);
+        cell.row = (short) (code & 0xFFF);
+        cell.visible = (((code >> 24) & 1) != 0);
+        if (cell.visible) {
           // Visible sections carry one extra short, which is skipped.
-          dataStream.readShort();
-          all[ LevelCell.count++ ] = section;
+          d.readShort();
+          all[ LevelCell.count++ ] = cell;
         }
         
         // read objects
-        section.index = LevelCell.capacity;
-        section.depth = (byte) dataStream.readShort();
-        for (short j = 0; j < section.depth; j++) {
-          LevelCell.indices[ LevelCell.capacity++ ] = dataStream.readShort();
+        cell.index = LevelCell.capacity;
+        cell.depth = (byte) d.readShort();
+        for (short j = 0; j < cell.depth; j++) {
+          LevelCell.indices[ LevelCell.capacity++ ] = d.readShort();
         }
         sections[i] = cell;
       }
@@ -458,13 +456,10 @@ final public class LevelMap extends TileMap {
 	 */
 	public final int getCellIndex( int x, int y ) {
 		
-		// the vertical position is the y coordinate for the lowest current cell in the cell column
-		final int yPos = y;
-		
 		final int cellCount = countOpenCells(x, y);
 		
 		// With y = 100 and two counted sub-cells, the result is 148.
-		return yPos + cellCount * 24;
+		return y + cellCount * 24;
 	}
 	
 	/**

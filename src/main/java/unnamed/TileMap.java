@@ -94,19 +94,16 @@ public class TileMap {
             for (i = originX; i < endColumn; i++) {
                 for (int j = originY; j < endRow; j++) {
                     try {
-                        final int ty = j;
-                        final int tx = i;
-
                         // Indexes wrap so reads stay in bounds. The & 255 turns the signed byte
                         // into 0 to 255.
-                        final int tileIndex = ((int) mapData[TileMap.wrap( i, mapWidth ) + (TileMap.wrap( j, mapHeight ) * mapWidth)]) & 255;
+                        final int tileIndex = mapData[TileMap.wrap( i, mapWidth ) + (TileMap.wrap( j, mapHeight ) * mapWidth)] & 255;
 
                         // Top two flag bits select the flip
                         int flag = (tileFlags[tileIndex] & 192);
 
                         // Position within the rendered view
-                        int tempX = (TileMap.wrap( tx - originX, viewColumns) * 24);
-                        int tempY = (TileMap.wrap( ty - originY, viewRows) * 24);
+                        int tempX = (TileMap.wrap( i - originX, viewColumns) * 24);
+                        int tempY = (TileMap.wrap( j - originY, viewRows) * 24);
 
                         // Tiles 1 and 2 use image cells 0 and 1. Higher tiles use tileNext plus 2.
                         int offset = tileIndex - 1;
