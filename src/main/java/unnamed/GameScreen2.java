@@ -46,7 +46,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
     public static Vector sprites;
     private static int[] spriteCounts = new int[Constants2.categoryCount];
     public static Constants2 player;
-    private TileTable levelReader;
+    private TileTable monkeyTable;
     private static byte enumCounter;
     static final int noneValue;
     private static int worldTrack;
@@ -115,7 +115,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
     private long lastDrawTime;
     private static Vector saveSlots;
     private static int currentSlotIndex;
-    private byte[] cachedLevelData;
+    private byte[] levelMonkeys;
     private boolean hasNewSlot;
     private int returnState;
     private int[] buttonFrames;
@@ -436,7 +436,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                     }
                     if (leftPressed() || rightPressed()) {
                         // Level data is reread only when the selection changed.
-                        getCachedLevelData(itemIndex, false);
+                        getLevelMonkeys(itemIndex, false);
                     }
                     if (!firePressed() && !leftSoftPressed()) {
                         if (isKeyClicked(18)) {
@@ -507,7 +507,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                         while (!isPlayableWorld(getWorldForIndex(itemIndex))) {
                             itemIndex = moveCursor(leftPressed(), rightPressed(), true);
                         }
-                        getCachedLevelData(itemIndex, false);
+                        getLevelMonkeys(itemIndex, false);
                         scrollPos = 0;
                     }
                     moveSubCursor(isUpHeld(), isDownHeld(), false);
@@ -1216,7 +1216,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
             menuItemCount--;
         }
         loaded = hasSavedGame();
-        levelReader = new TileTable("/mb.bin");
+        monkeyTable = new TileTable("/mb.bin");
         TileTable.resetFlags();
         // When hasSavedGame() returns true, the sound setting is set to on before it is read back
         // below.
@@ -1332,7 +1332,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
             if (nextState == 101) {
                 openResource(worldMapImages, "/worldselection.bin", false);
                 itemIndex = getLevelIndex();
-                getCachedLevelData(itemIndex, false);
+                getLevelMonkeys(itemIndex, false);
                 openMenu(gameStrings[21], GameData.levelNameIds, itemIndex, 6, commandLabels[1], commandLabels[2]);
             }
             if (115 == nextState) {
@@ -1356,7 +1356,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
             }
             if (nextState == 104) {
                 itemIndex = 0;
-                getCachedLevelData(itemIndex, false);
+                getLevelMonkeys(itemIndex, false);
                 openMenu(gameStrings[30], GameData.levelNameIds, itemIndex, 4, null, commandLabels[2]);
             }
             if (nextState == 105) {
@@ -1365,7 +1365,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                 for (int i = 0; i < unlockedFlags.length; i++) {
                     try {
                         unlockedFlags[i] = false;
-                        unlockedFlags[i] = getSlot(currentSlotIndex).hasBookEntry(i, levelReader);
+                        unlockedFlags[i] = getSlot(currentSlotIndex).hasBookEntry(i, monkeyTable);
                     } catch (Exception e) {
                     }
                 }
@@ -1580,7 +1580,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
             }
             if (step == 6) {
                 try {
-                    level.loadLayer(currentLevel, levelReader);
+                    level.loadLayer(currentLevel, monkeyTable);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1828,7 +1828,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
      * Counts the rescued monkeys in the level's list, for the world map counter.
      */
     private int countFlagged(int levelIndex) {
-        byte[] data = getCachedLevelData(levelIndex, true);
+        byte[] data = getLevelMonkeys(levelIndex, true);
         int count = 0;
         for (int i = 0; i < data.length; i++) {
             if (isFlagged(data[i])) {
@@ -2461,15 +2461,15 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
             maxOffset = Math.max(0, (null == items ? 0 : items.length) - visibleHeight / rowHeight);
         }
         int held = 0;
-        if (false == scrollingDown) {
-            if (upHeld == up && true == up) {
+        if (!scrollingDown) {
+            if (upHeld == up && up) {
                 // The key has been held since the last frame. After more than 4 frames the scroll
                 // turns into a constant-speed scroll.
                 if (4 < holdFrames) {
                     held = 1;
                 }
             } else if (!scrollingUp || true != up) {
-                if (upHeld != up && true == up) {
+                if (upHeld != up && up) {
                     // A new press only starts scrolling up when the cursor is not already on the
                     // first line.
                     if (0 < cursor) {
@@ -2478,19 +2478,19 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                         holdFrames = 0;
                         scrollRemainder = 0;
                     }
-                } else if (upHeld != up && false == up) {
+                } else if (upHeld != up && !up) {
                     holdFrames = 0;
                 }
             }
         }
         upHeld = up;
-        if (false == scrollingUp) {
-            if (downHeld == down && true == down) {
+        if (!scrollingUp) {
+            if (downHeld == down && down) {
                 if (4 < holdFrames) {
                     held = 1;
                 }
             } else if (!scrollingDown || true != down || 0 != held) {
-                if (downHeld != down && true == down) {
+                if (downHeld != down && down) {
                     // Scrolling down only starts when some lines are hidden below.
                     if (0 < maxOffset) {
                         startScroll();
@@ -2498,7 +2498,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                         holdFrames = 0;
                         scrollRemainder = 0;
                     }
-                } else if (downHeld != down && false == down) {
+                } else if (downHeld != down && !down) {
                     holdFrames = 0;
                 }
             }
@@ -3195,7 +3195,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                     int entryY = y + headerHeight + 7 + 40;
                     String[][] names = monkeyNames;
                     String[][] descriptions = monkeyDescriptions;
-                    byte[] monkeys = getCachedLevelData(cursor, true);
+                    byte[] monkeys = getLevelMonkeys(cursor, true);
                     // Each entry is at least as tall as the locked icon rounded up to whole lines,
                     // plus a one-line gap. An icon of 30 pixels with 12-pixel lines gives 36 + 12.
                     int minEntryHeight = (uiImages[31].getHeight() + (lineHeight - 1)) / lineHeight * lineHeight;
@@ -3335,7 +3335,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                         break;
                     }
                     int counterY = y;
-                    if (null != getCachedLevelData(cursor, true)) {
+                    if (null != getLevelMonkeys(cursor, true)) {
                         drawImage(g, cutsceneImages[3], x + 169, counterY + 175, 20);
                         setFontSize(0);
                         int total = GameData.monkeyTotals[cursor];
@@ -4232,14 +4232,14 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
      * With cached false, the level's monkey list is reread. With unlockAll and no data, a
      * one-entry list is returned.
      */
-    private byte[] getCachedLevelData(int levelIndex, boolean cached) {
-        if (false == cached) {
-            cachedLevelData = levelReader.findMonkeys(levelIndex, level);
+    private byte[] getLevelMonkeys(int levelIndex, boolean cached) {
+        if (!cached) {
+            levelMonkeys = monkeyTable.findMonkeys(levelIndex, level);
         }
-        if (cachedLevelData == null && unlockAll) {
+        if (levelMonkeys == null && unlockAll) {
             return new byte[]{1};
         }
-        return cachedLevelData;
+        return levelMonkeys;
     }
 
     private boolean isLevelAvailable(int levelIndex) {

@@ -82,7 +82,7 @@ public final class MidiPlayer implements javax.microedition.media.PlayerListener
             releasePlayer();
             // After releasePlayer this test always holds, so every call builds a new Player.
             if (player == null || currentState() != 400 && currentState() != 300) {
-                if (false == createPlayer(trackIndex)) {
+                if (!createPlayer(trackIndex)) {
                     return false;
                 }
             }

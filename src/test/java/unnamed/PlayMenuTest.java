@@ -48,7 +48,7 @@ class PlayMenuTest {
         keys(DOWN, FIRE);
         waitState(104);
         key(RIGHT);
-        assertArrayEquals(new byte[] {1, 25}, (byte[]) get("cachedLevelData"));
+        assertArrayEquals(new byte[] {1, 25}, (byte[]) get("levelMonkeys"));
         keys(RIGHT, RIGHT, RIGHT, RIGHT);
         assertEquals(17, num("itemIndex"), "worlds 2 to 4 are skipped");
         key(SOFT_RIGHT);
