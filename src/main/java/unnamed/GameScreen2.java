@@ -378,7 +378,7 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
                 }
                 if (currentState == 95 || currentState == 8) {
                     // States 95 and 8 are scroll-only texts. Key 18 leaves them.
-                    pendingCount = updateScroll(isUpHeld(), isDownHeld(), false);
+                    textScroll = updateScroll(isUpHeld(), isDownHeld(), false);
                     if (isKeyClicked(18)) {
                         nextState = 2;
                     }
@@ -1300,8 +1300,8 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
             }
             if (nextState == 95) {
                 // States 95 and 8 start their text at the top.
-                pendingCount = 0;
-                openMenuFromId(gameStrings[1], 170, null, pendingCount, 19, commandLabels[10], commandLabels[2]);
+                textScroll = 0;
+                openMenuFromId(gameStrings[1], 170, null, textScroll, 19, commandLabels[10], commandLabels[2]);
             }
             if (nextState == 7) {
                 buildHelpIndex();
@@ -1312,8 +1312,8 @@ public final class GameScreen2 extends GameScreen3 implements Runnable {
             }
             if (nextState == 8) {
                 spareStrings = aboutText;
-                pendingCount = 0;
-                showMenu(gameStrings[4], spareStrings, pendingCount, 20, null, commandLabels[2]);
+                textScroll = 0;
+                showMenu(gameStrings[4], spareStrings, textScroll, 20, null, commandLabels[2]);
             }
             if (nextState == 120) {
                 stepCounter = 0;

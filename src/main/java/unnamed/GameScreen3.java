@@ -45,7 +45,7 @@ public class GameScreen3 extends Canvas implements GameView {
 	static String[][] proNames;
 	static String[][] proDescriptions;
 	static String[] spareStrings;
-	static int pendingCount = 0;
+	static int textScroll = 0;
 	public static Image[] uiImages = new Image[40];
 	public static Image[] backgroundImages = new Image[11];
 	public static Image[] characterImages = new Image[13];
