@@ -99,8 +99,8 @@ class SaveDataTest {
         entry(r, 1, true);
     }
 
-    /** As initMenu does it: close reads record 5 from the store its caller opened. */
-    static void closeInOpenStore() throws Exception {
+    /** As initMenu does it: restoreFlags reads record 5 from the store its caller opened. */
+    static void restoreInOpenStore() throws Exception {
         GameScreen3.openRecordStore();
         TileTable.restoreFlags();
         GameScreen3.closeRecordStore();
@@ -115,12 +115,12 @@ class SaveDataTest {
         assertEquals(2, saved[2]);
         TileTable.setFlag(7, 2);
         assertArrayEquals(new byte[] {2, 7}, table.findMonkeys(2, null));
-        closeInOpenStore();
+        restoreInOpenStore();
         assertArrayEquals(new byte[] {2}, table.findMonkeys(2, null), "restoreFlags reads record 5 back");
         TileTable.setFlag(7, 2);
         TileTable.saveFlags();
         TileTable.resetFlags();
-        closeInOpenStore();
+        restoreInOpenStore();
         assertArrayEquals(new byte[] {2, 7}, table.findMonkeys(2, null));
     }
 }
